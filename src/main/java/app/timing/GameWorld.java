@@ -295,7 +295,7 @@ public final class GameWorld {
                   || ((script[index] >> 27 & 1) == 0 ? condition == localState : condition == globalState))) {
                player.pauseTimers();
                if (trigger == 4) {
-                  player.setAction(player.attrs[8], 0);
+                  player.setAction(player.attributes[8], 0);
                   mainCanvas.clearKeys();
                   handled = true;
                }
@@ -348,7 +348,7 @@ public final class GameWorld {
                         if (focusId != 0) {
                            for (int k = 0; k < actors.size(); k++) {
                               MapUnit actor;
-                              if ((actor = (MapUnit) actors.elementAt(k)).attrs[7] == focusId) {
+                              if ((actor = (MapUnit) actors.elementAt(k)).attributes[7] == focusId) {
                                  focusX = actor.stats[0];
                                  focusY = actor.stats[1];
                                  break;
@@ -390,12 +390,12 @@ public final class GameWorld {
                case 2: {
                   int value = script[index] & 0xfffff;
                   if (unit != null) {
-                     if (unit.attrs[7] != 0) {
+                     if (unit.attributes[7] != 0) {
                         if (trigger == 2) {
                            unit.stats[2] = (short) value;
                            break;
                         }
-                        tileLevels[packedValue(2, 0, false)][unit.attrs[7]] = (short) value;
+                        tileLevels[packedValue(2, 0, false)][unit.attributes[7]] = (short) value;
                      }
                      break;
                   }
@@ -412,7 +412,7 @@ public final class GameWorld {
                   int value = script[index] & 0xf;
                   if (stateIndex == -1) {
                      if (unit != null) {
-                        stateIndex = unit.attrs[7];
+                        stateIndex = unit.attributes[7];
                      } else if (trigger == 12) {
                         stateIndex = 1;
                      }
@@ -467,7 +467,7 @@ public final class GameWorld {
                   case 4: {
                      MapUnit target = null;
                      for (int k = 0; k < actors.size()
-                           && ((target = (MapUnit) actors.elementAt(k)).attrs[7] != arg1 || target.frames == null); target = null, k++) {
+                           && ((target = (MapUnit) actors.elementAt(k)).attributes[7] != arg1 || target.frames == null); target = null, k++) {
                      }
                      runScript(monsterSpawns[arg1], 1, tileState(-1, arg1, 0, false), tileState(-1, 0, 0, false), labelTable[arg1], target);
                      break;
@@ -495,7 +495,7 @@ public final class GameWorld {
                   if (unit != null && unit.frames != null) {
                      unit.setAction(action, 0);
                      unit.setSpeed(speed);
-                     unit.setTarget(target);
+                     unit.loadStats(target);
                      addSprite(unit);
                      redrawFlags = 3;
                   }
@@ -532,7 +532,7 @@ public final class GameWorld {
                      player.swapSlot(6, player.findSlot(value));
                      break;
                   case 10:
-                     player.toggleFlag(amount, value != 0);
+                     player.addPoint(amount, value != 0);
                      break;
                   case 11:
                      player.chooseAction(amount);
@@ -549,10 +549,10 @@ public final class GameWorld {
                   if (kind != -1 && unit != null) {
                      if (unit.getKind() == kind) {
                         if (mode == 1) {
-                           unit.attrs[16] = (byte) value;
+                           unit.attributes[16] = (byte) value;
                            break;
                         }
-                        unit.attrs[16] = 0;
+                        unit.attributes[16] = 0;
                         break;
                      }
                      MapUnit target = null;
@@ -560,10 +560,10 @@ public final class GameWorld {
                      }
                      if (target != null) {
                         if (mode == 1) {
-                           target.attrs[16] = (byte) value;
+                           target.attributes[16] = (byte) value;
                            break;
                         }
-                        target.attrs[16] = 0;
+                        target.attributes[16] = 0;
                      }
                   }
                   break;
@@ -577,7 +577,7 @@ public final class GameWorld {
                      mapId = currentMap;
                   }
                   if (stateIndex == -1) {
-                     stateIndex = unit.attrs[7];
+                     stateIndex = unit.attributes[7];
                   }
                   if (tileStates[mapId] != null) {
                      if (value > 0) {
@@ -586,7 +586,7 @@ public final class GameWorld {
                      if (mapId == currentMap) {
                         for (int k = 0; k < actors.size(); k++) {
                            MapUnit actor;
-                           if ((actor = (MapUnit) actors.elementAt(k)).attrs[7] == stateIndex) {
+                           if ((actor = (MapUnit) actors.elementAt(k)).attributes[7] == stateIndex) {
                               actor.die();
                            }
                         }
@@ -603,7 +603,7 @@ public final class GameWorld {
                   if (actorId == 0) {
                      target = player;
                   } else {
-                     for (int k = 0; k < actors.size() && (target = (MapUnit) actors.elementAt(k)).attrs[7] != actorId; target = null, k++) {
+                     for (int k = 0; k < actors.size() && (target = (MapUnit) actors.elementAt(k)).attributes[7] != actorId; target = null, k++) {
                      }
                   }
                   if (op != 6 && target == null) {
@@ -611,11 +611,11 @@ public final class GameWorld {
                   }
                   switch (op) {
                   case 0:
-                     target.attrs[14] = (byte) arg1;
-                     target.attrs[15] = (byte) arg2;
+                     target.attributes[14] = (byte) arg1;
+                     target.attributes[15] = (byte) arg2;
                      break;
                   case 1:
-                     target.halt();
+                     target.moveAlongRoute();
                      break;
                   case 4:
                      target.setAction(arg1, arg2);
@@ -632,7 +632,7 @@ public final class GameWorld {
                            MapUnit mover;
                            (mover = (MapUnit) moveQueue.elementAt(k)).stats[9]++;
                            if (mover.stats[9] == mover.frames[mover.stats[5]].length - 1) {
-                              mover.setAction(mover.attrs[8], 0);
+                              mover.setAction(mover.attributes[8], 0);
                               finished++;
                               break;
                            }
@@ -688,11 +688,11 @@ public final class GameWorld {
                      int speed = mainCanvas.frameCounts[frameSet];
                      if (unit != null) {
                         if (arg1 < mainCanvas.tileFrames[frameSet].length) {
-                           unit.overlayFrames = mainCanvas.tileFrames[frameSet][arg1];
-                           unit.overlaySpeed = speed;
+                           unit.overlay = mainCanvas.tileFrames[frameSet][arg1];
+                           unit.overlayTimer = speed;
                         } else {
-                           unit.overlayFrames = null;
-                           unit.overlaySpeed = 0;
+                           unit.overlay = null;
+                           unit.overlayTimer = 0;
                         }
                      }
                      break;
@@ -788,10 +788,10 @@ public final class GameWorld {
                         }
                      }
                      for (int k = actors.size() - 1; k > 0
-                           && ((target = (MapUnit) actors.elementAt(k)).attrs[11] != 2 || target.animSpeed != mainCanvas.frameCounts[frameSet]); target = null, k--) {
+                           && ((target = (MapUnit) actors.elementAt(k)).attributes[11] != 2 || target.flags != mainCanvas.frameCounts[frameSet]); target = null, k--) {
                      }
                      target.setSpeed(arg2);
-                     target.setTarget(arg1);
+                     target.loadStats(arg1);
                      break;
                   }
                   case 2: {
@@ -804,10 +804,10 @@ public final class GameWorld {
                         }
                      }
                      for (int k = actors.size() - 1; k >= 0
-                           && ((target = (MapUnit) actors.elementAt(k)).attrs[11] != 2 || target.animSpeed != mainCanvas.frameCounts[frameSet]); target = null, k--) {
+                           && ((target = (MapUnit) actors.elementAt(k)).attributes[11] != 2 || target.flags != mainCanvas.frameCounts[frameSet]); target = null, k--) {
                      }
                      if (target != null) {
-                        target.attrs[7] = (byte) arg2;
+                        target.attributes[7] = (byte) arg2;
                         target.setAction(arg1, 0);
                         addSprite(target);
                      }
@@ -815,7 +815,7 @@ public final class GameWorld {
                      break;
                   }
                   case 3:
-                     unit.despawn();
+                     unit.reset();
                      break;
                   default:
                      break;
@@ -887,8 +887,8 @@ public final class GameWorld {
             player.spawnAt(col, row, frameSet, 0, 2);
          } else {
             player.frames = mainCanvas.tileFrames[frameSet];
-            player.animSpeed = mainCanvas.frameCounts[frameSet];
-            player.resetAnimation();
+            player.flags = mainCanvas.frameCounts[frameSet];
+            player.loadAttackBox();
          }
          player.setAction(dir, 0);
       }
@@ -960,9 +960,9 @@ public final class GameWorld {
             for (int k = 0; k < effects.size(); k++) {
                MapUnit item;
                if ((item = (MapUnit) effects.elementAt(k)) != mover && item.frames != null && item.stats[5] == 255 && item.overlapsRect(box)) {
-                  int itemId = item.attrs[5];
-                  if (item.attrs[5] < 0) {
-                     itemId = item.attrs[5] + 256;
+                  int itemId = item.attributes[5];
+                  if (item.attributes[5] < 0) {
+                     itemId = item.attributes[5] + 256;
                   }
                   if (player.addSlot(itemId, 0)) {
                      String[] name = {""};
@@ -1092,7 +1092,7 @@ public final class GameWorld {
       }
    }
 
-   final short[] stepPosition(int x, int y, int dir, int distance) {
+   final short[] stepPosition(int x, int y, int distance, int dir) {
       int dx = distance * directionOffsets[dir][0];
       int dy = distance * directionOffsets[dir][1];
       int screenDx = dx * viewParams[6] / viewParams[11] + dy * viewParams[9] / viewParams[11];
@@ -1368,7 +1368,7 @@ public final class GameWorld {
          notifyActors(1, 0);
          for (int i = 2; i < monsterSpawns.length; i++) {
             int count = 0;
-            for (int k = 0; k < actors.size() && i != ((MapUnit) actors.elementAt(k)).attrs[7]; k++) {
+            for (int k = 0; k < actors.size() && i != ((MapUnit) actors.elementAt(k)).attributes[7]; k++) {
                count++;
             }
             if (count == actors.size()) {
@@ -1396,7 +1396,7 @@ public final class GameWorld {
       case 6:
          if (!player.update(-1, key)) {
             redrawFlags |= 5;
-            player.idle();
+            player.tick();
             Hud.tick();
             notifyActors(-1, key);
             break;
@@ -1644,13 +1644,13 @@ public final class GameWorld {
                         boolean choosing = true;
                         selectedSlot = 0;
                         int tipWidth = refinePanelRects[42] - refinePanelRects[40];
-                        mainCanvas.showDialog(player.equipment[selectedSlot][0], player.equipment[selectedSlot][1], tipWidth);
+                        mainCanvas.showDialog(player.equipped[selectedSlot][0], player.equipped[selectedSlot][1], tipWidth);
                         while (choosing) {
                            int slotKey = mainCanvas.pollKey();
                            int previous = selectedSlot;
                            selectedSlot = mainCanvas.calcScroll(selectedSlot, 7, slotKey, 28);
                            if (previous != selectedSlot) {
-                              mainCanvas.showDialog(player.equipment[selectedSlot][0], player.equipment[selectedSlot][1], tipWidth);
+                              mainCanvas.showDialog(player.equipped[selectedSlot][0], player.equipped[selectedSlot][1], tipWidth);
                            }
                            if (slotKey != 0 && !mainCanvas.paused) {
                               switch (slotKey) {
@@ -1661,7 +1661,7 @@ public final class GameWorld {
                               case -6:
                               case -5:
                               case 53:
-                                 if (player.equipment[selectedSlot][0] != 0) {
+                                 if (player.equipped[selectedSlot][0] != 0) {
                                     for (int k = 0; k < 3; k++) {
                                        int materialId = GameCanvas.evalTile(mainCanvas.weaponSprites, pageIndex, k << 1, 0, null, false);
                                        int amount = GameCanvas.evalTile(mainCanvas.weaponSprites, pageIndex, 1 + (k << 1), 0, null, false);
@@ -1670,11 +1670,11 @@ public final class GameWorld {
                                           player.consumeSlot(player.findSlot(materialId));
                                        }
                                     }
-                                    if (random(100) < successRates[pageIndex]) {
-                                       if (player.equipment[selectedSlot][1] != (short) (1 + pageIndex)) {
-                                          player.applyBonus(player.equipment[selectedSlot][0], player.equipment[selectedSlot][1], true);
-                                          player.equipment[selectedSlot][1] = (short) (1 + pageIndex);
-                                          player.applyBonus(player.equipment[selectedSlot][0], player.equipment[selectedSlot][1], false);
+                                    if (randomInt(100) < successRates[pageIndex]) {
+                                       if (player.equipped[selectedSlot][1] != (short) (1 + pageIndex)) {
+                                          player.setPosition(player.equipped[selectedSlot][0], player.equipped[selectedSlot][1], true);
+                                          player.equipped[selectedSlot][1] = (short) (1 + pageIndex);
+                                          player.setPosition(player.equipped[selectedSlot][0], player.equipped[selectedSlot][1], false);
                                        }
                                        Hud.showMessage(GameCanvas.lineAt(mainCanvas.texts[21], 11));
                                     } else {
@@ -1929,8 +1929,8 @@ public final class GameWorld {
                         actor = new Boss(this, 0, 0);
                      }
                      actor.readState(in);
-                     actor.spawnAt(actor.attrs[0], actor.attrs[1], actor.stats[6], actor.attrs[7], actor.attrs[11]);
-                     actor.setAction(actor.attrs[8], 0);
+                     actor.spawnAt(actor.attributes[0], actor.attributes[1], actor.stats[6], actor.attributes[7], actor.attributes[11]);
+                     actor.setAction(actor.attributes[8], 0);
                      actors.addElement(actor);
                      addSprite(actor);
                   }
@@ -1983,7 +1983,7 @@ public final class GameWorld {
       }
    }
 
-   protected final int random(int bound) {
+   protected final int randomInt(int bound) {
       int value = Math.abs(random.nextInt());
       int result;
       if (bound > 0) {
@@ -2121,8 +2121,8 @@ public final class GameWorld {
                      mainCanvas.drawAnimFrame(g, mainCanvas.tileFrames[indexTables[0][decor - 1]][0], x, y, counters[0] >> 2, -1, screenOffset);
                   }
                   MapUnit sprite;
-                  for (; next < sortedSprites.size() && !((sprite = (MapUnit) sortedSprites.elementAt(next)) instanceof Projectile) && sprite.attrs[1] <= row
-                        && (sprite.attrs[1] != row || sprite.attrs[0] >= col); next++) {
+                  for (; next < sortedSprites.size() && !((sprite = (MapUnit) sortedSprites.elementAt(next)) instanceof Projectile) && sprite.attributes[1] <= row
+                        && (sprite.attributes[1] != row || sprite.attributes[0] >= col); next++) {
                      sprite.draw(g, screenOffset);
                   }
                   x -= viewParams[6];
@@ -2141,7 +2141,7 @@ public final class GameWorld {
          g.translate(-screenOffset[4], -screenOffset[5]);
       }
       if ((redrawFlags & 4) != 0 && packedValue(0, 0, false) >= 6 || player.stats[5] == -1) {
-         player.renderMenu(g);
+         player.draw(g);
          Hud.render(g);
       }
       if (animFrame != null) {
@@ -2171,7 +2171,7 @@ public final class GameWorld {
                buffer.append("   " + (SkillManager.counts[countId] > countNeeded ? countNeeded : SkillManager.counts[countId]) + "/" + countNeeded);
             }
             if (pointsNeeded > 0) {
-               buffer.append("   " + (player.getPoints(pointId) > pointsNeeded ? pointsNeeded : player.getPoints(pointId)) + "/" + pointsNeeded);
+               buffer.append("   " + (player.totalValue(pointId) > pointsNeeded ? pointsNeeded : player.totalValue(pointId)) + "/" + pointsNeeded);
             }
          }
          buffer.append("\n");
@@ -2364,16 +2364,16 @@ public final class GameWorld {
                      selCol = c;
                   }
                   g.drawRect(rects[32] + c * cellW, rects[33] + r * cellH, rects[34] - rects[32], rects[35] - rects[33]);
-                  if (slot < SkillManager.maxSlots && player.inventory[slot][0] > 0) {
+                  if (slot < SkillManager.maxSlots && player.slots[slot][0] > 0) {
                      mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[32] + c * cellW + cellW / 2, rects[33] + r * cellH + cellH / 2,
-                           11, player.readField(player.inventory[slot][0], 2, null) - 1);
+                           11, player.readField(player.slots[slot][0], 2, null) - 1);
                      if (SkillManager.hotkeys[4] != -1) {
                         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[32] + SkillManager.hotkeys[4] % cols * cellW,
                               rects[33] + (SkillManager.hotkeys[4] / cols - scrollRow) * cellH, 10, 25);
                      }
-                     if (player.getCount(player.inventory[slot][0]) > 8) {
+                     if (player.levelOf(player.slots[slot][0]) > 8) {
                         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 4] + c * cellW,
-                              rects[rects.length - 3] + r * cellH, 10, player.inventory[slot][1] + 11);
+                              rects[rects.length - 3] + r * cellH, 10, player.slots[slot][1] + 11);
                      }
                   }
                }
@@ -2423,14 +2423,14 @@ public final class GameWorld {
                   g.setColor(palette[paletteGrid]);
                   g.drawRect(slot % 2 == 0 ? rects[16] : rects[20], rects[(slot + 2 << 2) + 1],
                         rects[(slot + 2 << 2) + 2] - rects[slot + 2 << 2], rects[(slot + 2 << 2) + 3] - rects[(slot + 2 << 2) + 1]);
-                  if (player.equipment[slot][0] != 0) {
+                  if (player.equipped[slot][0] != 0) {
                      mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, (slot % 2 == 0 ? rects[16] : rects[20]) + cellW / 2,
-                           rects[(slot + 2 << 2) + 1] + cellH / 2, 11, player.readField(player.equipment[slot][0], 2, null) - 1);
+                           rects[(slot + 2 << 2) + 1] + cellH / 2, 11, player.readField(player.equipped[slot][0], 2, null) - 1);
                   }
                }
             }
             if (eqRow != -1 && eqCol != -1) {
-               g.setColor(palette[paletteSelect + player.equipment[selection][1]]);
+               g.setColor(palette[paletteSelect + player.equipped[selection][1]]);
                g.drawRect(selection % 2 == 0 ? rects[16] : rects[20], rects[(2 + selection << 2) + 1],
                      rects[(2 + selection << 2) + 2] - rects[2 + selection << 2], rects[(2 + selection << 2) + 3] - rects[(2 + selection << 2) + 1]);
                if (counters[3] < 30 && tipLines != null) {
@@ -2449,7 +2449,7 @@ public final class GameWorld {
                }
             }
             if (selCol != -1 && selRow != -1) {
-               g.setColor(palette[paletteSelect + (selCol + cols * selRow < SkillManager.maxSlots ? player.inventory[selCol + cols * selRow][2] : (short) 0)]);
+               g.setColor(palette[paletteSelect + (selCol + cols * selRow < SkillManager.maxSlots ? player.slots[selCol + cols * selRow][2] : (short) 0)]);
                g.drawRect(rects[32] + selCol * cellW, rects[33] + selRow * cellH, rects[34] - rects[32], rects[35] - rects[33]);
                if (counters[3] < 30 && tipLines != null) {
                   g.setColor(palette[paletteTipFill]);
@@ -2478,7 +2478,7 @@ public final class GameWorld {
             mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, -1);
             mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 2], rects[rects.length - 1],
                   subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
-            for (int i = 0; i < player.skills.length - 2; i++) {
+            for (int i = 0; i < player.params.length - 2; i++) {
                int box = 1 + (i << 1) << 2;
                g.setColor(palette[selection == i ? paletteCursor : paletteGrid]);
                g.drawRect(rects[box], rects[box + 1], rects[box + 2] - rects[box], rects[box + 3] - rects[box + 1]);
@@ -2486,7 +2486,7 @@ public final class GameWorld {
                   g.drawRect(rects[box] - 1, rects[box + 1] - 1, rects[box + 2] - rects[box] + 2, rects[box + 3] - rects[box + 1] + 2);
                }
                int value = 2 + (i << 1) << 2;
-               mainCanvas.drawNumberDefault(g, new short[]{rects[value], rects[value + 1], rects[value + 2], rects[value + 3]}, player.skills[i][2], 1);
+               mainCanvas.drawNumberDefault(g, new short[]{rects[value], rects[value + 1], rects[value + 2], rects[value + 3]}, player.params[i][2], 1);
             }
             for (int i = 0; i < SkillManager.hotkeys.length - 1; i++) {
                if (SkillManager.hotkeys[i] != -1) {
@@ -2551,8 +2551,8 @@ public final class GameWorld {
                g.setColor(palette[paletteSelect]);
                g.drawRect(rects[box], rects[box + 1], rects[box + 2] - rects[box], rects[box + 3] - rects[box + 1]);
             }
-            if (player.quests.size() > 3) {
-               drawPanelBox(g, rects[36], rects[37], rects[38] - rects[36], rects[39] - rects[37], 1, selection - 1, player.quests.size() - 1, 0);
+            if (player.unlockedList.size() > 3) {
+               drawPanelBox(g, rects[36], rects[37], rects[38] - rects[36], rects[39] - rects[37], 1, selection - 1, player.unlockedList.size() - 1, 0);
             }
             mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6, -1);
             mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 2], rects[rects.length - 1],
@@ -2560,8 +2560,8 @@ public final class GameWorld {
             String[] name = {""};
             GameCanvas.evalTile(mainCanvas.levelInfo, SkillManager.selectedIndex, 0, 0, name, false);
             mainCanvas.drawColoredText(g, rects[6] + rects[4] >> 1, rects[7] + rects[5] >> 1, name[0], 17, 0, palette[paletteText], palette[paletteTextDim]);
-            for (int i = 0; i < 3 && i < player.quests.size(); i++) {
-               GameCanvas.evalTile(mainCanvas.taskSprites, ((Integer) player.quests.elementAt(i + scrollRow)).intValue(), 0, 0, name, false);
+            for (int i = 0; i < 3 && i < player.unlockedList.size(); i++) {
+               GameCanvas.evalTile(mainCanvas.taskSprites, ((Integer) player.unlockedList.elementAt(i + scrollRow)).intValue(), 0, 0, name, false);
                int box = 3 + (i << 1) << 2;
                mainCanvas.drawColoredText(g, rects[box + 2] + rects[box] >> 1, rects[box + 3] + rects[box + 1] >> 1, name[0], 17, 0,
                      palette[paletteText], palette[paletteTextDim]);
@@ -2624,7 +2624,7 @@ public final class GameWorld {
 
    final void handleHintKey(int key) {
       if (key != -1 && key != 50 || selection >= 1) {
-         selection = mainCanvas.calcScroll(selection, 1 + (player.quests == null ? 3 : player.quests.size() < 3 ? 3 : player.quests.size()), key, 12);
+         selection = mainCanvas.calcScroll(selection, 1 + (player.unlockedList == null ? 3 : player.unlockedList.size() < 3 ? 3 : player.unlockedList.size()), key, 12);
          if (selection > 3) {
             scrollRow = selection - 3;
          } else {
@@ -2647,8 +2647,8 @@ public final class GameWorld {
                   GameCanvas.evalTile(mainCanvas.levelInfo, SkillManager.selectedIndex, 5, 0, cell, false);
                   loadHint(cell[0], SkillManager.selectedIndex, mainCanvas.levelInfo);
                }
-            } else if (selection - 1 < player.quests.size()) {
-               GameCanvas.evalTile(mainCanvas.taskSprites, ((Integer) player.quests.elementAt(selection - 1)).intValue(), 5, 0, cell, false);
+            } else if (selection - 1 < player.unlockedList.size()) {
+               GameCanvas.evalTile(mainCanvas.taskSprites, ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), 5, 0, cell, false);
                loadHint(cell[0], SkillManager.selectedIndex, mainCanvas.taskSprites);
             }
             boolean browsing = true;
@@ -2692,8 +2692,8 @@ public final class GameWorld {
       int previous = selection;
       selection = GameCanvas.gridMovePaged(selection, 12, key, 15, 6, 2);
       if (key != -1 && key != 50 || previous >= 6) {
-         tipLines = mainCanvas.wrapWithMarkup(new StringBuffer().append(player.descriptions[selection][0]).append('|')
-               .append(player.descriptions[selection][1]).toString(), '|', battlePanelRects[110] - battlePanelRects[108] - 2);
+         tipLines = mainCanvas.wrapWithMarkup(new StringBuffer().append(player.names[selection][0]).append('|')
+               .append(player.names[selection][1]).toString(), '|', battlePanelRects[110] - battlePanelRects[108] - 2);
          counters[3] = 0;
          switch (key) {
          case -8:
@@ -2708,10 +2708,10 @@ public final class GameWorld {
                dialogOptions = mainCanvas.splitLines(mainCanvas.texts[18]);
                switch (mainCanvas.runSelectMenu(dialogOptions)) {
                case 0:
-                  player.activateSlot(selection);
+                  player.upgrade(selection);
                   break;
                case 1:
-                  if (player.skills[selection][2] > 0) {
+                  if (player.params[selection][2] > 0) {
                      dialogState = 0;
                      dialogOptions = mainCanvas.splitLines(mainCanvas.texts[20]);
                      int hotkey;
@@ -2740,7 +2740,7 @@ public final class GameWorld {
                dialogOptions = mainCanvas.splitLines(mainCanvas.texts[19]);
                switch (mainCanvas.runSelectMenu(dialogOptions)) {
                case 0:
-                  player.activateSlot(selection);
+                  player.upgrade(selection);
                   break;
                default:
                   break;
@@ -2774,17 +2774,17 @@ public final class GameWorld {
          }
          short itemId = 0;
          if (selection < 6) {
-            short equipped = player.equipment[selection][0];
+            short equipped = player.equipped[selection][0];
             computeStatDelta(0);
-            mainCanvas.showDialog(equipped, player.equipment[selection][1], shopPanelRects[2] - shopPanelRects[0] >> 1);
+            mainCanvas.showDialog(equipped, player.equipped[selection][1], shopPanelRects[2] - shopPanelRects[0] >> 1);
          } else {
             if (selection - 6 < SkillManager.maxSlots) {
-               itemId = player.inventory[selection - 6][0];
+               itemId = player.slots[selection - 6][0];
             }
             if (previous != selection) {
                computeStatDelta(itemId);
             }
-            mainCanvas.showDialog(itemId, player.inventory[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
+            mainCanvas.showDialog(itemId, player.slots[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
          }
          counters[3] = 0;
          switch (key) {
@@ -2805,8 +2805,8 @@ public final class GameWorld {
                   switch (mainCanvas.runSelectMenu(dialogOptions)) {
                   case 0: {
                      player.swapSlot(kind <= 2 ? 6 : kind - 3, selection - 6);
-                     short current = player.inventory[selection - 6][0];
-                     mainCanvas.showDialog(current, player.inventory[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
+                     short current = player.slots[selection - 6][0];
+                     mainCanvas.showDialog(current, player.slots[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
                      computeStatDelta(current);
                      break;
                   }
@@ -2814,8 +2814,8 @@ public final class GameWorld {
                      player.props[10] += player.readField(itemId, 9, null);
                      Hud.showMessage("\u672c\u6b21\u51fa\u552e\u83b7\u5f97" + player.readField(itemId, 9, null));
                      player.consumeSlot(selection - 6);
-                     short current = player.inventory[selection - 6][0];
-                     mainCanvas.showDialog(current, player.inventory[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
+                     short current = player.slots[selection - 6][0];
+                     mainCanvas.showDialog(current, player.slots[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
                      computeStatDelta(current);
                      break;
                   }
@@ -2829,8 +2829,8 @@ public final class GameWorld {
                      player.props[10] += player.readField(itemId, 9, null);
                      Hud.showMessage("\u672c\u6b21\u51fa\u552e\u83b7\u5f97" + player.readField(itemId, 9, null));
                      player.consumeSlot(selection - 6);
-                     short current = player.inventory[selection - 6][0];
-                     mainCanvas.showDialog(current, player.inventory[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
+                     short current = player.slots[selection - 6][0];
+                     mainCanvas.showDialog(current, player.slots[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
                      break;
                   }
                   default:
@@ -2850,8 +2850,8 @@ public final class GameWorld {
                      player.props[10] += player.readField(itemId, 9, null);
                      Hud.showMessage("\u672c\u6b21\u51fa\u552e\u83b7\u5f97" + player.readField(itemId, 9, null));
                      player.consumeSlot(selection - 6);
-                     short current = player.inventory[selection - 6][0];
-                     mainCanvas.showDialog(current, player.inventory[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
+                     short current = player.slots[selection - 6][0];
+                     mainCanvas.showDialog(current, player.slots[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
                      break;
                   }
                   default:
@@ -3124,16 +3124,16 @@ public final class GameWorld {
          mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 18, -1);
          int cellW = rects[14] - rects[12];
          int cellH = rects[15] - rects[13];
-         for (int i = 0; i < player.equipment.length; i++) {
+         for (int i = 0; i < player.equipped.length; i++) {
             if (i == selectedSlot) {
-               g.setColor(palette[paletteSelect + player.equipment[selectedSlot][1]]);
+               g.setColor(palette[paletteSelect + player.equipped[selectedSlot][1]]);
             } else {
                g.setColor(palette[paletteGrid]);
             }
             g.drawRect(rects[i + 3 << 2], rects[(i + 3 << 2) + 1], cellW, cellH);
-            if (player.equipment[i][0] != 0) {
+            if (player.equipped[i][0] != 0) {
                mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[i + 3 << 2] + cellW / 2, rects[(i + 3 << 2) + 1] + cellH / 2, 11,
-                     player.readField(player.equipment[i][0], 2, null) - 1);
+                     player.readField(player.equipped[i][0], 2, null) - 1);
             }
          }
          if (tipLines != null) {
@@ -3296,9 +3296,9 @@ public final class GameWorld {
 
    private void refreshCraftable() {
       for (int i = 0; i < enabledItems.length; i++) {
-         if (player.getPoints(GameCanvas.evalTile(mainCanvas.rankSprites, i, 1, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 2, 0, null, false)
-               && player.getPoints(GameCanvas.evalTile(mainCanvas.rankSprites, i, 3, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 4, 0, null, false)
-               && player.getPoints(GameCanvas.evalTile(mainCanvas.rankSprites, i, 5, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 6, 0, null, false)) {
+         if (player.totalValue(GameCanvas.evalTile(mainCanvas.rankSprites, i, 1, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 2, 0, null, false)
+               && player.totalValue(GameCanvas.evalTile(mainCanvas.rankSprites, i, 3, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 4, 0, null, false)
+               && player.totalValue(GameCanvas.evalTile(mainCanvas.rankSprites, i, 5, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 6, 0, null, false)) {
             enabledItems[i] = true;
          } else {
             enabledItems[i] = false;
@@ -3308,9 +3308,9 @@ public final class GameWorld {
 
    private void refreshForgeable() {
       for (int i = 0; i < enabledStages.length; i++) {
-         if (player.getPoints(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 0, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 1, 0, null, false)
-               && player.getPoints(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 2, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 3, 0, null, false)
-               && player.getPoints(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 4, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 5, 0, null, false)) {
+         if (player.totalValue(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 0, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 1, 0, null, false)
+               && player.totalValue(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 2, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 3, 0, null, false)
+               && player.totalValue(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 4, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 5, 0, null, false)) {
             enabledStages[i] = true;
          } else {
             enabledStages[i] = false;
@@ -3367,7 +3367,7 @@ public final class GameWorld {
          }
          mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 24, -1);
          int current = 3 + pageIndex << 2;
-         g.setColor(palette[paletteSelect + player.equipment[pageIndex][1]]);
+         g.setColor(palette[paletteSelect + player.equipped[pageIndex][1]]);
          g.drawRect(rects[current], rects[current + 1], rects[current + 2] - rects[current], rects[current + 3] - rects[current + 1]);
          if (counters[3] < 90 && tipLines != null) {
             g.setColor(palette[paletteTipFill]);

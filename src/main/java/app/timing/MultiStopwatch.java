@@ -27,7 +27,7 @@ public final class MultiStopwatch {
     }
   }
 
-  public final static void start(int id) {
+  public final static void stop(int id) {
     if (stopTimes == null) {
       return;
     }
@@ -37,7 +37,7 @@ public final class MultiStopwatch {
     }
   }
 
-  public final static void stop(int id) {
+  public final static void start(int id) {
     if (stopTimes == null) {
       return;
     }

@@ -51,13 +51,13 @@ public final class SkillManager extends MapUnit {
 	final void chooseAction(int selected) {
 		selectedIndex = -1;
 		setSlotLimit(maxSlots);	//1页7格
-		counts = new int[(canvas.hintSprites.size() - 2) / 2];		//提示信息
+		counts = new int[(canvas.statTable.size() - 2) / 2];		//提示信息
 		slots = new short[defaultSlotCount][3];	//每项3个字段
 		equipped = new short[7][2];
 		bonus = new int[6];
 		hotkeys = new int[] { -1, -1, -1, -1, -1 };
-		primaryFlags = new byte[(canvas.rankSprites.size() - 2) / 2][3];
-		secondaryFlags = new byte[(canvas.weaponSprites.size() - 2) / 2][3];
+		primaryFlags = new byte[(canvas.levelInfo.size() - 2) / 2][3];
+		secondaryFlags = new byte[(canvas.taskSprites.size() - 2) / 2][3];
 		for (int i = 0; i < secondaryFlags.length; ++i) { //默认未设置
 			for (int j = 0; j < secondaryFlags[i].length; ++j) {
 				secondaryFlags[i][j] = -1;
@@ -207,30 +207,30 @@ public final class SkillManager extends MapUnit {
 			}
 			for (int k = 0; k < 14; ++k) {
 				if (k == 4) {
-					if (onCooldown[k] && stopwatch.getElapsed(k) > (params[k][4] + levelValue(10, 0)) * 1000) {
+					if (onCooldown[k] && MultiStopwatch.getElapsed(k) > (params[k][4] + levelValue(10, 0)) * 1000) {
 						onCooldown[k] = false;
 					}
 				} else if (k == 6) {
 					if (onCooldown[k]) {
-						if (stopwatch.getElapsed(k) > 20000L) {
+						if (MultiStopwatch.getElapsed(k) > 20000L) {
 							onCooldown[k] = false;
 							addValue(-bonus[5], 7);
 							bonus[5] = 0;
-							stopwatch.restart(6);
+							MultiStopwatch.restart(6);
 						}
 					}
-				} else if (onCooldown[k] && stopwatch.getElapsed(k) > params[k][4] * 1000) {
+				} else if (onCooldown[k] && MultiStopwatch.getElapsed(k) > params[k][4] * 1000) {
 					onCooldown[k] = false;
 				}
 			}
-			if (boosted && stopwatch.getElapsed(15) > params[4][5] * 1000) {
+			if (boosted && MultiStopwatch.getElapsed(15) > params[4][5] * 1000) {
 				boosted = false;
 				addValue(-bonus[0], 2);
 				addValue(-bonus[1], 3);
 				bonus[0] = 0;
 				bonus[1] = 0;
 			}
-			if (autoAttack && stopwatch.getElapsed(16) > params[3][5] * 1000) {
+			if (autoAttack && MultiStopwatch.getElapsed(16) > params[3][5] * 1000) {
 				autoAttack = false;
 			}
 			applyLinks(0);
@@ -411,36 +411,36 @@ public final class SkillManager extends MapUnit {
 
 	final void clearTimers() {
 		for (int i = 0; i < 18; ++i) {
-			stopwatch.restart(i);
+			MultiStopwatch.restart(i);
 		}
 	}
 
 	final void pauseTimers() {
 		for (int i = 0; i < 18; ++i) {
-			stopwatch.stop(i);
+			MultiStopwatch.stop(i);
 		}
 	}
 
-	final void lockTimers() {
+	final void resumeTimers() {
 		for (int i = 0; i < 18; ++i) {
-			stopwatch.start(i);
+			MultiStopwatch.start(i);
 		}
 	}
 
 	public final void resetCounter(final int actionIdx, final int flagsIdx) {
 		if (flagsIdx == 0) {
 			int counterLimit;
-			if ((counterLimit = GameCanvas.evalTile(canvas.rankSprites, actionIdx, 2, 0, null, false)) > 0) {
-				int hintsIdx = GameCanvas.evalTile(canvas.rankSprites, actionIdx, 1, 0, null, false);
+			if ((counterLimit = GameCanvas.evalTile(canvas.levelInfo, actionIdx, 2, 0, null, false)) > 0) {
+				int hintsIdx = GameCanvas.evalTile(canvas.levelInfo, actionIdx, 1, 0, null, false);
 				counts[hintsIdx] = 0;
 			}
 		} else if (flagsIdx == 1) {
 			int counterLimit;
-			if ((counterLimit = GameCanvas.evalTile(canvas.weaponSprites, actionIdx, 2, 0, null, false)) > 0){
-				int hintsIdx = GameCanvas.evalTile(canvas.weaponSprites, actionIdx, 1, 0, null, false);
+			if ((counterLimit = GameCanvas.evalTile(canvas.taskSprites, actionIdx, 2, 0, null, false)) > 0){
+				int hintsIdx = GameCanvas.evalTile(canvas.taskSprites, actionIdx, 1, 0, null, false);
 				boolean found = false;
 				for (int i = 0; i < unlockedList.size(); ++i) {
-					if (hintsIdx == GameCanvas.evalTile(canvas.weaponSprites, ((Integer) unlockedList.elementAt(i)).intValue(), 1, 0, null, false)) {
+					if (hintsIdx == GameCanvas.evalTile(canvas.taskSprites, ((Integer) unlockedList.elementAt(i)).intValue(), 1, 0, null, false)) {
 						found = true;
 					}
 				}
@@ -513,10 +513,10 @@ public final class SkillManager extends MapUnit {
 		if (flagsIdx == 0) {
 			if (SkillManager.selectedIndex > 0 && SkillManager.selectedIndex < primaryFlags.length) {
 				final int selected = SkillManager.selectedIndex;
-				final boolean c = isEnabled(selected, primaryFlags) && !isLocked(selected, primaryFlags) && canUnlock(selected, world.mainCanvas.rankSprites) && meetsRequirements(selected, world.mainCanvas.rankSprites) != isVisible(selected, primaryFlags);
+				final boolean c = isEnabled(selected, primaryFlags) && !isLocked(selected, primaryFlags) && canUnlock(selected, world.mainCanvas.levelInfo) && meetsRequirements(selected, world.mainCanvas.levelInfo) != isVisible(selected, primaryFlags);
 				if (c) {
-					setFlag(selected, 1, meetsRequirements(selected, world.mainCanvas.rankSprites) ? 1 : 0, 0);
-					if (meetsRequirements(selected, world.mainCanvas.rankSprites)) {
+					setFlag(selected, 1, meetsRequirements(selected, world.mainCanvas.levelInfo) ? 1 : 0, 0);
+					if (meetsRequirements(selected, world.mainCanvas.levelInfo)) {
 						for (int i = 1; i < world.monsterSpawns.length; ++i) {
 							world.runScript(world.monsterSpawns[i], 14, world.tileState(-1, i, 0, false), 0, world.labelTable[i], null);
 						}
@@ -530,10 +530,10 @@ public final class SkillManager extends MapUnit {
 		} else {
 			for (int i = 0; i < unlockedList.size(); ++i) {
 				int selected2 = ((Integer) unlockedList.elementAt(i)).intValue();
-				final boolean c = isEnabled(selected2, secondaryFlags) && !isLocked(selected2, secondaryFlags) && canUnlock(selected2, world.mainCanvas.weaponSprites) && meetsRequirements(selected2, world.mainCanvas.weaponSprites) != isVisible(selected2, secondaryFlags);
+				final boolean c = isEnabled(selected2, secondaryFlags) && !isLocked(selected2, secondaryFlags) && canUnlock(selected2, world.mainCanvas.taskSprites) && meetsRequirements(selected2, world.mainCanvas.taskSprites) != isVisible(selected2, secondaryFlags);
 				if (c) {
-					setFlag(selected2, 1, meetsRequirements(selected2, world.mainCanvas.weaponSprites) ? 1 : 0, 1);
-					if (meetsRequirements(selected2, world.mainCanvas.weaponSprites)) {
+					setFlag(selected2, 1, meetsRequirements(selected2, world.mainCanvas.taskSprites) ? 1 : 0, 1);
+					if (meetsRequirements(selected2, world.mainCanvas.taskSprites)) {
 						for (int j = 1; j < world.monsterSpawns.length; ++j) {
 							world.runScript(world.monsterSpawns[j], 14, world.tileState(-1, j, 0, false), 0, world.labelTable[j], null);
 						}
@@ -785,7 +785,7 @@ public final class SkillManager extends MapUnit {
 			apply(readField(slots[slotIdx][0], 4, null), 1, false);
 		} else if (evalTile == 14) {
 			addValue(-bonus[5], 7);
-			stopwatch.restart(6);
+			MultiStopwatch.restart(6);
 			onCooldown[6] = true;
 			bonus[5] = readField(slots[slotIdx][0], 5, null);
 			addValue(bonus[5], 7);
@@ -986,37 +986,37 @@ public final class SkillManager extends MapUnit {
 								if (levels[selected * 5 + params[selected][2] - 1] <= props[1]) {
 									addValue(-levels[selected * 5 + params[selected][2] - 1], 1);
 									if (selected != 13 && selected != 12) {
-										stopwatch.restart(selected);
+										MultiStopwatch.restart(selected);
 									} else {
-										stopwatch.restart(selected);
+										MultiStopwatch.restart(selected);
 									}
 									onCooldown[selected] = true;
 									switch (selected) {
 										case 0: {
-											stopwatch.restart(0);
+											MultiStopwatch.restart(0);
 											setAction(attributes[8], 11);
 											spawnProjectile(1, selected, attributes[8], true);
 											break;
 										}
 										case 1: {
-											stopwatch.restart(1);
+											MultiStopwatch.restart(1);
 											setAction(attributes[8], 10);
 											break;
 										}
 										case 2: {
-											stopwatch.restart(14);
+											MultiStopwatch.restart(14);
 											castEndTime = 1000 * (params[selected][5] + levelValue(params[selected][6], 0));
 											setAction(attributes[8], 7);
 											break;
 										}
 										case 3: {
-											stopwatch.restart(16);
+											MultiStopwatch.restart(16);
 											autoAttack = true;
 											setAction(attributes[8], 12);
 											break;
 										}
 										case 4: {
-											stopwatch.restart(15);
+											MultiStopwatch.restart(15);
 											boosted = true;
 											bonus[0] = getLevel(2) * levelValue(4, 0) / 10000;
 											bonus[1] = getLevel(3) * levelValue(4, 1) / 10000;
@@ -1027,34 +1027,34 @@ public final class SkillManager extends MapUnit {
 											break;
 										}
 										case 5: {
-											stopwatch.restart(5);
+											MultiStopwatch.restart(5);
 											setAction(attributes[8], 8);
 											spawnProjectile(3, selected, 0, true);
 											break;
 										}
 										case 12: {
-											stopwatch.restart(12);
+											MultiStopwatch.restart(12);
 											setAction(attributes[8], 13);
 											break;
 										}
 										case 13: {
-											stopwatch.restart(13);
+											MultiStopwatch.restart(13);
 											setAction(attributes[8], 14);
 											break;
 										}
 									}
 									active = false;
 								} else {
-									hud.showInfo(GameCanvas.lineAt(canvas.texts[21], 1));
+									Hud.showMessage(GameCanvas.lineAt(canvas.texts[21], 1));
 								}
 							}
 							else {
-								hud.showInfo(GameCanvas.lineAt(canvas.texts[21], 2));
+								Hud.showMessage(GameCanvas.lineAt(canvas.texts[21], 2));
 								System.out.println(" 冷却中");
 							}
 						}
 						else {
-							hud.showWarning(GameCanvas.lineAt(canvas.texts[21], 14));
+							Hud.showMessage(GameCanvas.lineAt(canvas.texts[21], 14));
 							System.out.println(" 技能未开启");
 						}
 					}
@@ -1181,15 +1181,15 @@ public final class SkillManager extends MapUnit {
 					addValue(-1, 15);
 					++params[skillIdx][2];		//技能Lv++
 				} else {
-					hud.showWarning(GameCanvas.lineAt(canvas.texts[21], 4));
+					Hud.showMessage(GameCanvas.lineAt(canvas.texts[21], 4));
 					System.out.println(" 已经达到最高级别 ");
 				}
 			} else {
-				hud.showWarning(GameCanvas.lineAt(canvas.texts[21], 5));
+				Hud.showMessage(GameCanvas.lineAt(canvas.texts[21], 5));
 				System.out.println(names[params[skillIdx][0]][0] + " 需要达到" + params[skillIdx][1]);
 			}
 		} else {
-			hud.showWarning(GameCanvas.lineAt(canvas.texts[21], 3));
+			Hud.showMessage(GameCanvas.lineAt(canvas.texts[21], 3));
 			System.out.println(" 技能点不足！");
 		}
 	}
@@ -1241,7 +1241,7 @@ public final class SkillManager extends MapUnit {
 							final int n12 = n8 - 1;
 							final int n13 = n9 - 1;
 							graphics.setClip(n10, n11, n12, n13);
-							graphics.fillRect(n10, n11 + (int) (n13 * stopwatch.getElapsed(j + 12) / (params[j + 12][4] * 1000)), n12, n13);
+							graphics.fillRect(n10, n11 + (int) (n13 * MultiStopwatch.getElapsed(j + 12) / (params[j + 12][4] * 1000)), n12, n13);
 						}
 					}
 					if (SkillManager.hotkeys[4] != -1) {
@@ -1266,7 +1266,7 @@ public final class SkillManager extends MapUnit {
 								final int n18 = n14 - 1;
 								final int n19 = n15 - 1;
 								graphics.setClip(n16, n17, n18, n19);
-								graphics.fillRect(n16, n17 + (int) (n19 * stopwatch.getElapsed(SkillManager.hotkeys[k]) / (params[SkillManager.hotkeys[k]][4] * 1000)), n18, n19);
+								graphics.fillRect(n16, n17 + (int) (n19 * MultiStopwatch.getElapsed(SkillManager.hotkeys[k]) / (params[SkillManager.hotkeys[k]][4] * 1000)), n18, n19);
 							}
 						}
 					}
@@ -1459,7 +1459,7 @@ public final class SkillManager extends MapUnit {
 					if (hitRight != 0 && hitBottom != 0) {
 						applyAttack(true, getLevel(2), 2);
 					}
-					if (stopwatch.getElapsed(14) > castEndTime) {
+					if (MultiStopwatch.getElapsed(14) > castEndTime) {
 						active = true;
 						think(kind);
 					}
