@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    Vector soundSprites = new Vector();
    Vector[] stateSprites = {new Vector(), new Vector(), new Vector()};
 
-   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    int lineHeight = font.getHeight() + 2;
    boolean leftAligned = true;
 
@@ -223,9 +223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return lineAt(texts[index], line);
    }
 
-   // Splits at runs of blanks.
+   // Splits at runs of blanks; two blanks and a '#' start a comment.
    private static String[] words(String line) {
       Vector parts = new Vector();
+      if (line.indexOf("  #") >= 0) {
+         line = line.substring(0, line.indexOf("  #"));
+      }
       String[] all = splitBy(line.trim().replace('\t', ' '), ' ');
       for (int i = 0; i < all.length; i++) {
          if (all[i].length() > 0) {

@@ -57,7 +57,7 @@ public final class Hud {
 
    static final void render(Graphics g) {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      draw(g, lines, 4, 24, 0, 0x80ff80);
+      draw(g, lines, 4, 36, 0, 0x80ff80);
       draw(g, notices, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 3, 1, 0xffff80);
    }
 }
