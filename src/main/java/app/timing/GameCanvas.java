@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    Vector soundSprites = new Vector();
    Vector[] stateSprites = {new Vector(), new Vector(), new Vector()};
 
-   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    int lineHeight = font.getHeight() + 2;
    boolean leftAligned = true;
 
@@ -78,11 +78,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    boolean running = true;
    private int key;
    private boolean held;
-   private int state;
-   private int progress = -1;
-   private boolean menuOpen;
+   int state;
+   int progress = -1;
+   boolean menuOpen;
    private int titleSelection;
-   private GameWorld world;
+   GameWorld world;
    private Main midlet;
    private Image screen;
    private Image worldImage;
@@ -482,7 +482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
+   // Draws over the whole screen, whatever clip the caller left.
    final void drawVectorSprite(Graphics g, Vector set, int x, int y, int frame, int cell) {
+      g.setClip(0, 0, screenWidth, screenHeight);
       drawFrameId(g, setFrame(set, frame), x, y, cell);
    }
 

@@ -49,7 +49,11 @@ public final class Hud {
       long now = System.currentTimeMillis();
       for (int i = 0; i < list.size(); i += 2) {
          if (((Long) list.elementAt(i + 1)).longValue() >= now) {
-            canvas.drawColoredText(g, x, y, (String) list.elementAt(i), anchor, 0, color, 0);
+            String text = (String) list.elementAt(i);
+            int width = canvas.font.stringWidth(text) + 8;
+            g.setColor(0x201008);
+            g.fillRect(anchor == 1 ? x - width / 2 : x - 4, y, width, canvas.lineHeight);
+            canvas.drawColoredText(g, x, y + 1, text, anchor, 0, color, 0);
             y += canvas.lineHeight;
          }
       }
