@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Main midlet;
    private Image screen;
    private Image worldImage;
-   private String[] overlayLines;
+   String[] overlayLines;
    private short[] overlayPortrait;
    private int overlayChoice = -1;
 
