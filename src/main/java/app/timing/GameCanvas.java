@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Image worldImage;
    String[] overlayLines;
    private short[] overlayPortrait;
-   private int overlayChoice = -1;
+   int overlayChoice = -1;
 
    GameCanvas(Main midlet) {
       this.midlet = midlet;

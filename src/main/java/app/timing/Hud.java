@@ -8,8 +8,8 @@ public final class Hud {
    // 0 while a message is on screen or has just gone (the map under it is repainted), 1 otherwise.
    static int state = 1;
    // Pairs of text and the time it goes: lines of things obtained, and notices.
-   private static Vector lines = new Vector();
-   private static Vector notices = new Vector();
+   static Vector lines = new Vector();
+   static Vector notices = new Vector();
 
    static final void clear() {
       lines.removeAllElements();

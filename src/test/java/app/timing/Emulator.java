@@ -22,6 +22,10 @@ final class Emulator {
    static GameCanvas start() {
       if (Main.game == null) {
          Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "app.timing.Main"});
+      } else if (Main.game.state != GameCanvas.TITLE) {
+         pause();
+         Main.game.world.unloadAssets();
+         resume();
       }
       waitUntil("the title screen", new Check() {
          boolean holds() {

@@ -1,0 +1,191 @@
+package app.timing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+   @Test
+   public void aNewGameEntersTheVillageWithItsPeopleAndMusic() {
+      GameCanvas game = Emulator.newGame();
+      assertEquals(0, GameWorld.packedValue(2, 0, false));
+      assertEquals(9, game.world.player.attributes[0]);
+      assertEquals(9, game.world.player.attributes[1]);
+      assertTrue(Emulator.unitOfKind(5) != null);
+      assertEquals(29, GameCanvas.getFrameCount(game.fontSprites));
+      assertEquals(0, GameCanvas.musicIndex);
+   }
+
+   @Test
+   public void walkingScrollsTheViewAndStopsAtWalls() {
+      GameCanvas game = Emulator.newGame();
+      SkillManager player = game.world.player;
+      Emulator.pause();
+      Emulator.place(5, 9, 1);
+      Emulator.resume();
+      int view = game.world.viewState[6];
+      int x = player.stats[0];
+      Emulator.hold(Emulator.RIGHT, 400);
+      assertTrue(player.stats[0] > x);
+      assertTrue(game.world.viewState[6] < view);
+      Emulator.pause();
+      Emulator.place(3, 14, 3);
+      Emulator.resume();
+      Emulator.hold(52, 600);
+      assertEquals(1, player.attributes[0]);
+      assertTrue(player.stats[0] >= 24 + 8);
+   }
+
+   @Test
+   public void talkingRunsTheScriptAndTheAnswerPicksTheBranch() {
+      final GameCanvas game = Emulator.newGame();
+      Emulator.pause();
+      Emulator.place(9, 3, 2);
+      Emulator.resume();
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitForText();
+      assertTrue(Emulator.text().indexOf("欢迎") >= 0);
+      Emulator.press(Emulator.FIRE);
+      Emulator.press(Emulator.FIRE);
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitUntil("a question", new Emulator.Check() {
+         boolean holds() {
+            return game.overlayChoice == 0;
+         }
+      });
+      Emulator.press(Emulator.RIGHT);
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitForText();
+      assertTrue(Emulator.text().indexOf("怕麻烦") >= 0);
+      Emulator.press(Emulator.FIRE);
+      assertEquals(6, Emulator.worldState());
+   }
+
+   @Test
+   public void theShopSellsForGold() {
+      GameCanvas game = Emulator.newGame();
+      SkillManager player = game.world.player;
+      int gold = player.getLevel(10);
+      Emulator.pause();
+      Emulator.place(5, 5, 2);
+      Emulator.resume();
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitForText();
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitUntil("the shop", new Emulator.Check() {
+         boolean holds() {
+            return Emulator.worldState() == 7;
+         }
+      });
+      Emulator.press(Emulator.RIGHT);
+      Emulator.press(Emulator.FIRE);
+      Emulator.press(Emulator.FIRE);
+      assertEquals(gold - 20, player.getLevel(10));
+      assertEquals(1, player.totalValue(1));
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.waitUntil("free play", new Emulator.Check() {
+         boolean holds() {
+            return Emulator.worldState() == 6;
+         }
+      });
+   }
+
+   @Test
+   public void theMenuOpensAndItsPagesTakeKeys() {
+      GameCanvas game = Emulator.newGame();
+      SkillManager player = game.world.player;
+      Emulator.press(Emulator.SOFT_LEFT);
+      assertTrue(game.menuOpen);
+      Emulator.press(Emulator.DOWN);
+      assertEquals(0, game.world.selection);
+      Emulator.press(Emulator.FIRE);
+      assertEquals(1, player.getLevel(9));
+      assertEquals(6, player.getLevel(5));
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.press(Emulator.SOFT_RIGHT);
+      assertFalse(game.menuOpen);
+   }
+
+   private static void systemOption(int option) {
+      Emulator.press(Emulator.SOFT_LEFT);
+      Emulator.press(Emulator.LEFT);
+      Emulator.press(Emulator.DOWN);
+      for (int i = 0; i < option; i++) {
+         Emulator.press(Emulator.DOWN);
+      }
+      Emulator.press(Emulator.FIRE);
+   }
+
+   @Test
+   public void aSaveIsContinuedFromTheTitle() {
+      final GameCanvas game = Emulator.newGame();
+      SkillManager player = game.world.player;
+      Emulator.pause();
+      Emulator.place(3, 2, 0);
+      player.addValue(77, 10);
+      player.addSlot(16, 0);
+      Emulator.resume();
+      int gold = player.getLevel(10);
+      systemOption(0);
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.pause();
+      Emulator.place(9, 9, 0);
+      player.addValue(-50, 10);
+      Emulator.resume();
+      systemOption(4);
+      Emulator.waitUntil("a question", new Emulator.Check() {
+         boolean holds() {
+            return game.overlayChoice == 0;
+         }
+      });
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitUntil("the title", new Emulator.Check() {
+         boolean holds() {
+            return game.state == GameCanvas.TITLE && game.progress < 0;
+         }
+      });
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitUntil("the question before overwriting", new Emulator.Check() {
+         boolean holds() {
+            return game.overlayChoice == 0;
+         }
+      });
+      Emulator.press(Emulator.RIGHT);
+      Emulator.press(Emulator.FIRE);
+      assertEquals(GameCanvas.TITLE, game.state);
+      Emulator.press(Emulator.DOWN);
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitUntil("free play", new Emulator.Check() {
+         boolean holds() {
+            return game.state == GameCanvas.PLAY && Emulator.worldState() == 6;
+         }
+      });
+      player = game.world.player;
+      assertEquals(0, GameWorld.packedValue(2, 0, false));
+      assertEquals(3, player.attributes[0]);
+      assertEquals(2, player.attributes[1]);
+      assertEquals(gold, player.getLevel(10));
+      assertEquals(1, player.totalValue(16));
+      assertEquals(5, player.equipped[1][0]);
+   }
+
+   @Test
+   public void deathShowsTheEndAndGoesBackToTheTitle() {
+      final GameCanvas game = Emulator.newGame();
+      Emulator.pause();
+      game.world.player.props[0] = 0;
+      Emulator.resume();
+      Emulator.waitForText();
+      assertTrue(Emulator.text().indexOf("倒下") >= 0);
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitUntil("the title", new Emulator.Check() {
+         boolean holds() {
+            return game.state == GameCanvas.TITLE;
+         }
+      });
+   }
+}
