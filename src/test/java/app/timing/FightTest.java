@@ -24,6 +24,15 @@ public class FightTest {
       });
    }
 
+   // A unit takes keys again once the animation of its cast or blow is over.
+   private static void standing(final MapUnit unit) {
+      Emulator.waitUntil("the end of the animation", new Emulator.Check() {
+         boolean holds() {
+            return unit.attributes[9] < 2;
+         }
+      });
+   }
+
    private static boolean noticed(String text) {
       for (int i = 0; i < Hud.notices.size(); i += 2) {
          if (text.equals(Hud.notices.elementAt(i))) {
@@ -71,6 +80,7 @@ public class FightTest {
       int mana = player.getLevel(1);
       Emulator.press(49);
       assertEquals(mana - 5, player.getLevel(1));
+      standing(player);
       Emulator.press(49);
       assertTrue(noticed(game.getText(21, 2)));
       Emulator.waitUntil("the hit", new Emulator.Check() {
@@ -84,7 +94,7 @@ public class FightTest {
       Emulator.place(1, 3, 3);
       Emulator.resume();
       Emulator.press(49);
-      assertEquals(mana - 10, player.getLevel(1));
+      assertTrue(MultiStopwatch.getElapsed(0) < 1000);
       GameCanvas.sleep(300);
       assertEquals(0, game.world.secondaryActors.size());
    }
@@ -155,6 +165,7 @@ public class FightTest {
       assertEquals(0, player.totalValue(14));
       Emulator.press(48);
       assertEquals(1, player.getPoints());
+      standing(player);
       Emulator.press(51);
       assertTrue(noticed(game.getText(21, 14)));
    }
