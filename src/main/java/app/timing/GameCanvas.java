@@ -752,6 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    final void drawFrame(Graphics g, int x, int y, int width, int height, int color) {
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(color);
       g.fillRect(x, y, width, height);
       g.setColor(0x5a3c1e);

@@ -834,6 +834,7 @@ public final class GameWorld {
                         int bits = value & mask;
                         tileGrid[row][col] &= ~(mask << shift);
                         tileGrid[row][col] |= bits << shift;
+                        offscreenValid = false;
                      }
                   }
                   break;
@@ -2649,7 +2650,7 @@ public final class GameWorld {
                }
             } else if (selection - 1 < player.unlockedList.size()) {
                GameCanvas.evalTile(mainCanvas.taskSprites, ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), 5, 0, cell, false);
-               loadHint(cell[0], SkillManager.selectedIndex, mainCanvas.taskSprites);
+               loadHint(cell[0], ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), mainCanvas.taskSprites);
             }
             boolean browsing = true;
             if (hintLines == null) {
