@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return out.toString();
    }
 
-   static final int evalTile(Vector table, int row, int col, int offset, String[] out, boolean unused) {
+   static final int evalTile(Vector table, int row, int col, int unused, String[] out, boolean unused2) {
       if (row < 0 || 3 + (row << 1) >= table.size() || col < 0 || col >= ((int[]) table.elementAt(1)).length) {
          if (out != null) {
             out[0] = "";
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (out != null) {
          out[0] = ((String[]) table.elementAt(3 + (row << 1)))[col];
       }
-      return ((int[]) table.elementAt(2 + (row << 1)))[col] + offset;
+      return ((int[]) table.elementAt(2 + (row << 1)))[col];
    }
 
    static final boolean isTileFree(Vector table, int col) {

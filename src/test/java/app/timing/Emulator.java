@@ -67,6 +67,23 @@ final class Emulator {
       });
    }
 
+   static void waitForQuestion() {
+      waitUntil("a question", new Check() {
+         boolean holds() {
+            return Main.game.overlayChoice == 0;
+         }
+      });
+   }
+
+   // Stands on the cell, turned as told, and presses FIRE at whoever is in front.
+   static void talk(int col, int row, int direction) {
+      pause();
+      place(col, row, direction);
+      resume();
+      press(FIRE);
+      waitForText();
+   }
+
    static String text() {
       StringBuffer all = new StringBuffer();
       for (int i = 0; Main.game.overlayLines != null && i < Main.game.overlayLines.length; i++) {

@@ -192,11 +192,7 @@ public class FightTest {
    @Test
    public void aNpcWalksItsRouteWhenTalkedTo() {
       GameCanvas game = Emulator.newGame();
-      Emulator.pause();
-      Emulator.place(3, 2, 3);
-      Emulator.resume();
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForText();
+      Emulator.talk(3, 2, 3);
       Emulator.press(Emulator.FIRE);
       MapUnit guard = null;
       for (int i = 0; i < game.world.actors.size(); i++) {

@@ -41,20 +41,12 @@ public class PlayTest {
    @Test
    public void talkingRunsTheScriptAndTheAnswerPicksTheBranch() {
       final GameCanvas game = Emulator.newGame();
-      Emulator.pause();
-      Emulator.place(9, 3, 2);
-      Emulator.resume();
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForText();
+      Emulator.talk(9, 3, 2);
       assertTrue(Emulator.text().indexOf("欢迎") >= 0);
       Emulator.press(Emulator.FIRE);
       Emulator.press(Emulator.FIRE);
       Emulator.press(Emulator.FIRE);
-      Emulator.waitUntil("a question", new Emulator.Check() {
-         boolean holds() {
-            return game.overlayChoice == 0;
-         }
-      });
+      Emulator.waitForQuestion();
       Emulator.press(Emulator.RIGHT);
       Emulator.press(Emulator.FIRE);
       Emulator.waitForText();
@@ -68,11 +60,7 @@ public class PlayTest {
       GameCanvas game = Emulator.newGame();
       SkillManager player = game.world.player;
       int gold = player.getLevel(10);
-      Emulator.pause();
-      Emulator.place(5, 5, 2);
-      Emulator.resume();
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForText();
+      Emulator.talk(5, 5, 2);
       Emulator.press(Emulator.FIRE);
       Emulator.waitUntil("the shop", new Emulator.Check() {
          boolean holds() {
@@ -137,11 +125,7 @@ public class PlayTest {
       player.addValue(-50, 10);
       Emulator.resume();
       systemOption(4);
-      Emulator.waitUntil("a question", new Emulator.Check() {
-         boolean holds() {
-            return game.overlayChoice == 0;
-         }
-      });
+      Emulator.waitForQuestion();
       Emulator.press(Emulator.FIRE);
       Emulator.waitUntil("the title", new Emulator.Check() {
          boolean holds() {
@@ -149,11 +133,7 @@ public class PlayTest {
          }
       });
       Emulator.press(Emulator.FIRE);
-      Emulator.waitUntil("the question before overwriting", new Emulator.Check() {
-         boolean holds() {
-            return game.overlayChoice == 0;
-         }
-      });
+      Emulator.waitForQuestion();
       Emulator.press(Emulator.RIGHT);
       Emulator.press(Emulator.FIRE);
       assertEquals(GameCanvas.TITLE, game.state);
