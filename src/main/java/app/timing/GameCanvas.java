@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // ---- sprites ----
 
    // Records: "frame id [speed hit body]" with one cell a line (B box, R outline, T text, F another frame, P point),
-   // "box id left top right bottom", "actor id delay kind" with one animation a line, "set id" with frame ids.
+   // "box id left top right bottom", "actor id delay kind" with one animation a line, "set id" with a line of frame ids.
    private void loadSprites() {
       String[] lines = readLines("/data/sprites.txt");
       Vector shapes = new Vector();
@@ -359,12 +359,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                tileFrames[id] = rows;
             } else {
                setFrames[id] = rows.length == 0 ? new short[0] : rows[0];
-               for (int k = 1; k < rows.length; k++) {
-                  short[] joined = new short[setFrames[id].length + rows[k].length];
-                  System.arraycopy(setFrames[id], 0, joined, 0, setFrames[id].length);
-                  System.arraycopy(rows[k], 0, joined, setFrames[id].length, rows[k].length);
-                  setFrames[id] = joined;
-               }
             }
          }
       }
@@ -411,15 +405,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       return Math.max(a[0], b[0]) < Math.min(a[2], b[2]) && Math.max(a[1], b[1]) < Math.min(a[3], b[3]);
    }
 
+   private boolean isFrame(int frame) {
+      return frame >= 0 && frame < spriteCells.length && spriteCells[frame] != null;
+   }
+
    private short[] cellShape(int frame, int cell) {
-      if (frame < 0 || frame >= spriteCells.length || spriteCells[frame] == null || cell < 0 || cell >= spriteCells[frame].length) {
+      if (!isFrame(frame) || cell < 0 || cell >= spriteCells[frame].length) {
          return null;
       }
       return cellShapes[spriteCells[frame][cell]];
    }
 
    private void drawFrameId(Graphics g, int frame, int x, int y, int cell) {
-      if (frame < 0 || frame >= spriteCells.length || spriteCells[frame] == null) {
+      if (!isFrame(frame)) {
          return;
       }
       for (int i = 0; i < spriteCells[frame].length; i++) {
@@ -452,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void unionBounds(int frame, int x, int y, short[] rect, int cell) {
-      if (frame < 0 || frame >= spriteCells.length || spriteCells[frame] == null) {
+      if (!isFrame(frame)) {
          return;
       }
       for (int i = 0; i < spriteCells[frame].length; i++) {
