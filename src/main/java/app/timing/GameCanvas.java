@@ -1294,7 +1294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          }
-         g.setClip(0, 0, screenWidth, screenHeight);
          if (menuOpen || worldState >= 7 && worldState <= 10) {
             Hud.render(g);
          }
