@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -16,6 +18,22 @@ public class PlayTest {
       assertTrue(Emulator.unitOfKind(5) != null);
       assertEquals(29, GameCanvas.getFrameCount(game.fontSprites));
       assertEquals(0, GameCanvas.musicIndex);
+      // With half the life the right half of the life bar is dark, and the mana bar stays full.
+      SkillManager player = game.world.player;
+      Emulator.pause();
+      int life = player.props[0];
+      player.props[0] = player.props[19] / 2;
+      Image hud = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+      player.draw(hud.getGraphics());
+      player.props[0] = life;
+      Emulator.resume();
+      int[] pixels = new int[3];
+      hud.getRGB(pixels, 0, 1, 28, 7, 1, 1);
+      hud.getRGB(pixels, 1, 1, 119, 7, 1, 1);
+      hud.getRGB(pixels, 2, 1, 119, 22, 1, 1);
+      assertEquals(0xd02020, pixels[0] & 0xffffff);
+      assertEquals(0x383838, pixels[1] & 0xffffff);
+      assertEquals(0x2040e0, pixels[2] & 0xffffff);
    }
 
    @Test
