@@ -852,13 +852,13 @@ public class MapUnit {
                 if (target == this.world.player || target == this) continue;
                 if (!this.canAttack(target)) continue;
                 if (damage == -1) damage = this.world.player.getLevel(2);
-                damage = this.calcDamage(isPlayer, damage, target, skillId);
+                int dealt = this.calcDamage(isPlayer, damage, target, skillId);
                 if (skillId == 1) {
                     target.stunned = true;
                     target.setAction(target.attributes[8], 6);
                     target.attributes[4] = (byte) (20 * this.world.player.params[1][2]);
                 } else {
-                    target.takeDamage(damage, this.world.player);
+                    target.takeDamage(dealt, this.world.player);
                     target.move((target.attributes[8] + 2) % 4, 2);
                 }
             }

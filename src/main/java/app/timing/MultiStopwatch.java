@@ -17,6 +17,9 @@ public final class MultiStopwatch {
   public static void init(int NumStopwatches) {
     startTimes = new long[18];
     stopTimes = new long[18];
+    for (int i = 0; i < 18; i++) {
+      restart(i);
+    }
   }
 
   public final static long getElapsed(int id) {

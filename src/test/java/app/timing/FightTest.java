@@ -69,6 +69,46 @@ public class FightTest {
    }
 
    @Test
+   public void aBlowHitsEachMonsterInReachAlike() {
+      GameCanvas game = Emulator.newGame();
+      Emulator.toField();
+      SkillManager player = game.world.player;
+      Emulator.pause();
+      player.props[13] = 0;
+      player.equipped[6][0] = 0;
+      Vector slimes = new Vector();
+      for (int i = 0; i < game.world.actors.size() && slimes.size() < 2; i++) {
+         MapUnit unit = (MapUnit) game.world.actors.elementAt(i);
+         if (unit.frames != null && unit.getKind() == 6) {
+            unit.props[4] = 0;
+            unit.props[6] = 0;
+            game.world.gridToScreen(5, 7, unit.stats);
+            unit.attributes[0] = 5;
+            unit.attributes[1] = 7;
+            slimes.addElement(unit);
+         }
+      }
+      final MapUnit first = (MapUnit) slimes.elementAt(0);
+      final MapUnit second = (MapUnit) slimes.elementAt(1);
+      Emulator.place(4, 7, 1);
+      Emulator.resume();
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitUntil("both hit", new Emulator.Check() {
+         boolean holds() {
+            return first.props[0] < 30 && second.props[0] < 30;
+         }
+      });
+      assertEquals(first.props[0], second.props[0]);
+   }
+
+   @Test
+   public void aNewSetOfStopwatchesCountsFromItsStart() {
+      MultiStopwatch.init(18);
+      MultiStopwatch.start(3);
+      assertTrue(MultiStopwatch.getElapsed(3) < 1000);
+   }
+
+   @Test
    public void theMissileCostsManaHitsTheFirstMonsterAndEndsAtAWall() {
       final GameCanvas game = Emulator.newGame();
       Emulator.toField();
