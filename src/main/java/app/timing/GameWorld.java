@@ -787,11 +787,13 @@ public final class GameWorld {
                            break;
                         }
                      }
-                     for (int k = actors.size() - 1; k > 0
+                     for (int k = actors.size() - 1; k >= 0
                            && ((target = (MapUnit) actors.elementAt(k)).attributes[11] != 2 || target.flags != mainCanvas.frameCounts[frameSet]); target = null, k--) {
                      }
-                     target.setSpeed(arg2);
-                     target.loadStats(arg1);
+                     if (target != null) {
+                        target.setSpeed(arg2);
+                        target.loadStats(arg1);
+                     }
                      break;
                   }
                   case 2: {

@@ -80,5 +80,13 @@ public class MapTest {
       assertEquals(potions + 2, world.player.totalValue(14));
       assertFalse(world.runScript(script, 4, 8, 1, new String[0], null));
       assertEquals(gold + 25, world.player.getLevel(10));
+      // Stats go to the unit of the kind even when it stands first; a kind that is not there is passed over.
+      MapUnit unit = new MapUnit(world, 0, 0);
+      unit.spawnAt(3, 3, world.indexTables[1][1], 0, 2);
+      world.actors.insertElementAt(unit, 0);
+      int kind = game.frameCounts[world.indexTables[1][1]] >> 4 & 63;
+      world.runScript(new int[]{word(4, 0, 13, kind << 14 | 1 << 12 | 2 << 6 | 3), word(4, 0, 13, 7 << 14 | 1 << 12 | 3 << 6)}, 4, 1, 1, new String[0], null);
+      world.actors.removeElement(unit);
+      assertEquals(30, unit.props[0]);
    }
 }
