@@ -511,7 +511,7 @@ public final class SkillManager extends MapUnit {
 	private boolean applyLinks(final int flagsIdx) {
 		boolean didApply = false;
 		if (flagsIdx == 0) {
-			if (SkillManager.selectedIndex > 0 && SkillManager.selectedIndex < primaryFlags.length) {
+			if (SkillManager.selectedIndex >= 0 && SkillManager.selectedIndex < primaryFlags.length) {
 				final int selected = SkillManager.selectedIndex;
 				final boolean c = isEnabled(selected, primaryFlags) && !isLocked(selected, primaryFlags) && canUnlock(selected, world.mainCanvas.levelInfo) && meetsRequirements(selected, world.mainCanvas.levelInfo) != isVisible(selected, primaryFlags);
 				if (c) {
