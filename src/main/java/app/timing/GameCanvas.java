@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // ---- keys ----
 
-   protected final void keyPressed(int code) {
+   protected final synchronized void keyPressed(int code) {
       key = code;
       held = true;
       if (code < -4 || code >= '0' && code <= '9' || code == '*' || code == '#') {
@@ -1016,12 +1016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   protected final void keyReleased(int code) {
+   protected final synchronized void keyReleased(int code) {
       held = false;
    }
 
    // The key held, or pressed since the last clearKeys(); 0 for none.
-   final int pollKey() {
+   final synchronized int pollKey() {
       int pressed = key;
       if (!held) {
          key = 0;
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          music.setLoopCount(-1);
          music.start();
       } catch (Exception ex) {
-         music = null;
+         stopMusic();
       }
    }
 

@@ -1082,8 +1082,8 @@ public final class GameWorld {
                drawnCount++;
             } else {
                g.setColor(0);
-               g.setClip(x, y, 16, 16);
-               g.fillRect(x, y, 16, 16);
+               g.setClip(x, y, cellWidth, cellHeight);
+               g.fillRect(x, y, cellWidth, cellHeight);
             }
             if ((x += cellWidth) >= bufferWidth) {
                x -= bufferWidth;
@@ -1364,7 +1364,7 @@ public final class GameWorld {
       case 2:
          showMessage(0, true);
          for (int i = 2; i < monsterSpawns.length; i++) {
-            runScript(monsterSpawns[i], 0, tileState(-1, 1, 0, false), 0, labelTable[i], null);
+            runScript(monsterSpawns[i], 0, tileState(-1, i, 0, false), 0, labelTable[i], null);
          }
       case 1:
          showMessage(1, true);
@@ -1861,10 +1861,13 @@ public final class GameWorld {
          }
          out.close();
          byte[] data = stream.toByteArray();
-         RecordStore store;
-         (store = RecordStore.openRecordStore(recordStoreName, true)).addRecord(data, 0, data.length);
-         store.closeRecordStore();
-         saved = true;
+         RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+         try {
+            store.addRecord(data, 0, data.length);
+            saved = true;
+         } finally {
+            store.closeRecordStore();
+         }
       } catch (Exception ex) {
       }
       return saved;

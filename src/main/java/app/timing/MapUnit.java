@@ -354,9 +354,10 @@ public class MapUnit {
         
         if (goalY - this.stats[1] > 0 
             && goalY - this.stats[1] >= Math.abs(goalX - this.stats[0])) {
+            int down = order[3] == 0 ? 3 : 0;
             tmp = order[filled];
-            order[filled] = order[0];
-            order[0] = tmp;
+            order[filled] = order[down];
+            order[down] = tmp;
             filled++;
         }
         
