@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
 public final class GameCanvas extends Canvas implements Runnable {
    static final int TITLE = 100;
    static final int PLAY = 101;
-   // Table ids of loadTextSet: the file /data/<name>.txt of each.
+   // Table ids of loadTable: the file /data/<name>.txt of each.
    private static final String[] TABLES = {"player", "items", "monsters", "mainquests", "skills", "sidequests", "alchemy", "forge",
          "shop", "training", "maps"};
 
@@ -27,17 +27,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Player music;
    private static boolean musicOn = true;
 
-   Vector pageSprites = new Vector();
-   Vector shopSprites = new Vector();
-   Vector statTable = new Vector();
-   Vector levelInfo = new Vector();
-   Vector extraSprites = new Vector();
-   Vector taskSprites = new Vector();
-   Vector rankSprites = new Vector();
-   Vector weaponSprites = new Vector();
-   Vector eventSprites = new Vector();
-   Vector rewardSprites = new Vector();
-   Vector bonusSprites = new Vector();
+   Vector playerTable = new Vector();
+   Vector itemTable = new Vector();
+   Vector monsterTable = new Vector();
+   Vector mainQuestTable = new Vector();
+   Vector skillTable = new Vector();
+   Vector sideQuestTable = new Vector();
+   Vector alchemyTable = new Vector();
+   Vector forgeTable = new Vector();
+   Vector shopStock = new Vector();
+   Vector trainingStock = new Vector();
+   Vector mapTable = new Vector();
    String[] texts;
    int[] globalScript;
 
@@ -45,12 +45,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private short[][] cellShapes;
    private int[] cellColors;
    private String[] cellTexts;
-   private int[] frameTriggers;
+   private int[] frameInfos;
    private int[] boxSizes;
    private short[][] setFrames;
-   short[][][] tileFrames;
-   int[] frameCounts;
-   String[][] tileGroups = new String[64][];
+   short[][][] actorAnimations;
+   int[] actorFlags;
+   String[][] mapFiles = new String[64][];
    Vector loadSprites = new Vector();
    Vector fontSprites = new Vector();
    Vector hudSprites = new Vector();
@@ -66,14 +66,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    Vector charSprites = new Vector();
    Vector effectSprites = new Vector();
    Vector soundSprites = new Vector();
-   Vector[] stateSprites = {new Vector(), new Vector(), new Vector()};
+   Vector[] portraitSprites = {new Vector(), new Vector(), new Vector()};
 
    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    int lineHeight = font.getHeight() + 2;
    boolean leftAligned = true;
 
    int tick;
-   int[] tickCount = {0, 1, 2, 3, 4};
+   int[] systemActions = {0, 1, 2, 3, 4};
    boolean paused;
    boolean running = true;
    private int key;
@@ -98,15 +98,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       screen = Image.createImage(screenWidth, screenHeight);
       worldImage = Image.createImage(screenWidth, screenHeight);
       int[] tables = {1, 2, 3, 5, 6, 7, 8, 9, 10};
-      Vector[] sets = {shopSprites, statTable, levelInfo, taskSprites, rankSprites, weaponSprites, eventSprites, rewardSprites, bonusSprites};
+      Vector[] sets = {itemTable, monsterTable, mainQuestTable, sideQuestTable, alchemyTable, forgeTable, shopStock, trainingStock, mapTable};
       for (int i = 0; i < tables.length; i++) {
-         loadTextSet(tables[i], sets[i]);
+         loadTable(tables[i], sets[i]);
       }
       loadTexts();
       globalScript = (int[]) readScripts(readLines("/data/global.txt"), null).elementAt(0);
       loadSprites();
       loadSpriteSet(8, mapSprites, false);
-      world = new GameWorld(this, (bonusSprites.size() - 2) / 2);
+      world = new GameWorld(this, (mapTable.size() - 2) / 2);
       world.unloadAssets();
    }
 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // A table: element 0 the column names, element 1 an int[] that marks the text columns, then an int[] of numbers
    // and a String[] of cells for each row. Cells are separated by tabs; "\n" in a cell is a line break.
-   final void loadTextSet(int id, Vector set) {
+   final void loadTable(int id, Vector set) {
       set.removeAllElements();
       String[] lines = readLines("/data/" + TABLES[id] + ".txt");
       String[] header = splitBy(lines[0], '\t');
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return ((int[]) table.elementAt(2 + (row << 1)))[col];
    }
 
-   static final boolean isTileFree(Vector table, int col) {
+   static final boolean isTextColumn(Vector table, int col) {
       return ((int[]) table.elementAt(1))[col] != 0;
    }
 
@@ -312,10 +312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
       spriteCells = new short[frames][];
-      frameTriggers = new int[frames];
+      frameInfos = new int[frames];
       boxSizes = new int[boxes];
-      tileFrames = new short[actors][][];
-      frameCounts = new int[actors];
+      actorAnimations = new short[actors][][];
+      actorFlags = new int[actors];
       setFrames = new short[sets][];
       for (int i = 0; i < lines.length; ) {
          String[] w = words(lines[i]);
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (w[0].equals("box")) {
             boxSizes[id] = (number(w, 2) + 128) << 24 | (number(w, 3) + 128) << 16 | (number(w, 4) + 128) << 8 | number(w, 5) + 128;
          } else if (w[0].equals("frame")) {
-            frameTriggers[id] = w.length > 2 ? number(w, 2) << 26 | number(w, 3) << 13 | number(w, 4) : -1;
+            frameInfos[id] = w.length > 2 ? number(w, 2) << 26 | number(w, 3) << 13 | number(w, 4) : -1;
             spriteCells[id] = new short[body.size()];
             for (int k = 0; k < body.size(); k++) {
                String[] c = words((String) body.elementAt(k));
@@ -355,8 +355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
             if (w[0].equals("actor")) {
-               frameCounts[id] = number(w, 2) | number(w, 3) << 4;
-               tileFrames[id] = rows;
+               actorFlags[id] = number(w, 2) | number(w, 3) << 4;
+               actorAnimations[id] = rows;
             } else {
                setFrames[id] = rows.length == 0 ? new short[0] : rows[0];
             }
@@ -393,11 +393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return ((short[]) set.elementAt(1))[frame];
    }
 
-   final int getTrigger(int frame) {
-      return frame >= 0 && frame < frameTriggers.length ? frameTriggers[frame] : -1;
+   final int frameInfo(int frame) {
+      return frame >= 0 && frame < frameInfos.length ? frameInfos[frame] : -1;
    }
 
-   final int getSizeAt(int box) {
+   final int boxEdges(int box) {
       return box >= 0 && box < boxSizes.length ? boxSizes[box] : 0;
    }
 
@@ -501,13 +501,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       return shape == null ? 0 : shape[2];
    }
 
-   final void drawTiles(Graphics g, short[] frames, int x, int y, int index, int cell, short[] clip) {
+   final void drawAnimation(Graphics g, short[] frames, int x, int y, int index, int cell, short[] clip) {
       g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
       drawFrameId(g, frames[index], x, y, cell);
    }
 
    final void drawAnimFrame(Graphics g, short[] frames, int x, int y, int index, int cell, short[] clip) {
-      drawTiles(g, frames, x, y, index % frames.length, cell, clip);
+      drawAnimation(g, frames, x, y, index % frames.length, cell, clip);
    }
 
    final void drawSprite(Graphics g, int frame, int x, int y, short[] clip, int unused) {
@@ -518,13 +518,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    // ---- maps ----
 
    private String[] mapLines(int id) {
-      if (id < 0 || id >= tileGroups.length) {
+      if (id < 0 || id >= mapFiles.length) {
          return null;
       }
-      if (tileGroups[id] == null) {
-         tileGroups[id] = readLines("/data/map" + id + ".txt");
+      if (mapFiles[id] == null) {
+         mapFiles[id] = readLines("/data/map" + id + ".txt");
       }
-      return tileGroups[id];
+      return mapFiles[id];
    }
 
    final int readMapLength(int id, GameWorld world) {
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // The system page: its options are the lines of texts[1], their actions tickCount; 4 and up are the world's.
+   // The system page: its options are the lines of texts[1], their actions systemActions; 4 and up are the world's.
    private void systemKey(int pressed) {
       if (cancels(pressed) || direction(pressed) == 4 && world.selection == 0) {
          setMode(0);
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!confirms(pressed)) {
          return;
       }
-      switch (tickCount[world.selection]) {
+      switch (systemActions[world.selection]) {
       case 0:
          Hud.showMessage(getText(5, world.saveGame() ? 0 : 1));
          break;

@@ -149,11 +149,11 @@ public final class GameWorld {
       tileAux = new byte[mapCount][];
       mapVisited = new boolean[mapCount];
       itemData = new short[mapCount][];
-      int rows = (mainCanvas.bonusSprites.size() - 2) / 2;
+      int rows = (mainCanvas.mapTable.size() - 2) / 2;
       for (int row = 0; row < rows; row++) {
-         int itemId = GameCanvas.evalTile(mainCanvas.bonusSprites, row, 0, 0, null, false);
+         int itemId = GameCanvas.evalTile(mainCanvas.mapTable, row, 0, 0, null, false);
          String[] cell = {""};
-         GameCanvas.evalTile(mainCanvas.bonusSprites, row, 1, 0, cell, false);
+         GameCanvas.evalTile(mainCanvas.mapTable, row, 1, 0, cell, false);
          String[] values = mainCanvas.splitLines(cell[0]);
          itemData[itemId] = new short[values.length];
          for (int k = 0; k < values.length; k++) {
@@ -176,12 +176,12 @@ public final class GameWorld {
          mainCanvas.loadSpriteSet(6, mainCanvas.cursorSprites, false);
          mainCanvas.loadSpriteSet(20, mainCanvas.soundSprites, false);
          mainCanvas.loadSpriteSet(19, mainCanvas.effectSprites, false);
-         for (int i = 0; i < mainCanvas.stateSprites.length; i++) {
-            mainCanvas.stateSprites[i] = new Vector();
-            if (i == mainCanvas.stateSprites.length - 1) {
-               mainCanvas.loadSpriteSet(i + 16, mainCanvas.stateSprites[i], true);
+         for (int i = 0; i < mainCanvas.portraitSprites.length; i++) {
+            mainCanvas.portraitSprites[i] = new Vector();
+            if (i == mainCanvas.portraitSprites.length - 1) {
+               mainCanvas.loadSpriteSet(i + 16, mainCanvas.portraitSprites[i], true);
             } else {
-               mainCanvas.loadSpriteSet(i + 16, mainCanvas.stateSprites[i], false);
+               mainCanvas.loadSpriteSet(i + 16, mainCanvas.portraitSprites[i], false);
             }
          }
          mainCanvas.loadSpriteSet(15, mainCanvas.charSprites, false);
@@ -327,7 +327,7 @@ public final class GameWorld {
                         mainCanvas.leftAligned = portraitId == 0;
                         lines[line] = lines[line].substring(end + 1);
                         try {
-                           portrait = (short[]) mainCanvas.stateSprites[portraitId].elementAt(1);
+                           portrait = (short[]) mainCanvas.portraitSprites[portraitId].elementAt(1);
                         } catch (Exception ex) {
                         }
                      }
@@ -430,11 +430,11 @@ public final class GameWorld {
                      selectedItem = arg1;
                      switch (arg2) {
                      case 0:
-                        loadItemSlots(0, 25, mainCanvas.eventSprites);
+                        loadItemSlots(0, 25, mainCanvas.shopStock);
                         packedValue(0, 7, true);
                         break;
                      case 1:
-                        loadItemSlots(0, 20, mainCanvas.rewardSprites);
+                        loadItemSlots(0, 20, mainCanvas.trainingStock);
                         packedValue(0, 8, true);
                         break;
                      case 2:
@@ -646,7 +646,7 @@ public final class GameWorld {
                   }
                   case 6: {
                      short frameSet = indexTables[1][actorId];
-                     short[][] frames = mainCanvas.tileFrames[frameSet];
+                     short[][] frames = mainCanvas.actorAnimations[frameSet];
                      for (int k = 0; k < arg2; k++) {
                         while (animIndex / 2 < frames[arg1].length) {
                            animFrame = frames[arg1];
@@ -680,15 +680,15 @@ public final class GameWorld {
                   case 0: {
                      short frameSet = 0;
                      for (int k = 0; k < indexTables[1].length; k++) {
-                        if ((mainCanvas.frameCounts[indexTables[1][k]] >> 4 & 0x3f) == arg2) {
+                        if ((mainCanvas.actorFlags[indexTables[1][k]] >> 4 & 0x3f) == arg2) {
                            frameSet = indexTables[1][k];
                            break;
                         }
                      }
-                     int speed = mainCanvas.frameCounts[frameSet];
+                     int speed = mainCanvas.actorFlags[frameSet];
                      if (unit != null) {
-                        if (arg1 < mainCanvas.tileFrames[frameSet].length) {
-                           unit.overlay = mainCanvas.tileFrames[frameSet][arg1];
+                        if (arg1 < mainCanvas.actorAnimations[frameSet].length) {
+                           unit.overlay = mainCanvas.actorAnimations[frameSet][arg1];
                            unit.overlayTimer = speed;
                         } else {
                            unit.overlay = null;
@@ -760,12 +760,12 @@ public final class GameWorld {
                   case 0: {
                      short frameSet = 0;
                      for (int k = 0; k < indexTables[1].length; k++) {
-                        if ((mainCanvas.frameCounts[indexTables[1][k]] >> 4 & 0x3f) == type) {
+                        if ((mainCanvas.actorFlags[indexTables[1][k]] >> 4 & 0x3f) == type) {
                            frameSet = indexTables[1][k];
                            break;
                         }
                      }
-                     int info = mainCanvas.frameCounts[frameSet];
+                     int info = mainCanvas.actorFlags[frameSet];
                      MapUnit spawned;
                      if ((info >> 4 & 0x3f) < 50) {
                         spawned = new MapUnit(this, 0, 0);
@@ -782,13 +782,13 @@ public final class GameWorld {
                      MapUnit target = null;
                      short frameSet = 0;
                      for (int k = 0; k < indexTables[1].length; k++) {
-                        if ((mainCanvas.frameCounts[indexTables[1][k]] >> 4 & 0x3f) == type) {
+                        if ((mainCanvas.actorFlags[indexTables[1][k]] >> 4 & 0x3f) == type) {
                            frameSet = indexTables[1][k];
                            break;
                         }
                      }
                      for (int k = actors.size() - 1; k >= 0
-                           && ((target = (MapUnit) actors.elementAt(k)).attributes[11] != 2 || target.flags != mainCanvas.frameCounts[frameSet]); target = null, k--) {
+                           && ((target = (MapUnit) actors.elementAt(k)).attributes[11] != 2 || target.flags != mainCanvas.actorFlags[frameSet]); target = null, k--) {
                      }
                      if (target != null) {
                         target.setSpeed(arg2);
@@ -800,13 +800,13 @@ public final class GameWorld {
                      MapUnit target = null;
                      short frameSet = 0;
                      for (int k = 0; k < indexTables[1].length; k++) {
-                        if ((mainCanvas.frameCounts[indexTables[1][k]] >> 4 & 0x3f) == type) {
+                        if ((mainCanvas.actorFlags[indexTables[1][k]] >> 4 & 0x3f) == type) {
                            frameSet = indexTables[1][k];
                            break;
                         }
                      }
                      for (int k = actors.size() - 1; k >= 0
-                           && ((target = (MapUnit) actors.elementAt(k)).attributes[11] != 2 || target.flags != mainCanvas.frameCounts[frameSet]); target = null, k--) {
+                           && ((target = (MapUnit) actors.elementAt(k)).attributes[11] != 2 || target.flags != mainCanvas.actorFlags[frameSet]); target = null, k--) {
                      }
                      if (target != null) {
                         target.attributes[7] = (byte) arg2;
@@ -889,14 +889,14 @@ public final class GameWorld {
          if (col >= 0) {
             player.spawnAt(col, row, frameSet, 0, 2);
          } else {
-            player.frames = mainCanvas.tileFrames[frameSet];
-            player.flags = mainCanvas.frameCounts[frameSet];
+            player.frames = mainCanvas.actorAnimations[frameSet];
+            player.flags = mainCanvas.actorFlags[frameSet];
             player.loadAttackBox();
          }
          player.setAction(dir, 0);
       }
-      for (int i = 0; i < mainCanvas.tileGroups.length; i++) {
-         mainCanvas.tileGroups[i] = null;
+      for (int i = 0; i < mainCanvas.mapFiles.length; i++) {
+         mainCanvas.mapFiles[i] = null;
       }
       actors.removeAllElements();
       secondaryActors.removeAllElements();
@@ -926,7 +926,7 @@ public final class GameWorld {
                MapUnit spawned = null;
                if (actorType > 0) {
                   short frameSet = indexTables[1][actorType - 1];
-                  if ((mainCanvas.frameCounts[frameSet] >> 4 & 0x3f) < 50) {
+                  if ((mainCanvas.actorFlags[frameSet] >> 4 & 0x3f) < 50) {
                      spawned = new MapUnit(this, 0, 0);
                   } else {
                      spawned = new Boss(this, 0, 0);
@@ -1279,7 +1279,7 @@ public final class GameWorld {
    }
 
    public final void handleKey(int index) {
-      switch (mainCanvas.tickCount[index]) {
+      switch (mainCanvas.systemActions[index]) {
       case 0:
          return;
       case 1:
@@ -1316,8 +1316,8 @@ public final class GameWorld {
       System.gc();
       mainCanvas.releaseVector(mainCanvas.soundSprites);
       mainCanvas.releaseVector(mainCanvas.effectSprites);
-      for (int i = 0; i < mainCanvas.stateSprites.length; i++) {
-         mainCanvas.releaseVector(mainCanvas.stateSprites[i]);
+      for (int i = 0; i < mainCanvas.portraitSprites.length; i++) {
+         mainCanvas.releaseVector(mainCanvas.portraitSprites[i]);
       }
       mainCanvas.releaseVector(mainCanvas.charSprites);
       mainCanvas.releaseVector(mainCanvas.panelSprites);
@@ -1420,7 +1420,7 @@ public final class GameWorld {
                   int previous = pageIndex;
                   pageIndex = mainCanvas.calcScroll(pageIndex, mainCanvas.splitLines(mainCanvas.texts[8]).length, pressed, 28);
                   if (previous != pageIndex) {
-                     loadItemSlots(pageIndex, 25, mainCanvas.eventSprites);
+                     loadItemSlots(pageIndex, 25, mainCanvas.shopStock);
                   }
                   switch (pressed) {
                   case -8:
@@ -1527,7 +1527,7 @@ public final class GameWorld {
                   int previous = pageIndex;
                   pageIndex = mainCanvas.calcScroll(pageIndex, mainCanvas.splitLines(mainCanvas.texts[10]).length, pressed, 28);
                   if (previous != pageIndex) {
-                     loadItemSlots(pageIndex, 20, mainCanvas.rewardSprites);
+                     loadItemSlots(pageIndex, 20, mainCanvas.trainingStock);
                   }
                   switch (pressed) {
                   case -8:
@@ -1666,8 +1666,8 @@ public final class GameWorld {
                               case 53:
                                  if (player.equipped[selectedSlot][0] != 0) {
                                     for (int k = 0; k < 3; k++) {
-                                       int materialId = GameCanvas.evalTile(mainCanvas.weaponSprites, pageIndex, k << 1, 0, null, false);
-                                       int amount = GameCanvas.evalTile(mainCanvas.weaponSprites, pageIndex, 1 + (k << 1), 0, null, false);
+                                       int materialId = GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, k << 1, 0, null, false);
+                                       int amount = GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, 1 + (k << 1), 0, null, false);
                                        System.out.println("armId= " + materialId);
                                        for (int n = 0; n < amount; n++) {
                                           player.consumeSlot(player.findSlot(materialId));
@@ -2124,7 +2124,7 @@ public final class GameWorld {
                for (int col = endCol - 1; col >= startCol; col--) {
                   int decor;
                   if ((!SkillManager.autoAttack || inScript) && (decor = tileGrid[row][col] >> viewParams[2] & bitMasks[1]) > 0) {
-                     mainCanvas.drawAnimFrame(g, mainCanvas.tileFrames[indexTables[0][decor - 1]][0], x, y, counters[0] >> 2, -1, screenOffset);
+                     mainCanvas.drawAnimFrame(g, mainCanvas.actorAnimations[indexTables[0][decor - 1]][0], x, y, counters[0] >> 2, -1, screenOffset);
                   }
                   MapUnit sprite;
                   for (; next < sortedSprites.size() && !((sprite = (MapUnit) sortedSprites.elementAt(next)) instanceof Projectile) && sprite.attributes[1] <= row
@@ -2564,10 +2564,10 @@ public final class GameWorld {
             mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 2], rects[rects.length - 1],
                   subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
             String[] name = {""};
-            GameCanvas.evalTile(mainCanvas.levelInfo, SkillManager.selectedIndex, 0, 0, name, false);
+            GameCanvas.evalTile(mainCanvas.mainQuestTable, SkillManager.selectedIndex, 0, 0, name, false);
             mainCanvas.drawColoredText(g, rects[6] + rects[4] >> 1, rects[7] + rects[5] >> 1, name[0], 17, 0, palette[paletteText], palette[paletteTextDim]);
             for (int i = 0; i < 3 && i < player.unlockedList.size(); i++) {
-               GameCanvas.evalTile(mainCanvas.taskSprites, ((Integer) player.unlockedList.elementAt(i + scrollRow)).intValue(), 0, 0, name, false);
+               GameCanvas.evalTile(mainCanvas.sideQuestTable, ((Integer) player.unlockedList.elementAt(i + scrollRow)).intValue(), 0, 0, name, false);
                int box = 3 + (i << 1) << 2;
                mainCanvas.drawColoredText(g, rects[box + 2] + rects[box] >> 1, rects[box + 3] + rects[box + 1] >> 1, name[0], 17, 0,
                      palette[paletteText], palette[paletteTextDim]);
@@ -2650,12 +2650,12 @@ public final class GameWorld {
             String[] cell = {""};
             if (selection == 0) {
                if (SkillManager.selectedIndex >= 0) {
-                  GameCanvas.evalTile(mainCanvas.levelInfo, SkillManager.selectedIndex, 5, 0, cell, false);
-                  loadHint(cell[0], SkillManager.selectedIndex, mainCanvas.levelInfo);
+                  GameCanvas.evalTile(mainCanvas.mainQuestTable, SkillManager.selectedIndex, 5, 0, cell, false);
+                  loadHint(cell[0], SkillManager.selectedIndex, mainCanvas.mainQuestTable);
                }
             } else if (selection - 1 < player.unlockedList.size()) {
-               GameCanvas.evalTile(mainCanvas.taskSprites, ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), 5, 0, cell, false);
-               loadHint(cell[0], ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), mainCanvas.taskSprites);
+               GameCanvas.evalTile(mainCanvas.sideQuestTable, ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), 5, 0, cell, false);
+               loadHint(cell[0], ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), mainCanvas.sideQuestTable);
             }
             boolean browsing = true;
             if (hintLines == null) {
@@ -3190,15 +3190,15 @@ public final class GameWorld {
                   case 0:
                      if (!player.allFilled()) {
                         for (int k = 0; k < 3; k++) {
-                           int materialId = GameCanvas.evalTile(mainCanvas.rankSprites, selection, 1 + (k << 1), 0, null, false);
-                           int amount = GameCanvas.evalTile(mainCanvas.rankSprites, selection, 2 + (k << 1), 0, null, false);
+                           int materialId = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 1 + (k << 1), 0, null, false);
+                           int amount = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 2 + (k << 1), 0, null, false);
                            for (int n = 0; n < amount; n++) {
                               player.consumeSlot(player.findSlot(materialId));
                            }
                         }
-                        player.addSlot(GameCanvas.evalTile(mainCanvas.rankSprites, selection, 0, 0, null, false), 0);
+                        player.addSlot(GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0);
                         String[] name = {""};
-                        player.readField(GameCanvas.evalTile(mainCanvas.rankSprites, selection, 0, 0, null, false), 0, name);
+                        player.readField(GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0, name);
                         Hud.addMessage("\u83b7\u5f97" + name[0]);
                         Hud.showMessage(GameCanvas.lineAt(mainCanvas.texts[21], 10));
                         System.out.println("\u83b7\u5f97" + name[0] + "\uff01");
@@ -3235,13 +3235,13 @@ public final class GameWorld {
    private void showSubmenu() {
       StringBuffer buffer = new StringBuffer();
       String[] cell = {""};
-      GameCanvas.evalTile(mainCanvas.rankSprites, selection, 7, 0, cell, false);
+      GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 7, 0, cell, false);
       buffer.append(cell[0]);
       buffer.append("\n");
       for (int i = 0; i < 3; i++) {
-         int materialId = GameCanvas.evalTile(mainCanvas.rankSprites, selection, (i << 1) + 1, 0, null, false);
+         int materialId = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, (i << 1) + 1, 0, null, false);
          int amount;
-         if ((amount = GameCanvas.evalTile(mainCanvas.rankSprites, selection, 1 + (i << 1) + 1, 0, null, false)) != 0) {
+         if ((amount = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 1 + (i << 1) + 1, 0, null, false)) != 0) {
             player.readField(materialId, 0, cell);
             buffer.append(cell[0]);
             buffer.append("*");
@@ -3274,7 +3274,7 @@ public final class GameWorld {
             g.setColor(palette[selection == i ? paletteSelect : paletteDim]);
             g.drawRect(rects[box], rects[box + 1], rects[box + 2] - rects[box], rects[box + 3] - rects[box + 1]);
             String[] name = {""};
-            player.readField(GameCanvas.evalTile(mainCanvas.rankSprites, i, 0, 0, null, false), 0, name);
+            player.readField(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 0, 0, null, false), 0, name);
             mainCanvas.drawColoredText(g, rects[box + 2] + rects[box] >> 1, rects[box + 3] + rects[box + 1] >> 1, name[0], 17, 0,
                   palette[!enabledItems[i] ? paletteLocked : paletteText], palette[paletteTextDim]);
          }
@@ -3302,9 +3302,9 @@ public final class GameWorld {
 
    private void refreshCraftable() {
       for (int i = 0; i < enabledItems.length; i++) {
-         if (player.totalValue(GameCanvas.evalTile(mainCanvas.rankSprites, i, 1, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 2, 0, null, false)
-               && player.totalValue(GameCanvas.evalTile(mainCanvas.rankSprites, i, 3, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 4, 0, null, false)
-               && player.totalValue(GameCanvas.evalTile(mainCanvas.rankSprites, i, 5, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.rankSprites, i, 6, 0, null, false)) {
+         if (player.totalValue(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 1, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 2, 0, null, false)
+               && player.totalValue(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 3, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 4, 0, null, false)
+               && player.totalValue(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 5, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 6, 0, null, false)) {
             enabledItems[i] = true;
          } else {
             enabledItems[i] = false;
@@ -3314,9 +3314,9 @@ public final class GameWorld {
 
    private void refreshForgeable() {
       for (int i = 0; i < enabledStages.length; i++) {
-         if (player.totalValue(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 0, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 1, 0, null, false)
-               && player.totalValue(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 2, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 3, 0, null, false)
-               && player.totalValue(GameCanvas.evalTile(mainCanvas.weaponSprites, i, 4, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.weaponSprites, i, 5, 0, null, false)) {
+         if (player.totalValue(GameCanvas.evalTile(mainCanvas.forgeTable, i, 0, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 1, 0, null, false)
+               && player.totalValue(GameCanvas.evalTile(mainCanvas.forgeTable, i, 2, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 3, 0, null, false)
+               && player.totalValue(GameCanvas.evalTile(mainCanvas.forgeTable, i, 4, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 5, 0, null, false)) {
             enabledStages[i] = true;
          } else {
             enabledStages[i] = false;
@@ -3327,14 +3327,14 @@ public final class GameWorld {
    private void buildStageText() {
       StringBuffer buffer = new StringBuffer();
       String[] cell = {""};
-      GameCanvas.evalTile(mainCanvas.weaponSprites, pageIndex, 7, 0, cell, false);
+      GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, 7, 0, cell, false);
       buffer.append(cell[0]);
       buffer.append(": ");
       int listed = 0;
       for (int i = 0; i < 3; i++) {
-         int materialId = GameCanvas.evalTile(mainCanvas.weaponSprites, pageIndex, i << 1, 0, null, false);
+         int materialId = GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, i << 1, 0, null, false);
          int amount;
-         if ((amount = GameCanvas.evalTile(mainCanvas.weaponSprites, pageIndex, 1 + (i << 1), 0, null, false)) != 0) {
+         if ((amount = GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, 1 + (i << 1), 0, null, false)) != 0) {
             if (listed > 0) {
                buffer.append(",");
             }
@@ -3367,7 +3367,7 @@ public final class GameWorld {
             g.setColor(palette[pageIndex == i ? paletteSelect : paletteDim]);
             g.drawRect(rects[box], rects[box + 1], rects[box + 2] - rects[box], rects[box + 3] - rects[box + 1]);
             String[] name = {""};
-            GameCanvas.evalTile(mainCanvas.weaponSprites, i, 6, 0, name, false);
+            GameCanvas.evalTile(mainCanvas.forgeTable, i, 6, 0, name, false);
             mainCanvas.drawColoredText(g, rects[box + 2] + rects[box] >> 1, rects[box + 3] + rects[box + 1] >> 1, name[0], 17, 0,
                   palette[!enabledStages[i] ? paletteLocked : paletteText], palette[paletteTextDim]);
          }

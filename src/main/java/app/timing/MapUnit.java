@@ -122,8 +122,8 @@ public class MapUnit {
         this.attributes[11] = (byte) spawnDir;
         this.stats[6] = (short) spriteId;
         if (spriteId != -1) {
-            this.flags = this.world.mainCanvas.frameCounts[spriteId];
-            this.frames = this.world.mainCanvas.tileFrames[spriteId];
+            this.flags = this.world.mainCanvas.actorFlags[spriteId];
+            this.frames = this.world.mainCanvas.actorAnimations[spriteId];
             this.attributes[10] = 2;
             this.loadAttackBox();
         }
@@ -139,17 +139,17 @@ public class MapUnit {
     final void loadStats(int statIdx) {
         if (statIdx < 0) return;
         this.attributes[18] = (byte) statIdx;
-        int monsterCount = ((int[]) Main.game.statTable.elementAt(1)).length;
+        int monsterCount = ((int[]) Main.game.monsterTable.elementAt(1)).length;
         this.props = new int[18];
         int row = statIdx;
         
         for (int seg = 2; seg < monsterCount - 1; seg++) {
-            if (GameCanvas.isTileFree(Main.game.statTable, seg)) continue;
-            this.props[seg - 2] = GameCanvas.evalTile(Main.game.statTable, row, seg, 0, null, false);
+            if (GameCanvas.isTextColumn(Main.game.monsterTable, seg)) continue;
+            this.props[seg - 2] = GameCanvas.evalTile(Main.game.monsterTable, row, seg, 0, null, false);
         }
         
         String[] nameArr = new String[]{""};
-        GameCanvas.evalTile(Main.game.statTable, row, 1, 0, nameArr, false);
+        GameCanvas.evalTile(Main.game.monsterTable, row, 1, 0, nameArr, false);
         if (nameArr[0].length() > 2) {
             for (int i = 0; i < 3; i++) {
                 this.props[14 + i] = Integer.parseInt(nameArr[0].substring(i, i + 1));
@@ -203,7 +203,7 @@ public class MapUnit {
         if (this.stats[5] < 0) return;
         int screenX = this.stats[0] + this.world.viewState[6];
         int screenY = this.stats[1] + this.world.viewState[7];
-        this.world.mainCanvas.drawTiles(g, this.frames[this.stats[5]], 
+        this.world.mainCanvas.drawAnimation(g, this.frames[this.stats[5]], 
             screenX, screenY, 
             Math.min(this.stats[9], this.frames[this.stats[5]].length - 1), -1, clip);
         
@@ -272,7 +272,7 @@ public class MapUnit {
 
     void drawOverlay(Graphics g, short[] clip) {
         if (this.overlay != null) {
-            this.world.mainCanvas.drawTiles(g, this.overlay, 
+            this.world.mainCanvas.drawAnimation(g, this.overlay, 
                 this.stats[0] + this.world.viewState[6], 
                 this.stats[1] + this.world.viewState[7], 
                 Math.min(this.attributes[17], this.overlay.length - 1), -1, clip);
@@ -1073,7 +1073,7 @@ public class MapUnit {
         this.attackTop = 0;
         this.attackRight = 0;
         this.attackLeft = 0;
-        int token = this.world.mainCanvas.getTrigger(this.frames[0][0]);
+        int token = this.world.mainCanvas.frameInfo(this.frames[0][0]);
         if (token != -1) {
             this.moveSpeed = (byte) (token >> 26 & 15);
             short boxIdx = (byte) (token & 8191);
@@ -1081,7 +1081,7 @@ public class MapUnit {
                 boxIdx = (short) (token & 8191);
             }
             // box edges are packed as four bytes offset by 128
-            int attackBox = this.world.mainCanvas.getSizeAt(boxIdx);
+            int attackBox = this.world.mainCanvas.boxEdges(boxIdx);
             if (attackBox != 0) {
                 this.attackLeft = (byte) ((byte) (attackBox >>> 24) - 128);
                 this.attackTop = (byte) ((byte) (attackBox >> 16) - 128);
@@ -1100,14 +1100,14 @@ public class MapUnit {
             return false;
         }
         this.moveSpeed = 1;
-        int bbTrigger = this.world.mainCanvas.getTrigger(this.frames[aniIdx][frameIdx]);
+        int bbTrigger = this.world.mainCanvas.frameInfo(this.frames[aniIdx][frameIdx]);
         if (bbTrigger != -1) {
             this.moveSpeed = (byte) (bbTrigger >> 26 & 15);
             short bbIdx = (byte) (bbTrigger >> 13 & 511);
             if (bbIdx != -1) {
                 bbIdx = (short) (bbTrigger >> 13 & 8191);
             }
-            int bbPack = this.world.mainCanvas.getSizeAt(bbIdx);
+            int bbPack = this.world.mainCanvas.boxEdges(bbIdx);
             if (bbPack != 0) {
                 this.hitLeft = (byte) ((byte) (bbPack >>> 24) - 128);
                 this.hitTop = (byte) ((byte) (bbPack >> 16) - 128);
@@ -1141,7 +1141,7 @@ public class MapUnit {
     final MapUnit spawnProjectile(int projectileType, int spriteLevel, int direction, boolean fromPlayer) {
         int spriteId = projectileType;
         for (int i = 0; i < this.world.indexTables[1].length; i++) {
-            if ((this.world.mainCanvas.frameCounts[this.world.indexTables[1][i]] >> 4 & 63) == projectileType) {
+            if ((this.world.mainCanvas.actorFlags[this.world.indexTables[1][i]] >> 4 & 63) == projectileType) {
                 spriteId = this.world.indexTables[1][i];
                 break;
             }

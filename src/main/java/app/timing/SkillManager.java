@@ -51,38 +51,38 @@ public final class SkillManager extends MapUnit {
 	final void chooseAction(int selected) {
 		selectedIndex = -1;
 		setSlotLimit(maxSlots);	//1页7格
-		counts = new int[(canvas.statTable.size() - 2) / 2];		//提示信息
+		counts = new int[(canvas.monsterTable.size() - 2) / 2];		//提示信息
 		slots = new short[defaultSlotCount][3];	//每项3个字段
 		equipped = new short[7][2];
 		bonus = new int[6];
 		hotkeys = new int[] { -1, -1, -1, -1, -1 };
-		primaryFlags = new byte[(canvas.levelInfo.size() - 2) / 2][3];
-		secondaryFlags = new byte[(canvas.taskSprites.size() - 2) / 2][3];
+		primaryFlags = new byte[(canvas.mainQuestTable.size() - 2) / 2][3];
+		secondaryFlags = new byte[(canvas.sideQuestTable.size() - 2) / 2][3];
 		for (int i = 0; i < secondaryFlags.length; ++i) { //默认未设置
 			for (int j = 0; j < secondaryFlags[i].length; ++j) {
 				secondaryFlags[i][j] = -1;
 			}
 		}
 		unlockedList = new Vector();
-		canvas.loadTextSet(0, canvas.pageSprites);
-		int actionsLen = ((int[]) canvas.pageSprites.elementAt(1)).length;
+		canvas.loadTable(0, canvas.playerTable);
+		int actionsLen = ((int[]) canvas.playerTable.elementAt(1)).length;
 		props = new int[30];	//0-3, 血，魔，战，防
 		for (int i = 0; i < (actionsLen - equipped.length) - 2; ++i) {
 				if(i == 0) {
-					apply(GameCanvas.evalTile(canvas.pageSprites, selected, i, 0, null, false), 19, false);
+					apply(GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false), 19, false);
 				} else if(i == 1) {
-					apply(GameCanvas.evalTile(canvas.pageSprites, selected, i, 0, null, false), 20, false);
+					apply(GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false), 20, false);
 				}
-				apply(GameCanvas.evalTile(canvas.pageSprites, selected, i, 0, null, false), i, false);
+				apply(GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false), i, false);
 		}
 		props[21] = costFor(props[11]);	//升级所需经验
 		props[22] = 0;
 		for (int i = (actionsLen - equipped.length) - 2; i < actionsLen - 2; ++i) {
-			equipped[i - ((actionsLen - equipped.length) - 2)][0] = (short) GameCanvas.evalTile(canvas.pageSprites, selected, i, 0, null, false);
+			equipped[i - ((actionsLen - equipped.length) - 2)][0] = (short) GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false);
 			setPosition(equipped[i - ((actionsLen - equipped.length) - 2)][0], equipped[i - ((actionsLen - equipped.length) - 2)][1], false);
 		}
-		canvas.loadTextSet(4, canvas.extraSprites);	//加载技能
-		int skillCount = (canvas.extraSprites.size() - 2) / 2;
+		canvas.loadTable(4, canvas.skillTable);	//加载技能
+		int skillCount = (canvas.skillTable.size() - 2) / 2;
 		names = new String[skillCount][2];
 		params = new int[skillCount][8];
 		levels = new short[skillCount * 5];
@@ -92,11 +92,11 @@ public final class SkillManager extends MapUnit {
 		for (int i = 0; i < skillCount; ++i) {
 			String[] v = new String[1];
 			v[0] = "";
-			GameCanvas.evalTile(canvas.extraSprites, i, 0, 0, v, false);
+			GameCanvas.evalTile(canvas.skillTable, i, 0, 0, v, false);
 			names[i][0] = v[0];	//技能名称
-			GameCanvas.evalTile(canvas.extraSprites, i, 9, 0, v, false);
+			GameCanvas.evalTile(canvas.skillTable, i, 9, 0, v, false);
 			names[i][1] = v[0];	//技能描述
-			GameCanvas.evalTile(canvas.extraSprites, i, 1, 0, v, false);
+			GameCanvas.evalTile(canvas.skillTable, i, 1, 0, v, false);
 			String[] fields;
 			if ((fields = GameCanvas.splitBy(v[0], '^')).length > 1) {
 				params[i][0] = Integer.parseInt(fields[0]);	//依赖技能
@@ -104,15 +104,15 @@ public final class SkillManager extends MapUnit {
 			} else {
 				params[i][0] = -1;
 			}
-			params[i][2] = GameCanvas.evalTile(canvas.extraSprites, i, 2, 0, null, false); //当前等级
-			params[i][3] = GameCanvas.evalTile(canvas.extraSprites, i, 3, 0, null, false);
-			params[i][4] = GameCanvas.evalTile(canvas.extraSprites, i, 4, 0, null, false); //冷却时间
-			params[i][5] = GameCanvas.evalTile(canvas.extraSprites, i, 5, 0, null, false);
-			params[i][6] = GameCanvas.evalTile(canvas.extraSprites, i, 6, 0, null, false);
-			params[i][7] = GameCanvas.evalTile(canvas.extraSprites, i, 7, 0, null, false);
+			params[i][2] = GameCanvas.evalTile(canvas.skillTable, i, 2, 0, null, false); //当前等级
+			params[i][3] = GameCanvas.evalTile(canvas.skillTable, i, 3, 0, null, false);
+			params[i][4] = GameCanvas.evalTile(canvas.skillTable, i, 4, 0, null, false); //冷却时间
+			params[i][5] = GameCanvas.evalTile(canvas.skillTable, i, 5, 0, null, false);
+			params[i][6] = GameCanvas.evalTile(canvas.skillTable, i, 6, 0, null, false);
+			params[i][7] = GameCanvas.evalTile(canvas.skillTable, i, 7, 0, null, false);
 			String[] fields2;
 			v = new String[] { "" };
-			GameCanvas.evalTile(canvas.extraSprites, i, 8, 0, v, false); //等级信息
+			GameCanvas.evalTile(canvas.skillTable, i, 8, 0, v, false); //等级信息
 			if ((fields2 = GameCanvas.splitBy(v[0], '@'))[0].length() > 0) {	//每级信息
 				int l = 0;
 				while (l < fields2.length) {
@@ -127,14 +127,14 @@ public final class SkillManager extends MapUnit {
 				}
 			}
 		}
-		canvas.extraSprites.removeAllElements();
+		canvas.skillTable.removeAllElements();
         //hotkeys
 		for (int i = 0; i < hotkeys.length; ++i) {
 			hotkeys[i] = -1;
 		}
 		//技能表
 		String[] v2 = { "" };
-		GameCanvas.evalTile(canvas.pageSprites, selected, actionsLen - 2, 0, v2, false);
+		GameCanvas.evalTile(canvas.playerTable, selected, actionsLen - 2, 0, v2, false);
 		String[] fields4;
 		if ((fields4 = GameCanvas.splitBy(v2[0], '^')).length > 1 && fields4.length % 2 == 0) {	//每个技能2个参数
 			for (int n = 0; n < fields4.length / 2; ++n) {
@@ -143,7 +143,7 @@ public final class SkillManager extends MapUnit {
 		}
 		//技能快捷键配置
 		String[] v3 = { "" };
-		GameCanvas.evalTile(canvas.pageSprites, selected, actionsLen - 1, 0, v3, false);
+		GameCanvas.evalTile(canvas.playerTable, selected, actionsLen - 1, 0, v3, false);
 		if ((fields4 = GameCanvas.splitBy(v3[0], '^')).length > 1 && fields4.length % 2 == 0) {
 			for (int n = 0; n < fields4.length / 2; ++n) {
 				switch (Integer.parseInt(fields4[(n << 1) + 1])) {
@@ -166,7 +166,7 @@ public final class SkillManager extends MapUnit {
 				}
 			}
 		}
-		canvas.pageSprites.removeAllElements();
+		canvas.playerTable.removeAllElements();
 		for (int i = 0; i < bonus.length; ++i) {
 			bonus[i] = 0;
 		}
@@ -430,17 +430,17 @@ public final class SkillManager extends MapUnit {
 	public final void resetCounter(final int actionIdx, final int flagsIdx) {
 		if (flagsIdx == 0) {
 			int counterLimit;
-			if ((counterLimit = GameCanvas.evalTile(canvas.levelInfo, actionIdx, 2, 0, null, false)) > 0) {
-				int hintsIdx = GameCanvas.evalTile(canvas.levelInfo, actionIdx, 1, 0, null, false);
+			if ((counterLimit = GameCanvas.evalTile(canvas.mainQuestTable, actionIdx, 2, 0, null, false)) > 0) {
+				int hintsIdx = GameCanvas.evalTile(canvas.mainQuestTable, actionIdx, 1, 0, null, false);
 				counts[hintsIdx] = 0;
 			}
 		} else if (flagsIdx == 1) {
 			int counterLimit;
-			if ((counterLimit = GameCanvas.evalTile(canvas.taskSprites, actionIdx, 2, 0, null, false)) > 0){
-				int hintsIdx = GameCanvas.evalTile(canvas.taskSprites, actionIdx, 1, 0, null, false);
+			if ((counterLimit = GameCanvas.evalTile(canvas.sideQuestTable, actionIdx, 2, 0, null, false)) > 0){
+				int hintsIdx = GameCanvas.evalTile(canvas.sideQuestTable, actionIdx, 1, 0, null, false);
 				boolean found = false;
 				for (int i = 0; i < unlockedList.size(); ++i) {
-					if (hintsIdx == GameCanvas.evalTile(canvas.taskSprites, ((Integer) unlockedList.elementAt(i)).intValue(), 1, 0, null, false)) {
+					if (hintsIdx == GameCanvas.evalTile(canvas.sideQuestTable, ((Integer) unlockedList.elementAt(i)).intValue(), 1, 0, null, false)) {
 						found = true;
 					}
 				}
@@ -513,10 +513,10 @@ public final class SkillManager extends MapUnit {
 		if (flagsIdx == 0) {
 			if (SkillManager.selectedIndex >= 0 && SkillManager.selectedIndex < primaryFlags.length) {
 				final int selected = SkillManager.selectedIndex;
-				final boolean c = isEnabled(selected, primaryFlags) && !isLocked(selected, primaryFlags) && canUnlock(selected, world.mainCanvas.levelInfo) && meetsRequirements(selected, world.mainCanvas.levelInfo) != isVisible(selected, primaryFlags);
+				final boolean c = isEnabled(selected, primaryFlags) && !isLocked(selected, primaryFlags) && canUnlock(selected, world.mainCanvas.mainQuestTable) && meetsRequirements(selected, world.mainCanvas.mainQuestTable) != isVisible(selected, primaryFlags);
 				if (c) {
-					setFlag(selected, 1, meetsRequirements(selected, world.mainCanvas.levelInfo) ? 1 : 0, 0);
-					if (meetsRequirements(selected, world.mainCanvas.levelInfo)) {
+					setFlag(selected, 1, meetsRequirements(selected, world.mainCanvas.mainQuestTable) ? 1 : 0, 0);
+					if (meetsRequirements(selected, world.mainCanvas.mainQuestTable)) {
 						for (int i = 1; i < world.monsterSpawns.length; ++i) {
 							world.runScript(world.monsterSpawns[i], 14, world.tileState(-1, i, 0, false), 0, world.labelTable[i], null);
 						}
@@ -530,10 +530,10 @@ public final class SkillManager extends MapUnit {
 		} else {
 			for (int i = 0; i < unlockedList.size(); ++i) {
 				int selected2 = ((Integer) unlockedList.elementAt(i)).intValue();
-				final boolean c = isEnabled(selected2, secondaryFlags) && !isLocked(selected2, secondaryFlags) && canUnlock(selected2, world.mainCanvas.taskSprites) && meetsRequirements(selected2, world.mainCanvas.taskSprites) != isVisible(selected2, secondaryFlags);
+				final boolean c = isEnabled(selected2, secondaryFlags) && !isLocked(selected2, secondaryFlags) && canUnlock(selected2, world.mainCanvas.sideQuestTable) && meetsRequirements(selected2, world.mainCanvas.sideQuestTable) != isVisible(selected2, secondaryFlags);
 				if (c) {
-					setFlag(selected2, 1, meetsRequirements(selected2, world.mainCanvas.taskSprites) ? 1 : 0, 1);
-					if (meetsRequirements(selected2, world.mainCanvas.taskSprites)) {
+					setFlag(selected2, 1, meetsRequirements(selected2, world.mainCanvas.sideQuestTable) ? 1 : 0, 1);
+					if (meetsRequirements(selected2, world.mainCanvas.sideQuestTable)) {
 						for (int j = 1; j < world.monsterSpawns.length; ++j) {
 							world.runScript(world.monsterSpawns[j], 14, world.tileState(-1, j, 0, false), 0, world.labelTable[j], null);
 						}
@@ -734,11 +734,11 @@ public final class SkillManager extends MapUnit {
 	}
 
 	final int levelOf(final int n) {
-		return GameCanvas.evalTile(world.mainCanvas.shopSprites, n, 1, 0, null, false);
+		return GameCanvas.evalTile(world.mainCanvas.itemTable, n, 1, 0, null, false);
 	}
 
 	final int readField(final int n, final int n2, final String[] array) {
-		return GameCanvas.evalTile(world.mainCanvas.shopSprites, n, n2, 0, array, false);
+		return GameCanvas.evalTile(world.mainCanvas.itemTable, n, n2, 0, array, false);
 	}
 
 	final String describe(int n, int n2/*0-4*/) {

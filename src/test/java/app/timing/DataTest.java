@@ -25,17 +25,17 @@ public class DataTest {
    @Test
    public void tableCellsAreNumbersOrTextsWithLineBreaks() {
       String[] cell = {""};
-      assertTrue(GameCanvas.isTileFree(game.shopSprites, 0));
-      assertFalse(GameCanvas.isTileFree(game.shopSprites, 9));
-      assertEquals(120, GameCanvas.evalTile(game.shopSprites, 2, 9, 0, cell, false));
+      assertTrue(GameCanvas.isTextColumn(game.itemTable, 0));
+      assertFalse(GameCanvas.isTextColumn(game.itemTable, 9));
+      assertEquals(120, GameCanvas.evalTile(game.itemTable, 2, 9, 0, cell, false));
       assertEquals("120", cell[0]);
-      assertEquals(0, GameCanvas.evalTile(game.shopSprites, 2, 0, 0, cell, false));
+      assertEquals(0, GameCanvas.evalTile(game.itemTable, 2, 0, 0, cell, false));
       assertEquals("铁剑", cell[0]);
-      GameCanvas.evalTile(game.eventSprites, 0, 2, 0, cell, false);
+      GameCanvas.evalTile(game.shopStock, 0, 2, 0, cell, false);
       assertArrayEquals(new String[]{"14", "15", "16"}, game.splitLines(cell[0]));
-      assertEquals(0, GameCanvas.evalTile(game.levelInfo, -1, 0, 0, cell, false));
+      assertEquals(0, GameCanvas.evalTile(game.mainQuestTable, -1, 0, 0, cell, false));
       assertEquals("", cell[0]);
-      assertEquals(-1, GameCanvas.evalTile(game.levelInfo, 0, 1, 0, null, false));
+      assertEquals(-1, GameCanvas.evalTile(game.mainQuestTable, 0, 1, 0, null, false));
    }
 
    @Test

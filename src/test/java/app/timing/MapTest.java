@@ -84,7 +84,7 @@ public class MapTest {
       MapUnit unit = new MapUnit(world, 0, 0);
       unit.spawnAt(3, 3, world.indexTables[1][1], 0, 2);
       world.actors.insertElementAt(unit, 0);
-      int kind = game.frameCounts[world.indexTables[1][1]] >> 4 & 63;
+      int kind = game.actorFlags[world.indexTables[1][1]] >> 4 & 63;
       world.runScript(new int[]{word(4, 0, 13, kind << 14 | 1 << 12 | 2 << 6 | 3), word(4, 0, 13, 7 << 14 | 1 << 12 | 3 << 6)}, 4, 1, 1, new String[0], null);
       world.actors.removeElement(unit);
       assertEquals(30, unit.props[0]);

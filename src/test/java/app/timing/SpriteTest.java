@@ -31,15 +31,15 @@ public class SpriteTest {
 
    @Test
    public void triggersAndBoxesDecodeIntoHitBoxes() {
-      int trigger = game.getTrigger(100 + 12);
+      int trigger = game.frameInfo(100 + 12);
       assertEquals(1, trigger >> 26 & 15);
       assertEquals(2, trigger >> 13 & 8191);
       assertEquals(1, trigger & 8191);
-      assertEquals(-1, game.getTrigger(320));
-      assertEquals((-10 + 128) << 24 | (6 + 128) << 16 | (10 + 128) << 8 | (26 + 128), game.getSizeAt(2));
-      assertEquals(0, game.getSizeAt(0));
+      assertEquals(-1, game.frameInfo(320));
+      assertEquals((-10 + 128) << 24 | (6 + 128) << 16 | (10 + 128) << 8 | (26 + 128), game.boxEdges(2));
+      assertEquals(0, game.boxEdges(0));
       MapUnit unit = new MapUnit(game.world, 0, 0);
-      unit.frames = game.tileFrames[0];
+      unit.frames = game.actorAnimations[0];
       assertTrue(unit.loadHitBox(12, 1));
       assertEquals(10, unit.hitRight);
       assertEquals(26, unit.hitBottom);
@@ -66,18 +66,18 @@ public class SpriteTest {
    // animation the code picks must exist (the player's up to 181, a monster's up to 27).
    @Test
    public void everyUnitAnimationExistsWithADelayAndASpeed() {
-      for (int sprite = 0; sprite < game.tileFrames.length; sprite++) {
-         short[][] animations = game.tileFrames[sprite];
-         if (animations == null || (game.frameCounts[sprite] >> 4 & 63) == 0 && sprite != 0) {
+      for (int sprite = 0; sprite < game.actorAnimations.length; sprite++) {
+         short[][] animations = game.actorAnimations[sprite];
+         if (animations == null || (game.actorFlags[sprite] >> 4 & 63) == 0 && sprite != 0) {
             continue;
          }
-         assertTrue("delay of " + sprite, (game.frameCounts[sprite] & 15) > 0);
-         int kind = game.frameCounts[sprite] >> 4 & 63;
+         assertTrue("delay of " + sprite, (game.actorFlags[sprite] & 15) > 0);
+         int kind = game.actorFlags[sprite] >> 4 & 63;
          assertTrue("animations of " + sprite, animations.length >= (sprite == 0 ? 182 : kind > 3 ? 28 : 1));
          for (int a = 0; a < animations.length; a++) {
             for (int f = 0; f < animations[a].length; f++) {
                assertNotNull("frame " + animations[a][f], game.spriteCells[animations[a][f]]);
-               assertTrue("speed of frame " + animations[a][f], (game.getTrigger(animations[a][f]) >> 26 & 15) > 0);
+               assertTrue("speed of frame " + animations[a][f], (game.frameInfo(animations[a][f]) >> 26 & 15) > 0);
             }
          }
       }
