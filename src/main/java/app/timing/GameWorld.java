@@ -513,7 +513,7 @@ public final class GameWorld {
                   case 2:
                   case 3:
                      for (int k = 0; k < amount; k++) {
-                        player.addSlot(value, 0);
+                        player.addItem(value, 0);
                      }
                      break;
                   case 4:
@@ -526,16 +526,16 @@ public final class GameWorld {
                      player.addValue(amount, 11);
                      break;
                   case 8:
-                     player.setPoints(value);
+                     player.setForm(value);
                      break;
                   case 9:
-                     player.swapSlot(6, player.findSlot(value));
+                     player.equip(6, player.findSlot(value));
                      break;
                   case 10:
-                     player.addPoint(amount, value != 0);
+                     player.setFormFlag(amount, value != 0);
                      break;
                   case 11:
-                     player.chooseAction(amount);
+                     player.loadCharacter(amount);
                      break;
                   default:
                      break;
@@ -708,13 +708,13 @@ public final class GameWorld {
                      break;
                   case 3:
                      player.setFlag(arg1, op - 1, arg2, arg3);
-                     player.setPosition(arg1, -1, -1, arg3);
+                     player.setQuestPlace(arg1, -1, -1, arg3);
                      break;
                   case 4:
-                     player.setPosition(arg1, arg2, arg3, 0);
+                     player.setQuestPlace(arg1, arg2, arg3, 0);
                      break;
                   case 5:
-                     player.setPosition(arg1, arg2, arg3, 1);
+                     player.setQuestPlace(arg1, arg2, arg3, 1);
                      break;
                   default:
                      break;
@@ -734,8 +734,8 @@ public final class GameWorld {
                      runScript(script, 10, localState, globalState, texts, unit);
                      break;
                   }
-                  if (mode == 1 && SkillManager.isEnabled(flag, flagSet == 0 ? player.primaryFlags : player.secondaryFlags)) {
-                     if (SkillManager.isVisible(flag, flagSet == 0 ? player.primaryFlags : player.secondaryFlags)) {
+                  if (mode == 1 && SkillManager.isQuestTaken(flag, flagSet == 0 ? player.primaryFlags : player.secondaryFlags)) {
+                     if (SkillManager.isQuestDone(flag, flagSet == 0 ? player.primaryFlags : player.secondaryFlags)) {
                         runScript(script, 9, localState, globalState, texts, unit);
                         break;
                      }
@@ -967,7 +967,7 @@ public final class GameWorld {
                   if (item.attributes[5] < 0) {
                      itemId = item.attributes[5] + 256;
                   }
-                  if (player.addSlot(itemId, 0)) {
+                  if (player.addItem(itemId, 0)) {
                      String[] name = {""};
                      player.readField(itemId, 0, name);
                      Hud.addMessage("\u83b7\u5f97" + name[0]);
@@ -1380,7 +1380,7 @@ public final class GameWorld {
          }
          redrawFlags |= 7;
       case 3: {
-         player.refreshSlots();
+         player.refreshQuestMarks();
          packedValue(0, 4, true);
          break;
       }
@@ -1469,9 +1469,9 @@ public final class GameWorld {
                            case 0: {
                               int price = player.readField(slotItems[selection], 9, null);
                               if (player.getLevel(10) >= price) {
-                                 if (!player.allFilled()) {
+                                 if (!player.isBagFull()) {
                                     player.addValue(-price, 10);
-                                    player.addSlot(slotItems[selection], 0);
+                                    player.addItem(slotItems[selection], 0);
                                     break;
                                  }
                                  Hud.showMessage(GameCanvas.lineAt(mainCanvas.texts[21], 8));
@@ -1572,9 +1572,9 @@ public final class GameWorld {
                            case 0: {
                               int price = player.readField(slotItems[selection], 9, null);
                               if (player.getLevel(10) >= price) {
-                                 if (!player.allFilled()) {
+                                 if (!player.isBagFull()) {
                                     player.addValue(-price, 10);
-                                    player.addSlot(slotItems[selection], 0);
+                                    player.addItem(slotItems[selection], 0);
                                     break;
                                  }
                                  Hud.showMessage(GameCanvas.lineAt(mainCanvas.texts[21], 8));
@@ -1675,9 +1675,9 @@ public final class GameWorld {
                                     }
                                     if (randomInt(100) < successRates[pageIndex]) {
                                        if (player.equipped[selectedSlot][1] != (short) (1 + pageIndex)) {
-                                          player.setPosition(player.equipped[selectedSlot][0], player.equipped[selectedSlot][1], true);
+                                          player.applyItemStats(player.equipped[selectedSlot][0], player.equipped[selectedSlot][1], true);
                                           player.equipped[selectedSlot][1] = (short) (1 + pageIndex);
-                                          player.setPosition(player.equipped[selectedSlot][0], player.equipped[selectedSlot][1], false);
+                                          player.applyItemStats(player.equipped[selectedSlot][0], player.equipped[selectedSlot][1], false);
                                        }
                                        Hud.showMessage(GameCanvas.lineAt(mainCanvas.texts[21], 11));
                                     } else {
@@ -1783,7 +1783,7 @@ public final class GameWorld {
       for (int i = 0; i < mapVisited.length; i++) {
          mapVisited[i] = false;
       }
-      player.spawnDrops();
+      player.newCharacter();
       paused = false;
       packedValue(0, 6, true);
       showMessage(0, false);
@@ -2174,10 +2174,10 @@ public final class GameWorld {
          buffer.append(hintLines[i]);
          if (i == 2) {
             if (countNeeded > 0) {
-               buffer.append("   " + (SkillManager.counts[countId] > countNeeded ? countNeeded : SkillManager.counts[countId]) + "/" + countNeeded);
+               buffer.append("   " + (SkillManager.killCounts[countId] > countNeeded ? countNeeded : SkillManager.killCounts[countId]) + "/" + countNeeded);
             }
             if (pointsNeeded > 0) {
-               buffer.append("   " + (player.totalValue(pointId) > pointsNeeded ? pointsNeeded : player.totalValue(pointId)) + "/" + pointsNeeded);
+               buffer.append("   " + (player.itemCount(pointId) > pointsNeeded ? pointsNeeded : player.itemCount(pointId)) + "/" + pointsNeeded);
             }
          }
          buffer.append("\n");
@@ -2377,7 +2377,7 @@ public final class GameWorld {
                         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[32] + SkillManager.hotkeys[4] % cols * cellW,
                               rects[33] + (SkillManager.hotkeys[4] / cols - scrollRow) * cellH, 10, 25);
                      }
-                     if (player.levelOf(player.slots[slot][0]) > 8) {
+                     if (player.itemKind(player.slots[slot][0]) > 8) {
                         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 4] + c * cellW,
                               rects[rects.length - 3] + r * cellH, 10, player.slots[slot][1] + 11);
                      }
@@ -2810,7 +2810,7 @@ public final class GameWorld {
                   dialogOptions = mainCanvas.splitLines(mainCanvas.texts[15]);
                   switch (mainCanvas.runSelectMenu(dialogOptions)) {
                   case 0: {
-                     player.swapSlot(kind <= 2 ? 6 : kind - 3, selection - 6);
+                     player.equip(kind <= 2 ? 6 : kind - 3, selection - 6);
                      short current = player.slots[selection - 6][0];
                      mainCanvas.showDialog(current, player.slots[selection - 6][2], shopPanelRects[2] - shopPanelRects[0] >> 1);
                      computeStatDelta(current);
@@ -2846,7 +2846,7 @@ public final class GameWorld {
                   dialogOptions = mainCanvas.splitLines(mainCanvas.texts[17]);
                   switch (mainCanvas.runSelectMenu(dialogOptions)) {
                   case 0:
-                     player.useSlot(selection - 6);
+                     player.useItem(selection - 6);
                      break;
                   case 1:
                      SkillManager.setHotkey(4, selection - 6);
@@ -2885,12 +2885,12 @@ public final class GameWorld {
          }
          int kind = player.readField(itemId, 1, null) - 1;
          int[] slotForKind = {6, 6, 0, 1, 2, 3, 4, 5};
-         player.swapSlot(slotForKind[kind], selection - 6);
+         player.equip(slotForKind[kind], selection - 6);
          statDelta = new int[6];
          for (int i = 0; i < statIds.length; i++) {
             statDelta[i] = player.getLevel(statIds[i]) - statBefore[i];
          }
-         player.swapSlot(slotForKind[kind], selection - 6);
+         player.equip(slotForKind[kind], selection - 6);
          return;
       }
       statDelta = null;
@@ -3188,7 +3188,7 @@ public final class GameWorld {
                   dialogOptions = mainCanvas.splitLines(mainCanvas.texts[12]);
                   switch (mainCanvas.runSelectMenu(dialogOptions)) {
                   case 0:
-                     if (!player.allFilled()) {
+                     if (!player.isBagFull()) {
                         for (int k = 0; k < 3; k++) {
                            int materialId = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 1 + (k << 1), 0, null, false);
                            int amount = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 2 + (k << 1), 0, null, false);
@@ -3196,7 +3196,7 @@ public final class GameWorld {
                               player.consumeSlot(player.findSlot(materialId));
                            }
                         }
-                        player.addSlot(GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0);
+                        player.addItem(GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0);
                         String[] name = {""};
                         player.readField(GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0, name);
                         Hud.addMessage("\u83b7\u5f97" + name[0]);
@@ -3302,9 +3302,9 @@ public final class GameWorld {
 
    private void refreshCraftable() {
       for (int i = 0; i < enabledItems.length; i++) {
-         if (player.totalValue(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 1, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 2, 0, null, false)
-               && player.totalValue(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 3, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 4, 0, null, false)
-               && player.totalValue(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 5, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 6, 0, null, false)) {
+         if (player.itemCount(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 1, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 2, 0, null, false)
+               && player.itemCount(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 3, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 4, 0, null, false)
+               && player.itemCount(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 5, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 6, 0, null, false)) {
             enabledItems[i] = true;
          } else {
             enabledItems[i] = false;
@@ -3314,9 +3314,9 @@ public final class GameWorld {
 
    private void refreshForgeable() {
       for (int i = 0; i < enabledStages.length; i++) {
-         if (player.totalValue(GameCanvas.evalTile(mainCanvas.forgeTable, i, 0, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 1, 0, null, false)
-               && player.totalValue(GameCanvas.evalTile(mainCanvas.forgeTable, i, 2, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 3, 0, null, false)
-               && player.totalValue(GameCanvas.evalTile(mainCanvas.forgeTable, i, 4, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 5, 0, null, false)) {
+         if (player.itemCount(GameCanvas.evalTile(mainCanvas.forgeTable, i, 0, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 1, 0, null, false)
+               && player.itemCount(GameCanvas.evalTile(mainCanvas.forgeTable, i, 2, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 3, 0, null, false)
+               && player.itemCount(GameCanvas.evalTile(mainCanvas.forgeTable, i, 4, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 5, 0, null, false)) {
             enabledStages[i] = true;
          } else {
             enabledStages[i] = false;

@@ -11,7 +11,7 @@ public class MapUnit {
     static int[] levelTable = null;
 
     byte aimDirection = -1;
-    private byte equipSlot = -1;
+    private byte questState = -1;
     boolean active = true;
 
     protected short[] stats;
@@ -279,7 +279,7 @@ public class MapUnit {
         }
     }
 
-    void onTick(int tickInterval, boolean paused) {}
+    void handleInput(int key, boolean frameAdvanced) {}
 
     void die() {
         this.overlayTimer = 0;
@@ -500,9 +500,9 @@ public class MapUnit {
         return this.props[6];
     }
 
-    boolean update(int forceDir, int aiInterval) {
-        boolean totalUpdated;
-        boolean spatialUpdated;
+    boolean update(int event, int key) {
+        boolean frameAdvanced;
+        boolean animationEnded;
         int kind = this.getKind();
         if (kind != 0 && this.boosted && this.stats[10] >= 100) {
             this.boosted = false;
@@ -517,24 +517,24 @@ public class MapUnit {
             return false;
         }
         
-        if (forceDir >= 0) {
+        if (event >= 0) {
             if (kind <= 0 && this.frames != null) return false;
-            if (this.attributes[9] == 3 && forceDir != 8) return false;
+            if (this.attributes[9] == 3 && event != 8) return false;
             if (this.attributes[7] > 0) {
                 return this.world.runScript(this.world.monsterSpawns[this.attributes[7]], 
-                    forceDir, 
+                    event, 
                     this.world.tileState(-1, this.attributes[7], 0, false), 
                     this.world.tileState(-1, 0, 0, false), 
                     this.world.labelTable[this.attributes[7]], this);
             }
-            return this.world.runScript(null, forceDir, 
+            return this.world.runScript(null, event, 
                 1, 
                 this.world.tileState(-1, 0, 0, false), 
                 this.world.labelTable[0], this);
         }
         
-        totalUpdated = false;
-        spatialUpdated = false;
+        frameAdvanced = false;
+        animationEnded = false;
         
         if (this.stats[5] >= 0 && this.frames != null) {
             int animSpeed = (this.flags & 15) * this.moveSpeed;
@@ -548,14 +548,14 @@ public class MapUnit {
                     this.stats[9]++;
                 } else {
                     this.stats[9] = 0;
-                    spatialUpdated = true;
+                    animationEnded = true;
                 }
                 this.loadHitBox(this.stats[5], this.stats[9]);
                 this.world.redrawFlags |= 5;
-                totalUpdated = true;
+                frameAdvanced = true;
             }
             
-            if (!spatialUpdated && this.attributes[9] == 2) {
+            if (!animationEnded && this.attributes[9] == 2) {
                 this.aimDirection = (byte) (this.stats[9] * this.moveSpeed 
                     + GameWorld.counters[0] / this.moveSpeed 
                     % (this.flags & 15));
@@ -577,7 +577,7 @@ public class MapUnit {
         switch (this.attributes[9]) {
             case 0:
                 if (this.attributes[4] > 0) this.attributes[4]--;
-                if (spatialUpdated) {
+                if (animationEnded) {
                     if (this.attributes[4] > 0) {
                         this.setAction(this.attributes[8], 6);
                     } else if (kind > 0) {
@@ -663,29 +663,29 @@ public class MapUnit {
                         this.world.redrawFlags |= 6;
                     }
                 }
-                if (spatialUpdated && kind != 0) {
+                if (animationEnded && kind != 0) {
                     this.think(kind);
                 }
                 break;
                 
             case 2:
-                if (spatialUpdated) this.think(kind);
+                if (animationEnded) this.think(kind);
                 break;
                 
             case 3:
-                if (spatialUpdated) this.die();
+                if (animationEnded) this.die();
                 break;
                 
             case 4:
                 this.applyAttack(this == this.world.player, this.props[1], -1);
-                if (spatialUpdated) {
+                if (animationEnded) {
                     this.setAction(this.attributes[8], 6);
                     this.attributes[4] = (byte) this.props[5];
                 }
                 break;
                 
             case 5:
-                if (spatialUpdated) this.think(kind);
+                if (animationEnded) this.think(kind);
                 break;
                 
             case 6:
@@ -697,7 +697,7 @@ public class MapUnit {
                 break;
         }
         
-        if (this.attributes[9] < 2) this.onTick(aiInterval, totalUpdated);
+        if (this.attributes[9] < 2) this.handleInput(key, frameAdvanced);
         
         this.stats[3]++;
         this.stats[4]++;
@@ -788,26 +788,26 @@ public class MapUnit {
         if (isPlayerAttacker) {
             switch (skillId) {
                 case -1:
-                    result = (baseDamage - this.world.player.rollRange()) 
-                        * damageTable[(this.world.player.selectedLevel() - 1) * 5 + target.props[3]] / 100;
+                    result = (baseDamage - this.world.player.rollWeaponSpread()) 
+                        * damageTable[(this.world.player.weaponKind() - 1) * 5 + target.props[3]] / 100;
                     break;
                 case 0:
                     result = (this.world.player.getLevel(7) + this.world.player.getLevel(6)) 
                         * this.world.player.levelValues[0 + this.world.player.params[0][2] - 1][0] / 10000;
                     break;
                 case 2:
-                    result = (baseDamage - this.world.player.rollRange()) 
-                        * damageTable[(this.world.player.selectedLevel() - 1) * 5 + target.props[3]] / 100 
+                    result = (baseDamage - this.world.player.rollWeaponSpread()) 
+                        * damageTable[(this.world.player.weaponKind() - 1) * 5 + target.props[3]] / 100 
                         * this.world.player.levelValues[10 + this.world.player.params[2][2] - 1][0] / 10000;
                     break;
                 case 3:
-                    result = (baseDamage - this.world.player.rollRange()) 
-                        * damageTable[(this.world.player.selectedLevel() - 1) * 5 + target.props[3]] / 100 
+                    result = (baseDamage - this.world.player.rollWeaponSpread()) 
+                        * damageTable[(this.world.player.weaponKind() - 1) * 5 + target.props[3]] / 100 
                         * this.world.player.levelValues[15 + this.world.player.params[3][2] - 1][0] / 10000;
                     break;
                 case 5:
-                    result = (baseDamage - this.world.player.rollRange()) 
-                        * damageTable[(this.world.player.selectedLevel() - 1) * 5 + target.props[3]] / 100 
+                    result = (baseDamage - this.world.player.rollWeaponSpread()) 
+                        * damageTable[(this.world.player.weaponKind() - 1) * 5 + target.props[3]] / 100 
                         * this.world.player.levelValues[10 + this.world.player.params[2][2] - 1][0] / 10000 
                         * this.world.player.levelValues[25 + this.world.player.params[5][2] - 1][0] / 100;
                     break;
@@ -823,7 +823,7 @@ public class MapUnit {
             } else {
                 target.stats[8] = 0;
             }
-            if (this.world.player.getPoints() != 0) {
+            if (this.world.player.getForm() != 0) {
                 result <<= 1;
             }
             target.stats[7] = (short) result;
@@ -839,7 +839,7 @@ public class MapUnit {
             if (this.boosted) {
                 result = result * 150 / 100;
             }
-            if (this.world.player.getPoints() != 0) {
+            if (this.world.player.getForm() != 0) {
                 result /= 2;
             }
         }
@@ -1155,9 +1155,9 @@ public class MapUnit {
         return proj;
     }
 
-    public final void setOverlayType(int slot) {
-        this.equipSlot = (byte) slot;
-        switch (this.equipSlot) {
+    public final void setQuestMark(int slot) {
+        this.questState = (byte) slot;
+        switch (this.questState) {
             case 0:
                 this.overlay = (short[]) this.world.mainCanvas.hudSprites.elementAt(1);
                 break;

@@ -16,7 +16,7 @@ public final class SkillManager extends MapUnit {
 	public byte[][] secondaryFlags;
 	public Vector unlockedList;
 
-	static int counts[];		//hints counts
+	static int killCounts[];		//每种怪物的击杀数
 
 	private static int defaultSlotCount = 56;
 	static int maxSlots = 56;
@@ -25,7 +25,7 @@ public final class SkillManager extends MapUnit {
 	public String[][] names;
 	public int params[][];
 
-	private short levels[];
+	private short manaCosts[];
 	public short levelValues[][];
 	private boolean onCooldown[];
 	private int castEndTime = 0;
@@ -45,13 +45,13 @@ public final class SkillManager extends MapUnit {
 		streak = 0;
 		idleTicks = 0;
 		canvas = gameWorld.mainCanvas;
-		chooseAction(0);
+		loadCharacter(0);
 	}
 
-	final void chooseAction(int selected) {
+	final void loadCharacter(int selected) {
 		selectedIndex = -1;
 		setSlotLimit(maxSlots);	//1页7格
-		counts = new int[(canvas.monsterTable.size() - 2) / 2];		//提示信息
+		killCounts = new int[(canvas.monsterTable.size() - 2) / 2];		//按怪物表的行
 		slots = new short[defaultSlotCount][3];	//每项3个字段
 		equipped = new short[7][2];
 		bonus = new int[6];
@@ -79,13 +79,13 @@ public final class SkillManager extends MapUnit {
 		props[22] = 0;
 		for (int i = (actionsLen - equipped.length) - 2; i < actionsLen - 2; ++i) {
 			equipped[i - ((actionsLen - equipped.length) - 2)][0] = (short) GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false);
-			setPosition(equipped[i - ((actionsLen - equipped.length) - 2)][0], equipped[i - ((actionsLen - equipped.length) - 2)][1], false);
+			applyItemStats(equipped[i - ((actionsLen - equipped.length) - 2)][0], equipped[i - ((actionsLen - equipped.length) - 2)][1], false);
 		}
 		canvas.loadTable(4, canvas.skillTable);	//加载技能
 		int skillCount = (canvas.skillTable.size() - 2) / 2;
 		names = new String[skillCount][2];
 		params = new int[skillCount][8];
-		levels = new short[skillCount * 5];
+		manaCosts = new short[skillCount * 5];
 		levelValues = new short[skillCount * 5][];
 		onCooldown = new boolean[skillCount];
         //load skill params
@@ -117,7 +117,7 @@ public final class SkillManager extends MapUnit {
 				int l = 0;
 				while (l < fields2.length) {
 					fields = canvas.splitLines(fields2[l]);
-					levels[i * 5 + l] = (short) Integer.parseInt(fields[0]);		//施放消耗的魔法值
+					manaCosts[i * 5 + l] = (short) Integer.parseInt(fields[0]);		//施放消耗的魔法值
 					String[] fields3 = GameCanvas.splitBy(fields[1], '^');
 					levelValues[i * 5 + l] = new short[fields3.length];
 					for (int i2 = 0; i2 < fields3.length; ++i2) {
@@ -176,8 +176,8 @@ public final class SkillManager extends MapUnit {
 		setAction(attributes[8], attributes[9]);
 	}
 
-	final void spawnDrops() {
-		chooseAction(0);
+	final void newCharacter() {
+		loadCharacter(0);
 	}
 
 	final void clearAll() {
@@ -233,8 +233,8 @@ public final class SkillManager extends MapUnit {
 			if (autoAttack && MultiStopwatch.getElapsed(16) > params[3][5] * 1000) {
 				autoAttack = false;
 			}
-			applyLinks(0);
-			applyLinks(1);
+			checkQuestGoals(0);
+			checkQuestGoals(1);
 		}
 	}
 
@@ -264,7 +264,7 @@ public final class SkillManager extends MapUnit {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		counts = (int[]) GameCanvas.readArray(dataInputStream, 0, 1);
+		killCounts = (int[]) GameCanvas.readArray(dataInputStream, 0, 1);
 		setSlotLimit(dataInputStream.readInt());
 		for (int l = 0; l < slots.length; ++l) {
 			slots[l] = (short[]) GameCanvas.readArray(dataInputStream, 0, 2);
@@ -289,7 +289,7 @@ public final class SkillManager extends MapUnit {
 		for (int j = 0; j < secondaryFlags.length; ++j) {
 			GameCanvas.writeArray(dataOutputStream, secondaryFlags[j], 3);
 		}
-		GameCanvas.writeArray(dataOutputStream, counts, 1);
+		GameCanvas.writeArray(dataOutputStream, killCounts, 1);
 		dataOutputStream.writeInt(maxSlots);
 		for (int k = 0; k < slots.length; ++k) {
 			GameCanvas.writeArray(dataOutputStream, slots[k], 2);
@@ -431,21 +431,21 @@ public final class SkillManager extends MapUnit {
 		if (flagsIdx == 0) {
 			int counterLimit;
 			if ((counterLimit = GameCanvas.evalTile(canvas.mainQuestTable, actionIdx, 2, 0, null, false)) > 0) {
-				int hintsIdx = GameCanvas.evalTile(canvas.mainQuestTable, actionIdx, 1, 0, null, false);
-				counts[hintsIdx] = 0;
+				int monsterRow = GameCanvas.evalTile(canvas.mainQuestTable, actionIdx, 1, 0, null, false);
+				killCounts[monsterRow] = 0;
 			}
 		} else if (flagsIdx == 1) {
 			int counterLimit;
 			if ((counterLimit = GameCanvas.evalTile(canvas.sideQuestTable, actionIdx, 2, 0, null, false)) > 0){
-				int hintsIdx = GameCanvas.evalTile(canvas.sideQuestTable, actionIdx, 1, 0, null, false);
+				int monsterRow = GameCanvas.evalTile(canvas.sideQuestTable, actionIdx, 1, 0, null, false);
 				boolean found = false;
 				for (int i = 0; i < unlockedList.size(); ++i) {
-					if (hintsIdx == GameCanvas.evalTile(canvas.sideQuestTable, ((Integer) unlockedList.elementAt(i)).intValue(), 1, 0, null, false)) {
+					if (monsterRow == GameCanvas.evalTile(canvas.sideQuestTable, ((Integer) unlockedList.elementAt(i)).intValue(), 1, 0, null, false)) {
 						found = true;
 					}
 				}
 				if (!found) {
-					counts[hintsIdx] = 0;
+					killCounts[monsterRow] = 0;
 				}
 			}
 		}
@@ -494,26 +494,26 @@ public final class SkillManager extends MapUnit {
 				}
 			}
 		}
-		refreshSlots();
+		refreshQuestMarks();
 	}
 
-	public final void setPosition(final int index, final int x, final int y, final int flagsIdx) {
+	public final void setQuestPlace(final int index, final int mapId, final int unitId, final int flagsIdx) {
 		if (flagsIdx == 0) {
-			primaryFlags[index][1] = (byte) x;
-			primaryFlags[index][2] = (byte) y;
+			primaryFlags[index][1] = (byte) mapId;
+			primaryFlags[index][2] = (byte) unitId;
 		} else {
-			secondaryFlags[index][1] = (byte) x;
-			secondaryFlags[index][2] = (byte) y;
+			secondaryFlags[index][1] = (byte) mapId;
+			secondaryFlags[index][2] = (byte) unitId;
 		}
-		refreshSlots();
+		refreshQuestMarks();
 	}
 
-	private boolean applyLinks(final int flagsIdx) {
+	private boolean checkQuestGoals(final int flagsIdx) {
 		boolean didApply = false;
 		if (flagsIdx == 0) {
 			if (SkillManager.selectedIndex >= 0 && SkillManager.selectedIndex < primaryFlags.length) {
 				final int selected = SkillManager.selectedIndex;
-				final boolean c = isEnabled(selected, primaryFlags) && !isLocked(selected, primaryFlags) && canUnlock(selected, world.mainCanvas.mainQuestTable) && meetsRequirements(selected, world.mainCanvas.mainQuestTable) != isVisible(selected, primaryFlags);
+				final boolean c = isQuestTaken(selected, primaryFlags) && !isQuestClosed(selected, primaryFlags) && hasQuestGoal(selected, world.mainCanvas.mainQuestTable) && meetsRequirements(selected, world.mainCanvas.mainQuestTable) != isQuestDone(selected, primaryFlags);
 				if (c) {
 					setFlag(selected, 1, meetsRequirements(selected, world.mainCanvas.mainQuestTable) ? 1 : 0, 0);
 					if (meetsRequirements(selected, world.mainCanvas.mainQuestTable)) {
@@ -530,7 +530,7 @@ public final class SkillManager extends MapUnit {
 		} else {
 			for (int i = 0; i < unlockedList.size(); ++i) {
 				int selected2 = ((Integer) unlockedList.elementAt(i)).intValue();
-				final boolean c = isEnabled(selected2, secondaryFlags) && !isLocked(selected2, secondaryFlags) && canUnlock(selected2, world.mainCanvas.sideQuestTable) && meetsRequirements(selected2, world.mainCanvas.sideQuestTable) != isVisible(selected2, secondaryFlags);
+				final boolean c = isQuestTaken(selected2, secondaryFlags) && !isQuestClosed(selected2, secondaryFlags) && hasQuestGoal(selected2, world.mainCanvas.sideQuestTable) && meetsRequirements(selected2, world.mainCanvas.sideQuestTable) != isQuestDone(selected2, secondaryFlags);
 				if (c) {
 					setFlag(selected2, 1, meetsRequirements(selected2, world.mainCanvas.sideQuestTable) ? 1 : 0, 1);
 					if (meetsRequirements(selected2, world.mainCanvas.sideQuestTable)) {
@@ -546,12 +546,12 @@ public final class SkillManager extends MapUnit {
 			}
 		}
 		if (didApply) {
-			refreshSlots();
+			refreshQuestMarks();
 		}
 		return didApply;
 	}
 
-	final void refreshSlots() {
+	final void refreshQuestMarks() {
 		MapUnit actor;
 		for (int i = 0; i < world.actors.size(); ++i) {
 			actor = (MapUnit) world.actors.elementAt(i);
@@ -559,41 +559,41 @@ public final class SkillManager extends MapUnit {
 			if (selectedIndex == -1 || primaryFlags[selectedIndex][1] != GameWorld.packedValue(2, 0, false) || actor.frames == null || actor.attributes[7] != primaryFlags[selectedIndex][2]) {
 				for (; j < secondaryFlags.length; ++j) {
 					if (secondaryFlags[j][1] == GameWorld.packedValue(2, 0, false) && actor.frames != null && actor.attributes[7] == secondaryFlags[j][2]) {
-						actor.setOverlayType(secondaryFlags[j][0]);
+						actor.setQuestMark(secondaryFlags[j][0]);
 						break;
 					}
 				}
 				if (j == secondaryFlags.length) {
-					actor.setOverlayType(-1);
+					actor.setQuestMark(-1);
 				}
 			} else {
-				actor.setOverlayType(primaryFlags[selectedIndex][0]);
+				actor.setQuestMark(primaryFlags[selectedIndex][0]);
 			}
 		}
 	}
 
-	static boolean isEnabled(final int n, final byte[][] array) {
+	static boolean isQuestTaken(final int n, final byte[][] array) {
 		if (array[n][0] > 0 && (array[n][0] & 0x1) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean isLocked(final int n, final byte[][] array) {
+	private static boolean isQuestClosed(final int n, final byte[][] array) {
 		if (array[n][0] > 0 && (array[n][0] >> 2 & 0x1) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	static boolean isVisible(final int n, final byte[][] array) {
+	static boolean isQuestDone(final int n, final byte[][] array) {
 		if (array[n][0] > 0 && (array[n][0] >> 1 & 0x1) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean canUnlock(final int n, final Vector vector) {
+	private boolean hasQuestGoal(final int n, final Vector vector) {
 		final int evalTile = GameCanvas.evalTile(vector, n, 1, 0, null, false);
 		final int evalTile2 = GameCanvas.evalTile(vector, n, 2, 0, null, false);
 		int evalTile3 = GameCanvas.evalTile(vector, n, 3, 0, null, false);
@@ -611,10 +611,10 @@ public final class SkillManager extends MapUnit {
 		final int evalTile2 = GameCanvas.evalTile(vector, n, 2, 0, null, false);
 		int evalTile3 = GameCanvas.evalTile(vector, n, 3, 0, null, false);
 		int evalTile4 = GameCanvas.evalTile(vector, n, 4, 0, null, false);
-		if (evalTile3 >= 0 && totalValue(evalTile3) >= evalTile4) {
+		if (evalTile3 >= 0 && itemCount(evalTile3) >= evalTile4) {
 			b = true;
 		}
-		if (evalTile >= 0 && counts[evalTile] >= evalTile2) {
+		if (evalTile >= 0 && killCounts[evalTile] >= evalTile2) {
 			b2 = true;
 		}
 		if (b && b2) {
@@ -624,10 +624,10 @@ public final class SkillManager extends MapUnit {
 	}
 
 	static void incrementCount(final int n) {
-		++counts[n];
+		++killCounts[n];
 	}
 
-	final int totalValue(final int n) {
+	final int itemCount(final int n) {
 		int n2 = 0;
 		for (int i = 0; i < maxSlots; ++i) {
 			if (slots[i][0] == n) {
@@ -637,7 +637,7 @@ public final class SkillManager extends MapUnit {
 		return n2;
 	}
 
-	public final boolean allFilled() {
+	public final boolean isBagFull() {
 		boolean filled = true;
 		for (int i = 0; i < maxSlots; ++i) {
 			if (slots[i][0] == 0) {
@@ -670,11 +670,11 @@ public final class SkillManager extends MapUnit {
 		return n2;
 	}
 
-	final boolean addSlot(final int n, final int n2) {
+	final boolean addItem(final int n, final int n2) {
 		int j;
 		int n3;
 		for (n3 = -1, j = 0; j < maxSlots; ++j) {
-			if (slots[j][0] == n && levelOf(slots[j][0]) > 8 && slots[j][1] < 9) {
+			if (slots[j][0] == n && itemKind(slots[j][0]) > 8 && slots[j][1] < 9) {
 				n3 = j;
 				break;  //如果已经有现存的返回，并将数量自增
 			}
@@ -716,7 +716,7 @@ public final class SkillManager extends MapUnit {
 							continue;
 						}
 						if (srcI < maxSlots) {
-							if (levelOf(slots[srcI][0]) == 13 && SkillManager.hotkeys[4] == srcI) {
+							if (itemKind(slots[srcI][0]) == 13 && SkillManager.hotkeys[4] == srcI) {
 								SkillManager.hotkeys[4] = n;
 							}
 							final short[] array = slots[srcI];
@@ -733,7 +733,7 @@ public final class SkillManager extends MapUnit {
 		}
 	}
 
-	final int levelOf(final int n) {
+	final int itemKind(final int n) {
 		return GameCanvas.evalTile(world.mainCanvas.itemTable, n, 1, 0, null, false);
 	}
 
@@ -744,7 +744,7 @@ public final class SkillManager extends MapUnit {
 	final String describe(int n, int n2/*0-4*/) {
 		StringBuffer sb = new StringBuffer();
 		final int level;
-		if ((level = levelOf(n)) != 0) {
+		if ((level = itemKind(n)) != 0) {
 			String[] sv = { "" };
 			readField(n, 0, sv);
 			sb.append(sv[0]);
@@ -778,7 +778,7 @@ public final class SkillManager extends MapUnit {
 		return sb.toString().trim();
 	}
 
-	public final void useSlot(int slotIdx) {
+	public final void useItem(int slotIdx) {
 		final int evalTile;
 		if ((evalTile = readField(slots[slotIdx][0], 1, null)) == 13) {
 			apply(readField(slots[slotIdx][0], 3, null), 0, false);
@@ -796,10 +796,10 @@ public final class SkillManager extends MapUnit {
 		}
 	}
 
-	public final void swapSlot(final int eIdx, final int sIdx) {
+	public final void equip(final int eIdx, final int sIdx) {
 		if (sIdx >= 0 && sIdx < maxSlots) {
-			setPosition(equipped[eIdx][0], equipped[eIdx][1], true);
-			setPosition(slots[sIdx][0], slots[sIdx][2], false);
+			applyItemStats(equipped[eIdx][0], equipped[eIdx][1], true);
+			applyItemStats(slots[sIdx][0], slots[sIdx][2], false);
 			if (equipped[eIdx][0] == 0){
 				slots[sIdx][1] = 0;
 			}
@@ -815,9 +815,9 @@ public final class SkillManager extends MapUnit {
 		}
 	}
 
-	final void setPosition(final int n, final int n2, final boolean b) {
+	final void applyItemStats(final int n, final int n2, final boolean remove) {
 		if (n > 0) {
-			if (b) {
+			if (remove) {
 				addValue(-readField(n, 3, null) * (100 + percentBonus[n2]) / 100, 19);
 				addValue(-readField(n, 4, null) * (100 + percentBonus[n2]) / 100, 20);
 				addValue(-readField(n, 5, null) * (100 + percentBonus[n2]) / 100, 7);
@@ -841,7 +841,7 @@ public final class SkillManager extends MapUnit {
 		}
 	}
 
-	final void onTick(final int n, final boolean b) {
+	final void handleInput(final int n, final boolean b) {
 		MapUnit mapUnit;
 		if (autoAttack) {
 			for (int i = 0; i < world.sortedSprites.size(); ++i) {
@@ -935,12 +935,12 @@ public final class SkillManager extends MapUnit {
 				}
 				case 42: {
 					if (SkillManager.hotkeys[4] != -1) {
-						useSlot(SkillManager.hotkeys[4]);
+						useItem(SkillManager.hotkeys[4]);
 					}
 					break;
 				}
 				case 48: {
-					resetSkillPoints();
+					changeForm();
 					canvas.clearKeys();
 					break;
 				}
@@ -983,8 +983,8 @@ public final class SkillManager extends MapUnit {
 						canvas.clearKeys();
 						if (params[selected][2] > 0) {
 							if (!onCooldown[selected]) {
-								if (levels[selected * 5 + params[selected][2] - 1] <= props[1]) {
-									addValue(-levels[selected * 5 + params[selected][2] - 1], 1);
+								if (manaCosts[selected * 5 + params[selected][2] - 1] <= props[1]) {
+									addValue(-manaCosts[selected * 5 + params[selected][2] - 1], 1);
 									if (selected != 13 && selected != 12) {
 										MultiStopwatch.restart(selected);
 									} else {
@@ -1096,23 +1096,23 @@ public final class SkillManager extends MapUnit {
 		return n3;
 	}
 
-	final int selectedLevel() {
+	final int weaponKind() {
 		return readField(equipped[6][0], 1, null);
 	}
 
-	final int rollRange() {
+	final int rollWeaponSpread() {
 		return world.randomInt(readField(equipped[6][0], 8, null) - readField(equipped[6][0], 7, null));
 	}
 
-	public final int getPoints() {
+	public final int getForm() {
 		return props[18];
 	}
 
-	public final void setPoints(final int n) {
+	public final void setForm(final int n) {
 		apply(n, 18, true);
 	}
 
-	public final void addPoint(final int index, final boolean b) {
+	public final void setFormFlag(final int index, final boolean b) {
 		final int n2 = index + 15;
 		final int level = getLevel(n2);
 		if (b) {
@@ -1120,18 +1120,18 @@ public final class SkillManager extends MapUnit {
 		} else {
 			apply(level & 0x1, n2, true);
 			if (getLevel(n2) == 0) {
-				resetSkillPoints();
+				changeForm();
 			}
 		}
 	}
 
-	private void resetSkillPoints() {
+	private void changeForm() {
 		apply(1, 17, true);
 		apply(1, 16, true);
 		switch (getLevel(18)) {
 			case 0: {
 				if (getLevel(17) != 0 || getLevel(16) != 0) {
-					setPoints((getLevel(16) != 0) ? 1 : 2);
+					setForm((getLevel(16) != 0) ? 1 : 2);
 					animFrame = 0;
 					break;
 				}
@@ -1139,15 +1139,15 @@ public final class SkillManager extends MapUnit {
 			}
 			case 1: {
 				if (getLevel(17) != 0) {
-					setPoints(2);
+					setForm(2);
 				} else {
-					setPoints(0);
+					setForm(0);
 					animFrame = 0;
 				}
 				break;
 			}
 			case 2: {
-				setPoints(0);
+				setForm(0);
 				animFrame = 0;
 				break;
 			}
@@ -1287,7 +1287,7 @@ public final class SkillManager extends MapUnit {
 			this.stats[5] = -1;
 			return;
 		}
-		final int n5 = (props[18] << 1) + selectedLevel() - 1;
+		final int n5 = (props[18] << 1) + weaponKind() - 1;
 		this.stats[9] = 0;
 		if (attributes[9] < 6) {
 			if (attributes[9] == 3) {
@@ -1299,29 +1299,29 @@ public final class SkillManager extends MapUnit {
 		} else {
 			switch (attributes[9]) {
 				case 7: {
-					stats[5] = (short) (152 + selectedLevel() - 1);
+					stats[5] = (short) (152 + weaponKind() - 1);
 					break;
 				}
 				case 8:
 				case 9:
 				case 11: {
-					stats[5] = (short) (144 + (selectedLevel() - 1 << 2) + attributes[8]);
+					stats[5] = (short) (144 + (weaponKind() - 1 << 2) + attributes[8]);
 					break;
 				}
 				case 10: {
-					stats[5] = (short) (166 + (selectedLevel() - 1 << 2) + attributes[8]);
+					stats[5] = (short) (166 + (weaponKind() - 1 << 2) + attributes[8]);
 					break;
 				}
 				case 12: {
-					stats[5] = (short) (174 + (selectedLevel() - 1 << 2) + attributes[8]);
+					stats[5] = (short) (174 + (weaponKind() - 1 << 2) + attributes[8]);
 					break;
 				}
 				case 13: {
-					stats[5] = (short) (154 + (props[18] - 1 << 1) + selectedLevel() - 1);
+					stats[5] = (short) (154 + (props[18] - 1 << 1) + weaponKind() - 1);
 					break;
 				}
 				case 14: {
-					stats[5] = (short) (158 + ((props[18] - 1 << 1) + (selectedLevel() - 1) << 2) + attributes[8]);
+					stats[5] = (short) (158 + ((props[18] - 1 << 1) + (weaponKind() - 1) << 2) + attributes[8]);
 					break;
 				}
 			}
@@ -1491,7 +1491,7 @@ public final class SkillManager extends MapUnit {
 				}
 			}
 			if (attributes[9] < 2 || attributes[9] == 7 || autoAttack) {
-				onTick(n2, b);
+				handleInput(n2, b);
 			}
 			++stats[3];
 			return false;

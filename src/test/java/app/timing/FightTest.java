@@ -58,7 +58,7 @@ public class FightTest {
       }
       Emulator.waitUntil("the kill counted", new Emulator.Check() {
          boolean holds() {
-            return SkillManager.counts[2] == 1;
+            return SkillManager.killCounts[2] == 1;
          }
       });
       assertEquals(0, slime.props[0]);
@@ -187,7 +187,7 @@ public class FightTest {
       }
       assertTrue(Emulator.text().indexOf("回来") >= 0);
       Emulator.press(Emulator.FIRE);
-      assertEquals(1, player.totalValue(19));
+      assertEquals(1, player.itemCount(19));
       assertEquals(-1, GameCanvas.musicIndex);
    }
 
@@ -196,15 +196,15 @@ public class FightTest {
       GameCanvas game = Emulator.newGame();
       SkillManager player = game.world.player;
       Emulator.pause();
-      player.addSlot(14, 0);
+      player.addItem(14, 0);
       SkillManager.setHotkey(4, player.findSlot(14));
       player.props[0] = 10;
       Emulator.resume();
       Emulator.press(42);
       assertTrue(player.getLevel(0) > 50);
-      assertEquals(0, player.totalValue(14));
+      assertEquals(0, player.itemCount(14));
       Emulator.press(48);
-      assertEquals(1, player.getPoints());
+      assertEquals(1, player.getForm());
       standing(player);
       Emulator.press(51);
       assertTrue(noticed(game.getText(21, 14)));
@@ -260,7 +260,7 @@ public class FightTest {
       world.gridToScreen(player.attributes[0], player.attributes[1], drop.stats);
       world.effects.addElement(drop);
       world.pickTarget(player.stats[0], player.stats[1], 8, 8, player, true);
-      assertEquals(1, player.totalValue(11));
+      assertEquals(1, player.itemCount(11));
       assertEquals(-1, drop.stats[5]);
       for (int i = 0; i < SkillManager.maxSlots; i++) {
          player.slots[i][0] = 10;

@@ -73,11 +73,11 @@ public class MapTest {
             word(4, 2, 6, 0 << 16 | (1 + 63) << 9 | 100),
             word(9, 0, 6, 0 << 16 | (1 + 63) << 9 | 100),
             word(4, 0, 6, 1 << 16 | (2 + 63) << 9 | 14)};
-      int potions = world.player.totalValue(14);
+      int potions = world.player.itemCount(14);
       world.runScript(script, 4, 1, 1, new String[0], null);
       assertFalse(world.isWalkable(2, 2));
       assertEquals(gold + 25, world.player.getLevel(10));
-      assertEquals(potions + 2, world.player.totalValue(14));
+      assertEquals(potions + 2, world.player.itemCount(14));
       assertFalse(world.runScript(script, 4, 8, 1, new String[0], null));
       assertEquals(gold + 25, world.player.getLevel(10));
       // Stats go to the unit of the kind even when it stands first; a kind that is not there is passed over.

@@ -89,7 +89,7 @@ public class PlayTest {
       Emulator.press(Emulator.FIRE);
       Emulator.press(Emulator.FIRE);
       assertEquals(gold - 20, player.getLevel(10));
-      assertEquals(1, player.totalValue(1));
+      assertEquals(1, player.itemCount(1));
       Emulator.press(Emulator.SOFT_RIGHT);
       Emulator.press(Emulator.SOFT_RIGHT);
       Emulator.waitUntil("free play", new Emulator.Check() {
@@ -132,7 +132,7 @@ public class PlayTest {
       Emulator.pause();
       Emulator.place(3, 2, 0);
       player.addValue(77, 10);
-      player.addSlot(16, 0);
+      player.addItem(16, 0);
       Emulator.resume();
       int gold = player.getLevel(10);
       systemOption(0);
@@ -167,7 +167,7 @@ public class PlayTest {
       assertEquals(3, player.attributes[0]);
       assertEquals(2, player.attributes[1]);
       assertEquals(gold, player.getLevel(10));
-      assertEquals(1, player.totalValue(16));
+      assertEquals(1, player.itemCount(16));
       assertEquals(5, player.equipped[1][0]);
    }
 
