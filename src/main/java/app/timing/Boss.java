@@ -13,7 +13,7 @@ final class Boss extends MapUnit {
             && player.hitRight != 0 && player.hitBottom != 0
             && GameCanvas.rectsOverlap(box(player, world.mainCanvas.frameInfo(player.frames[player.stats[5]][player.stats[9]]) >> 13 & 8191),
                   box(this, world.mainCanvas.frameInfo(frames[0][0]) & 8191))) {
-         takeDamage(player.calcDamage(true, player.getLevel(2), this, -1), player);
+         takeDamage(player.calcDamage(true, player.getStat(2), this, -1), player);
       }
       return super.update(event, key);
    }

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    int[] actorFlags;
    String[][] mapFiles = new String[64][];
    Vector loadSprites = new Vector();
-   Vector fontSprites = new Vector();
+   Vector uiSprites = new Vector();
    Vector hudSprites = new Vector();
    Vector iconSprites = new Vector();
    Vector cursorSprites = new Vector();
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return out.toString();
    }
 
-   static final int evalTile(Vector table, int row, int col, int unused, String[] out, boolean unused2) {
+   static final int tableCell(Vector table, int row, int col, int unused, String[] out, boolean unused2) {
       if (row < 0 || 3 + (row << 1) >= table.size() || col < 0 || col >= ((int[]) table.elementAt(1)).length) {
          if (out != null) {
             out[0] = "";
@@ -576,10 +576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       Vector labels = new Vector();
       Vector scripts = readScripts(lines, labels);
-      world.monsterSpawns = new int[scripts.size()][];
-      scripts.copyInto(world.monsterSpawns);
-      world.labelTable = new String[labels.size()][];
-      labels.copyInto(world.labelTable);
+      world.mapScripts = new int[scripts.size()][];
+      scripts.copyInto(world.mapScripts);
+      world.scriptTexts = new String[labels.size()][];
+      labels.copyInto(world.scriptTexts);
       world.viewState[10] = (short) world.tileGrid[0].length;
       world.viewState[11] = (short) world.tileGrid.length;
       world.viewState[8] = (short) (world.viewState[10] * 24);
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Numbers are drawn with the glyph cells of font frame 10: ten digits from the offset, '%' after them.
    private void drawDigits(Graphics g, short[] rect, int value, int anchor, int offset, boolean percent) {
       String digits = String.valueOf(Math.abs(value));
-      int frame = setFrame(fontSprites, 10);
+      int frame = setFrame(uiSprites, 10);
       int[] cells = new int[digits.length() + (percent ? 1 : 0)];
       int width = 0;
       int height = 0;
@@ -1341,8 +1341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       short[] from = new short[2];
       short[] to = new short[2];
       for (int i = 0; i < options.length; i++) {
-         drawFrameItem(screenWidth / 2, screenHeight / 2, fontSprites, 9, from, 2 + 2 * i);
-         drawFrameItem(screenWidth / 2, screenHeight / 2, fontSprites, 9, to, 3 + 2 * i);
+         drawFrameItem(screenWidth / 2, screenHeight / 2, uiSprites, 9, from, 2 + 2 * i);
+         drawFrameItem(screenWidth / 2, screenHeight / 2, uiSprites, 9, to, 3 + 2 * i);
          drawColoredText(g, (from[0] + to[0]) / 2, (from[1] + to[1]) / 2, options[i], 17, 0, world.selection == i ? 0xffffff : 0xf6b33c, 0);
       }
    }

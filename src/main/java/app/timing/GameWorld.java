@@ -22,16 +22,16 @@ public final class GameWorld {
    protected int[] bitMasks;
    protected short[] tileFlags;
    protected short[][] indexTables;
-   protected String[][] labelTable;
-   protected int[][] monsterSpawns;
+   protected String[][] scriptTexts;
+   protected int[][] mapScripts;
    protected int[][] tileGrid;
    protected short[] viewState;
    protected byte redrawFlags = 127;
    short[] screenOffset;
    private short[] clipRect;
    private boolean paused = true;
-   private static byte[][] tileStates;
-   static short[][] tileLevels;
+   private static byte[][] scriptStates;
+   static short[][] countdowns;
    private byte[][] tileAux;
    private boolean[] mapVisited;
    protected static int[] counters = new int[4];
@@ -144,16 +144,16 @@ public final class GameWorld {
       screenOffset[3] = GameCanvas.screenHeight;
       screenOffset[4] = 0;
       screenOffset[5] = 0;
-      tileStates = new byte[mapCount][];
-      tileLevels = new short[mapCount][];
+      scriptStates = new byte[mapCount][];
+      countdowns = new short[mapCount][];
       tileAux = new byte[mapCount][];
       mapVisited = new boolean[mapCount];
       itemData = new short[mapCount][];
       int rows = (mainCanvas.mapTable.size() - 2) / 2;
       for (int row = 0; row < rows; row++) {
-         int itemId = GameCanvas.evalTile(mainCanvas.mapTable, row, 0, 0, null, false);
+         int itemId = GameCanvas.tableCell(mainCanvas.mapTable, row, 0, 0, null, false);
          String[] cell = {""};
-         GameCanvas.evalTile(mainCanvas.mapTable, row, 1, 0, cell, false);
+         GameCanvas.tableCell(mainCanvas.mapTable, row, 1, 0, cell, false);
          String[] values = mainCanvas.splitLines(cell[0]);
          itemData[itemId] = new short[values.length];
          for (int k = 0; k < values.length; k++) {
@@ -187,69 +187,69 @@ public final class GameWorld {
          mainCanvas.loadSpriteSet(15, mainCanvas.charSprites, false);
          mainCanvas.loadSpriteSet(7, mainCanvas.panelSprites, false);
          mainCanvas.loadSpriteSet(9, mainCanvas.buttonSprites, false);
-         mainCanvas.loadSpriteSet(2, mainCanvas.fontSprites, true);
+         mainCanvas.loadSpriteSet(2, mainCanvas.uiSprites, true);
          short[] point = {0, 0, 0, 0};
-         short[] layout = (short[]) mainCanvas.fontSprites.elementAt(1);
+         short[] layout = (short[]) mainCanvas.uiSprites.elementAt(1);
          int length = mainCanvas.spriteCells[layout[1] & 0x7fffffff].length;
          mainPanelRects = new short[length << 1];
          for (int i = 0; i < length; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 1, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 1, point, i);
             mainPanelRects[i << 1] = point[0];
             mainPanelRects[(i << 1) + 1] = point[1];
          }
          int length1 = mainCanvas.spriteCells[layout[9] & 0x7fffffff].length;
          listPanelRects = new short[length1 << 1];
          for (int i = 0; i < length1; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 9, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 9, point, i);
             listPanelRects[i << 1] = point[0];
             listPanelRects[(i << 1) + 1] = point[1];
          }
          int length2 = mainCanvas.spriteCells[layout[7] & 0x7fffffff].length;
          menuPanelRects = new short[length2 << 1];
          for (int i = 0; i < length2; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 7, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 7, point, i);
             menuPanelRects[i << 1] = point[0];
             menuPanelRects[(i << 1) + 1] = point[1];
          }
          int length3 = mainCanvas.spriteCells[layout[5] & 0x7fffffff].length;
          battlePanelRects = new short[length3 << 1];
          for (int i = 0; i < length3; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 5, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 5, point, i);
             battlePanelRects[i << 1] = point[0];
             battlePanelRects[(i << 1) + 1] = point[1];
          }
          int length4 = mainCanvas.spriteCells[layout[14] & 0x7fffffff].length;
          upgradePanelRects = new short[length4 << 1];
          for (int i = 0; i < length4; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 14, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 14, point, i);
             upgradePanelRects[i << 1] = point[0];
             upgradePanelRects[(i << 1) + 1] = point[1];
          }
          int length5 = mainCanvas.spriteCells[layout[17] & 0x7fffffff].length;
          trainPanelRects = new short[length5 << 1];
          for (int i = 0; i < length5; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 17, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 17, point, i);
             trainPanelRects[i << 1] = point[0];
             trainPanelRects[(i << 1) + 1] = point[1];
          }
          int length6 = mainCanvas.spriteCells[layout[19] & 0x7fffffff].length;
          refinePanelRects = new short[length6 << 1];
          for (int i = 0; i < length6; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 19, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 19, point, i);
             refinePanelRects[i << 1] = point[0];
             refinePanelRects[(i << 1) + 1] = point[1];
          }
          int length7 = mainCanvas.spriteCells[layout[3] & 0x7fffffff].length;
          shopPanelRects = new short[length7 << 1];
          for (int i = 0; i < length7; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 3, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 3, point, i);
             shopPanelRects[i << 1] = point[0];
             shopPanelRects[(i << 1) + 1] = point[1];
          }
          int length8 = mainCanvas.spriteCells[layout[21] & 0x7fffffff].length;
          alchemyPanelRects = new short[length8 << 1];
          for (int i = 0; i < length8; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 21, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 21, point, i);
             alchemyPanelRects[i << 1] = point[0];
             alchemyPanelRects[(i << 1) + 1] = point[1];
          }
@@ -257,7 +257,7 @@ public final class GameWorld {
          enabledStages = new boolean[4];
          forgePanelRects = new short[length9 << 1];
          for (int i = 0; i < length9; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 25, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 25, point, i);
             forgePanelRects[i << 1] = point[0];
             forgePanelRects[(i << 1) + 1] = point[1];
          }
@@ -265,14 +265,14 @@ public final class GameWorld {
          int length10 = mainCanvas.spriteCells[layout[27] & 0x7fffffff].length;
          dialogRects = new short[length10 << 1];
          for (int i = 0; i < length10; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 27, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 27, point, i);
             dialogRects[i << 1] = point[0];
             dialogRects[(i << 1) + 1] = point[1];
          }
          int length11 = mainCanvas.spriteCells[layout[28] & 0x7fffffff].length;
          extraRects = new short[length11 << 1];
          for (int i = 0; i < length11; i++) {
-            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.fontSprites, 28, point, i);
+            mainCanvas.drawFrameItem(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, mainCanvas.uiSprites, 28, point, i);
             extraRects[i << 1] = point[0];
             extraRects[(i << 1) + 1] = point[1];
          }
@@ -395,11 +395,11 @@ public final class GameWorld {
                            unit.stats[2] = (short) value;
                            break;
                         }
-                        tileLevels[packedValue(2, 0, false)][unit.attributes[7]] = (short) value;
+                        countdowns[packedValue(2, 0, false)][unit.attributes[7]] = (short) value;
                      }
                      break;
                   }
-                  if (script == monsterSpawns[0]) {
+                  if (script == mapScripts[0]) {
                      packedValue(5, value, true);
                      break;
                   }
@@ -417,7 +417,7 @@ public final class GameWorld {
                         stateIndex = 1;
                      }
                   }
-                  tileState(mapId, stateIndex, value, true);
+                  scriptState(mapId, stateIndex, value, true);
                   break;
                }
                case 4: {
@@ -469,7 +469,7 @@ public final class GameWorld {
                      for (int k = 0; k < actors.size()
                            && ((target = (MapUnit) actors.elementAt(k)).attributes[7] != arg1 || target.frames == null); target = null, k++) {
                      }
-                     runScript(monsterSpawns[arg1], 1, tileState(-1, arg1, 0, false), tileState(-1, 0, 0, false), labelTable[arg1], target);
+                     runScript(mapScripts[arg1], 1, scriptState(-1, arg1, 0, false), scriptState(-1, 0, 0, false), scriptTexts[arg1], target);
                      break;
                   }
                   case 5:
@@ -579,9 +579,9 @@ public final class GameWorld {
                   if (stateIndex == -1) {
                      stateIndex = unit.attributes[7];
                   }
-                  if (tileStates[mapId] != null) {
+                  if (scriptStates[mapId] != null) {
                      if (value > 0) {
-                        tileStates[mapId][stateIndex] = (byte) value;
+                        scriptStates[mapId][stateIndex] = (byte) value;
                      }
                      if (mapId == currentMap) {
                         for (int k = 0; k < actors.size(); k++) {
@@ -904,14 +904,14 @@ public final class GameWorld {
       Hud.clear();
       if (!mapVisited[mapId]) {
          mapVisited[mapId] = true;
-         if (tileStates[mapId] == null) {
-            tileStates[mapId] = new byte[monsterSpawns.length];
-            tileAux[mapId] = new byte[monsterSpawns.length];
-            if (tileLevels[mapId] == null) {
-               tileLevels[mapId] = new short[monsterSpawns.length];
+         if (scriptStates[mapId] == null) {
+            scriptStates[mapId] = new byte[mapScripts.length];
+            tileAux[mapId] = new byte[mapScripts.length];
+            if (countdowns[mapId] == null) {
+               countdowns[mapId] = new short[mapScripts.length];
             }
-            for (int i = 0; i < tileStates[mapId].length; i++) {
-               tileStates[mapId][i] = 1;
+            for (int i = 0; i < scriptStates[mapId].length; i++) {
+               scriptStates[mapId][i] = 1;
             }
          }
          packedValue(0, 2, true);
@@ -939,7 +939,7 @@ public final class GameWorld {
                   MapUnit trigger = new MapUnit(this, 0, 0);
                   trigger.spawnAt(x, y, -1, scriptId, 3);
                   actors.addElement(trigger);
-                  if (spawned != null || tileStates[mapId][scriptId] >= 8) {
+                  if (spawned != null || scriptStates[mapId][scriptId] >= 8) {
                      trigger.die();
                   }
                }
@@ -1269,8 +1269,8 @@ public final class GameWorld {
    private void showMessage(int trigger, boolean fromMap) {
       int globalState = packedValue(1, 0, false);
       if (fromMap) {
-         if (monsterSpawns != null) {
-            runScript(monsterSpawns[0], trigger, tileState(-1, 0, 0, false), globalState, labelTable[0], null);
+         if (mapScripts != null) {
+            runScript(mapScripts[0], trigger, scriptState(-1, 0, 0, false), globalState, scriptTexts[0], null);
             return;
          }
       } else {
@@ -1323,7 +1323,7 @@ public final class GameWorld {
       mainCanvas.releaseVector(mainCanvas.panelSprites);
       mainCanvas.releaseVector(mainCanvas.buttonSprites);
       System.gc();
-      mainCanvas.releaseVector(mainCanvas.fontSprites);
+      mainCanvas.releaseVector(mainCanvas.uiSprites);
       mainPanelRects = null;
       listPanelRects = null;
       menuPanelRects = null;
@@ -1363,19 +1363,19 @@ public final class GameWorld {
       switch (state) {
       case 2:
          showMessage(0, true);
-         for (int i = 2; i < monsterSpawns.length; i++) {
-            runScript(monsterSpawns[i], 0, tileState(-1, i, 0, false), 0, labelTable[i], null);
+         for (int i = 2; i < mapScripts.length; i++) {
+            runScript(mapScripts[i], 0, scriptState(-1, i, 0, false), 0, scriptTexts[i], null);
          }
       case 1:
          showMessage(1, true);
          notifyActors(1, 0);
-         for (int i = 2; i < monsterSpawns.length; i++) {
+         for (int i = 2; i < mapScripts.length; i++) {
             int count = 0;
             for (int k = 0; k < actors.size() && i != ((MapUnit) actors.elementAt(k)).attributes[7]; k++) {
                count++;
             }
             if (count == actors.size()) {
-               runScript(monsterSpawns[i], 1, tileState(-1, i, 0, false), 0, labelTable[i], null);
+               runScript(mapScripts[i], 1, scriptState(-1, i, 0, false), 0, scriptTexts[i], null);
             }
          }
          redrawFlags |= 7;
@@ -1386,8 +1386,8 @@ public final class GameWorld {
       }
       case 4: {
          int mapBefore = packedValue(2, 0, false);
-         if (monsterSpawns.length > 1) {
-            runScript(monsterSpawns[1], 12, tileState(-1, 1, 0, false), 0, labelTable[1], null);
+         if (mapScripts.length > 1) {
+            runScript(mapScripts[1], 12, scriptState(-1, 1, 0, false), 0, scriptTexts[1], null);
          }
          if (mapBefore == packedValue(2, 0, false)) {
             packedValue(0, 6, true);
@@ -1468,7 +1468,7 @@ public final class GameWorld {
                            switch (mainCanvas.runSelectMenu(dialogOptions)) {
                            case 0: {
                               int price = player.readField(slotItems[selection], 9, null);
-                              if (player.getLevel(10) >= price) {
+                              if (player.getStat(10) >= price) {
                                  if (!player.isBagFull()) {
                                     player.addValue(-price, 10);
                                     player.addItem(slotItems[selection], 0);
@@ -1571,7 +1571,7 @@ public final class GameWorld {
                            switch (mainCanvas.runSelectMenu(dialogOptions)) {
                            case 0: {
                               int price = player.readField(slotItems[selection], 9, null);
-                              if (player.getLevel(10) >= price) {
+                              if (player.getStat(10) >= price) {
                                  if (!player.isBagFull()) {
                                     player.addValue(-price, 10);
                                     player.addItem(slotItems[selection], 0);
@@ -1666,8 +1666,8 @@ public final class GameWorld {
                               case 53:
                                  if (player.equipped[selectedSlot][0] != 0) {
                                     for (int k = 0; k < 3; k++) {
-                                       int materialId = GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, k << 1, 0, null, false);
-                                       int amount = GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, 1 + (k << 1), 0, null, false);
+                                       int materialId = GameCanvas.tableCell(mainCanvas.forgeTable, pageIndex, k << 1, 0, null, false);
+                                       int amount = GameCanvas.tableCell(mainCanvas.forgeTable, pageIndex, 1 + (k << 1), 0, null, false);
                                        System.out.println("armId= " + materialId);
                                        for (int n = 0; n < amount; n++) {
                                           player.consumeSlot(player.findSlot(materialId));
@@ -1768,14 +1768,14 @@ public final class GameWorld {
    }
 
    final boolean startNewGame() {
-      for (int i = 0; i < tileStates.length; i++) {
-         tileStates[i] = null;
+      for (int i = 0; i < scriptStates.length; i++) {
+         scriptStates[i] = null;
       }
       for (int i = 0; i < tileAux.length; i++) {
          tileAux[i] = null;
       }
-      for (int i = 0; i < tileLevels.length; i++) {
-         tileLevels[i] = null;
+      for (int i = 0; i < countdowns.length; i++) {
+         countdowns[i] = null;
       }
       for (int i = 0; i < counters.length; i++) {
          counters[i] = 0;
@@ -1820,20 +1820,20 @@ public final class GameWorld {
             out.writeBoolean(saveValid);
             GameCanvas.writeArray(out, counters, 1);
             GameCanvas.writeArray(out, mapVisited, 4);
-            for (int i = 0; i < tileStates.length; i++) {
-               if (tileStates[i] == null) {
+            for (int i = 0; i < scriptStates.length; i++) {
+               if (scriptStates[i] == null) {
                   out.writeByte(0);
                } else {
-                  out.writeByte(tileStates[i].length);
-                  out.write(tileStates[i]);
+                  out.writeByte(scriptStates[i].length);
+                  out.write(scriptStates[i]);
                }
             }
-            for (int i = 0; i < tileLevels.length; i++) {
-               if (tileLevels[i] == null) {
+            for (int i = 0; i < countdowns.length; i++) {
+               if (countdowns[i] == null) {
                   out.writeByte(0);
                } else {
-                  out.writeByte(tileLevels[i].length);
-                  GameCanvas.writeArray(out, tileLevels[i], 2);
+                  out.writeByte(countdowns[i].length);
+                  GameCanvas.writeArray(out, countdowns[i], 2);
                }
             }
             for (int i = 0; i < tileAux.length; i++) {
@@ -1893,21 +1893,21 @@ public final class GameWorld {
                saveValid = in.readBoolean();
                counters = (int[]) GameCanvas.readArray(in, 0, 1);
                mapVisited = (boolean[]) GameCanvas.readArray(in, 0, 4);
-               for (int i = 0; i < tileStates.length; i++) {
+               for (int i = 0; i < scriptStates.length; i++) {
                   byte length;
                   if ((length = in.readByte()) == 0) {
-                     tileStates[i] = null;
+                     scriptStates[i] = null;
                   } else {
-                     tileStates[i] = new byte[length];
-                     in.read(tileStates[i]);
+                     scriptStates[i] = new byte[length];
+                     in.read(scriptStates[i]);
                   }
                }
-               for (int i = 0; i < tileLevels.length; i++) {
+               for (int i = 0; i < countdowns.length; i++) {
                   byte length;
                   if ((length = in.readByte()) == 0) {
-                     tileLevels[i] = null;
+                     countdowns[i] = null;
                   } else {
-                     tileLevels[i] = (short[]) GameCanvas.readArray(in, 0, 2);
+                     countdowns[i] = (short[]) GameCanvas.readArray(in, 0, 2);
                   }
                }
                for (int i = 0; i < tileAux.length; i++) {
@@ -2160,10 +2160,10 @@ public final class GameWorld {
       if (text == null) {
          return;
       }
-      int countId = GameCanvas.evalTile(table, row, 1, 0, null, false);
-      int countNeeded = GameCanvas.evalTile(table, row, 2, 0, null, false);
-      int pointId = GameCanvas.evalTile(table, row, 3, 0, null, false);
-      int pointsNeeded = GameCanvas.evalTile(table, row, 4, 0, null, false);
+      int countId = GameCanvas.tableCell(table, row, 1, 0, null, false);
+      int countNeeded = GameCanvas.tableCell(table, row, 2, 0, null, false);
+      int pointId = GameCanvas.tableCell(table, row, 3, 0, null, false);
+      int pointsNeeded = GameCanvas.tableCell(table, row, 4, 0, null, false);
       if (countId == -1 && pointId == -1 || countNeeded == 0 && pointsNeeded == 0) {
          hintLines = mainCanvas.wrapWithMarkup(text, '|', menuPanelRects[6] - menuPanelRects[4] - 10);
          return;
@@ -2185,23 +2185,23 @@ public final class GameWorld {
       hintLines = mainCanvas.wrapWithMarkup(buffer.toString().trim(), '|', menuPanelRects[6] - menuPanelRects[4] - 10);
    }
 
-   final byte tileState(int mapId, int index, int value, boolean write) {
+   final byte scriptState(int mapId, int index, int value, boolean write) {
       if (mapId < 0) {
          mapId = packedValue(2, 0, false);
       }
       byte[] states;
-      if ((states = tileStates[mapId]) == null) {
+      if ((states = scriptStates[mapId]) == null) {
          int count;
          byte[] created;
          if ((count = mainCanvas.readMapLength(mapId, this)) > 0) {
-            tileStates[mapId] = new byte[count + 1];
-            if (tileLevels[mapId] == null) {
-               tileLevels[mapId] = new short[count + 1];
+            scriptStates[mapId] = new byte[count + 1];
+            if (countdowns[mapId] == null) {
+               countdowns[mapId] = new short[count + 1];
             }
-            for (int i = 0; i < tileStates[mapId].length; i++) {
-               tileStates[mapId][i] = 1;
+            for (int i = 0; i < scriptStates[mapId].length; i++) {
+               scriptStates[mapId][i] = 1;
             }
-            created = tileStates[mapId];
+            created = scriptStates[mapId];
          } else {
             created = null;
          }
@@ -2295,7 +2295,7 @@ public final class GameWorld {
       switch (pageIndex + 1) {
       case 1: {
          short[] rects = mainPanelRects;
-         if (mainCanvas.fontSprites != null) {
+         if (mainCanvas.uiSprites != null) {
             g.setColor(palette[0]);
             g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
             g.setColor(palette[paletteFill]);
@@ -2307,28 +2307,28 @@ public final class GameWorld {
             g.fillRect(rects[16], rects[17], rects[18] - rects[16], rects[19] - rects[17]);
             g.setColor(palette[paletteFill]);
             g.fillRect(rects[20], rects[21], rects[22] - rects[20], rects[23] - rects[21]);
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 2], rects[rects.length - 1],
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1);
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[rects.length - 2], rects[rects.length - 1],
                   subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[28], rects[29], rects[30], rects[31]}, player.getLevel(9), 1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[32], rects[33], rects[34], rects[35]}, player.getLevel(5), 1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[36], rects[37], rects[38], rects[39]}, player.getLevel(6), 1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[40], rects[41], rects[42], rects[43]}, player.getLevel(7), 1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[44], rects[45], rects[46], rects[47]}, player.getLevel(8), 1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[48], rects[49], rects[50], rects[51]}, player.getLevel(10), 1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[52], rects[53], rects[54], rects[55]}, player.getLevel(2), 1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[56], rects[57], rects[58], rects[59]}, player.getLevel(3), 1);
-            mainCanvas.drawNumberAligned(g, new short[]{rects[60], rects[61], rects[62], rects[63]}, player.getLevel(12), 1);
-            mainCanvas.drawNumberAligned(g, new short[]{rects[64], rects[65], rects[66], rects[67]}, player.getLevel(13), 1);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[68], rects[69], rects[70], rects[71]}, player.getLevel(0), 8);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[72], rects[73], rects[74], rects[75]}, player.getLevel(19), 4);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[76], rects[77], rects[78], rects[79]}, player.getLevel(1), 8);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[80], rects[81], rects[82], rects[83]}, player.getLevel(20), 4);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[84], rects[85], rects[86], rects[87]}, player.getLevel(4), 8);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[88], rects[89], rects[90], rects[91]}, player.getLevel(21), 4);
-            mainCanvas.drawNumberDefault(g, new short[]{rects[92], rects[93], rects[94], rects[95]}, player.getLevel(11), 4);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[28], rects[29], rects[30], rects[31]}, player.getStat(9), 1);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[32], rects[33], rects[34], rects[35]}, player.getStat(5), 1);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[36], rects[37], rects[38], rects[39]}, player.getStat(6), 1);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[40], rects[41], rects[42], rects[43]}, player.getStat(7), 1);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[44], rects[45], rects[46], rects[47]}, player.getStat(8), 1);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[48], rects[49], rects[50], rects[51]}, player.getStat(10), 1);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[52], rects[53], rects[54], rects[55]}, player.getStat(2), 1);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[56], rects[57], rects[58], rects[59]}, player.getStat(3), 1);
+            mainCanvas.drawNumberAligned(g, new short[]{rects[60], rects[61], rects[62], rects[63]}, player.getStat(12), 1);
+            mainCanvas.drawNumberAligned(g, new short[]{rects[64], rects[65], rects[66], rects[67]}, player.getStat(13), 1);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[68], rects[69], rects[70], rects[71]}, player.getStat(0), 8);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[72], rects[73], rects[74], rects[75]}, player.getStat(19), 4);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[76], rects[77], rects[78], rects[79]}, player.getStat(1), 8);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[80], rects[81], rects[82], rects[83]}, player.getStat(20), 4);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[84], rects[85], rects[86], rects[87]}, player.getStat(4), 8);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[88], rects[89], rects[90], rects[91]}, player.getStat(21), 4);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[92], rects[93], rects[94], rects[95]}, player.getStat(11), 4);
             if (selection >= 0) {
-               mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[96 + (selection << 1)], rects[97 + (selection << 1)], 12, 0);
+               mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[96 + (selection << 1)], rects[97 + (selection << 1)], 12, 0);
                g.setClip(rects[24], rects[25], rects[26] - rects[24], rects[27] - rects[25]);
                int areaWidth = rects[26] - rects[24];
                int textWidth = g.getFont().stringWidth(GameCanvas.lineAt(mainCanvas.texts[22], selection));
@@ -2348,13 +2348,13 @@ public final class GameWorld {
       case 2: {
          redrawFlags = 127;
          short[] rects = shopPanelRects;
-         if (mainCanvas.fontSprites != null) {
+         if (mainCanvas.uiSprites != null) {
             g.setColor(palette[0]);
             g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
             g.setColor(palette[paletteFill]);
             g.fillRect(rects[4], rects[5], rects[6] - rects[4], rects[7] - rects[5]);
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[92], rects[93], subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2, -1);
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[92], rects[93], subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
             int cellW = rects[34] - rects[32];
             int cellH = rects[35] - rects[33];
             int cols = (rects[38] - rects[36]) / cellW;
@@ -2371,14 +2371,14 @@ public final class GameWorld {
                   }
                   g.drawRect(rects[32] + c * cellW, rects[33] + r * cellH, rects[34] - rects[32], rects[35] - rects[33]);
                   if (slot < SkillManager.maxSlots && player.slots[slot][0] > 0) {
-                     mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[32] + c * cellW + cellW / 2, rects[33] + r * cellH + cellH / 2,
+                     mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[32] + c * cellW + cellW / 2, rects[33] + r * cellH + cellH / 2,
                            11, player.readField(player.slots[slot][0], 2, null) - 1);
                      if (SkillManager.hotkeys[4] != -1) {
-                        mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[32] + SkillManager.hotkeys[4] % cols * cellW,
+                        mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[32] + SkillManager.hotkeys[4] % cols * cellW,
                               rects[33] + (SkillManager.hotkeys[4] / cols - scrollRow) * cellH, 10, 25);
                      }
                      if (player.itemKind(player.slots[slot][0]) > 8) {
-                        mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 4] + c * cellW,
+                        mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[rects.length - 4] + c * cellW,
                               rects[rects.length - 3] + r * cellH, 10, player.slots[slot][1] + 11);
                      }
                   }
@@ -2397,21 +2397,21 @@ public final class GameWorld {
                   int arrow = statDelta[stat] > 0 ? 46 : 57;
                   if (stat < 4) {
                      mainCanvas.drawNumberDefault(g, new short[]{(short) (rects[base] - 15), rects[base + 1], (short) (rects[base + 2] - 15), rects[base + 3]},
-                           player.getLevel(statIds[stat]), 4);
+                           player.getStat(statIds[stat]), 4);
                      mainCanvas.drawNumberWithOffset(g, new short[]{(short) (rects[base] + 15), rects[base + 1], (short) (rects[base + 2] + 15), rects[base + 3]},
                            Math.abs(statDelta[stat]), 8, arrow);
                   } else {
                      mainCanvas.drawNumberAligned(g, new short[]{(short) (rects[base] - 15), rects[base + 1], (short) (rects[base + 2] - 15), rects[base + 3]},
-                           player.getLevel(statIds[stat]), 4);
+                           player.getStat(statIds[stat]), 4);
                      mainCanvas.drawNumber(g, new short[]{(short) (rects[base] + 15), rects[base + 1], (short) (rects[base + 2] + 15), rects[base + 3]},
                            Math.abs(statDelta[stat]), 8, arrow);
                   }
                   mainCanvas.drawNumberWithOffset(g, new short[]{rects[base], rects[base + 1], rects[base + 2], rects[base + 3]}, 0, 1,
                         statDelta[stat] > 0 ? 68 : 69);
                } else if (stat < 4) {
-                  mainCanvas.drawNumberDefault(g, new short[]{rects[base], rects[base + 1], rects[base + 2], rects[base + 3]}, player.getLevel(statIds[stat]), 1);
+                  mainCanvas.drawNumberDefault(g, new short[]{rects[base], rects[base + 1], rects[base + 2], rects[base + 3]}, player.getStat(statIds[stat]), 1);
                } else {
-                  mainCanvas.drawNumberAligned(g, new short[]{rects[base], rects[base + 1], rects[base + 2], rects[base + 3]}, player.getLevel(statIds[stat]), 1);
+                  mainCanvas.drawNumberAligned(g, new short[]{rects[base], rects[base + 1], rects[base + 2], rects[base + 3]}, player.getStat(statIds[stat]), 1);
                }
             }
             int eqCol = -1;
@@ -2430,7 +2430,7 @@ public final class GameWorld {
                   g.drawRect(slot % 2 == 0 ? rects[16] : rects[20], rects[(slot + 2 << 2) + 1],
                         rects[(slot + 2 << 2) + 2] - rects[slot + 2 << 2], rects[(slot + 2 << 2) + 3] - rects[(slot + 2 << 2) + 1]);
                   if (player.equipped[slot][0] != 0) {
-                     mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, (slot % 2 == 0 ? rects[16] : rects[20]) + cellW / 2,
+                     mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, (slot % 2 == 0 ? rects[16] : rects[20]) + cellW / 2,
                            rects[(slot + 2 << 2) + 1] + cellH / 2, 11, player.readField(player.equipped[slot][0], 2, null) - 1);
                   }
                }
@@ -2478,11 +2478,11 @@ public final class GameWorld {
       }
       case 3: {
          short[] rects = battlePanelRects;
-         if (mainCanvas.fontSprites != null) {
+         if (mainCanvas.uiSprites != null) {
             g.setColor(palette[0]);
             g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, -1);
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 2], rects[rects.length - 1],
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 4, -1);
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[rects.length - 2], rects[rects.length - 1],
                   subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
             for (int i = 0; i < player.params.length - 2; i++) {
                int box = 1 + (i << 1) << 2;
@@ -2496,11 +2496,11 @@ public final class GameWorld {
             }
             for (int i = 0; i < SkillManager.hotkeys.length - 1; i++) {
                if (SkillManager.hotkeys[i] != -1) {
-                  mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[1 + (SkillManager.hotkeys[i] << 1) << 2],
+                  mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[1 + (SkillManager.hotkeys[i] << 1) << 2],
                         rects[(1 + (SkillManager.hotkeys[i] << 1) << 2) + 1], 10, i + 21);
                }
             }
-            mainCanvas.drawNumberDefault(g, new short[]{rects[100], rects[101], rects[102], rects[103]}, player.getLevel(15), 4);
+            mainCanvas.drawNumberDefault(g, new short[]{rects[100], rects[101], rects[102], rects[103]}, player.getStat(15), 4);
             if (selection >= 0 && counters[3] < 100 && tipLines != null) {
                g.setColor(palette[paletteTipFill]);
                int scroll = 0;
@@ -2539,7 +2539,7 @@ public final class GameWorld {
       }
       case 4: {
          short[] rects = menuPanelRects;
-         if (mainCanvas.fontSprites != null) {
+         if (mainCanvas.uiSprites != null) {
             g.setColor(palette[0]);
             g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
             g.setColor(palette[paletteFill]);
@@ -2560,14 +2560,14 @@ public final class GameWorld {
             if (player.unlockedList.size() > 3) {
                drawPanelBox(g, rects[36], rects[37], rects[38] - rects[36], rects[39] - rects[37], 1, selection - 1, player.unlockedList.size() - 1, 0);
             }
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6, -1);
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[rects.length - 2], rects[rects.length - 1],
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6, -1);
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[rects.length - 2], rects[rects.length - 1],
                   subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
             String[] name = {""};
-            GameCanvas.evalTile(mainCanvas.mainQuestTable, SkillManager.selectedIndex, 0, 0, name, false);
+            GameCanvas.tableCell(mainCanvas.mainQuestTable, SkillManager.selectedIndex, 0, 0, name, false);
             mainCanvas.drawColoredText(g, rects[6] + rects[4] >> 1, rects[7] + rects[5] >> 1, name[0], 17, 0, palette[paletteText], palette[paletteTextDim]);
             for (int i = 0; i < 3 && i < player.unlockedList.size(); i++) {
-               GameCanvas.evalTile(mainCanvas.sideQuestTable, ((Integer) player.unlockedList.elementAt(i + scrollRow)).intValue(), 0, 0, name, false);
+               GameCanvas.tableCell(mainCanvas.sideQuestTable, ((Integer) player.unlockedList.elementAt(i + scrollRow)).intValue(), 0, 0, name, false);
                int box = 3 + (i << 1) << 2;
                mainCanvas.drawColoredText(g, rects[box + 2] + rects[box] >> 1, rects[box + 3] + rects[box + 1] >> 1, name[0], 17, 0,
                      palette[paletteText], palette[paletteTextDim]);
@@ -2580,7 +2580,7 @@ public final class GameWorld {
       }
       case 5: {
          short[] rects = listPanelRects;
-         if (mainCanvas.fontSprites != null) {
+         if (mainCanvas.uiSprites != null) {
             g.setColor(palette[0]);
             g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
             int length = mainCanvas.splitLines(mainCanvas.texts[1]).length;
@@ -2589,8 +2589,8 @@ public final class GameWorld {
                g.fillRect(rects[i + 1 << 2], rects[(i + 1 << 2) + 1], rects[(i + 1 << 2) + 2] - rects[i + 1 << 2],
                      rects[(i + 1 << 2) + 3] - rects[(i + 1 << 2) + 1]);
             }
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8, -1);
-            mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[24], rects[25], subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 8, -1);
+            mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[24], rects[25], subMode == 0 && counters[3] / 3 % 2 != 0 ? 23 : 22, -1);
          }
          break;
       }
@@ -2650,11 +2650,11 @@ public final class GameWorld {
             String[] cell = {""};
             if (selection == 0) {
                if (SkillManager.selectedIndex >= 0) {
-                  GameCanvas.evalTile(mainCanvas.mainQuestTable, SkillManager.selectedIndex, 5, 0, cell, false);
+                  GameCanvas.tableCell(mainCanvas.mainQuestTable, SkillManager.selectedIndex, 5, 0, cell, false);
                   loadHint(cell[0], SkillManager.selectedIndex, mainCanvas.mainQuestTable);
                }
             } else if (selection - 1 < player.unlockedList.size()) {
-               GameCanvas.evalTile(mainCanvas.sideQuestTable, ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), 5, 0, cell, false);
+               GameCanvas.tableCell(mainCanvas.sideQuestTable, ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), 5, 0, cell, false);
                loadHint(cell[0], ((Integer) player.unlockedList.elementAt(selection - 1)).intValue(), mainCanvas.sideQuestTable);
             }
             boolean browsing = true;
@@ -2881,14 +2881,14 @@ public final class GameWorld {
    private void computeStatDelta(int itemId) {
       if (itemId > 0 && player.readField(itemId, 1, null) > 0 && player.readField(itemId, 1, null) < 9) {
          for (int i = 0; i < statIds.length; i++) {
-            statBefore[i] = player.getLevel(statIds[i]);
+            statBefore[i] = player.getStat(statIds[i]);
          }
          int kind = player.readField(itemId, 1, null) - 1;
          int[] slotForKind = {6, 6, 0, 1, 2, 3, 4, 5};
          player.equip(slotForKind[kind], selection - 6);
          statDelta = new int[6];
          for (int i = 0; i < statIds.length; i++) {
-            statDelta[i] = player.getLevel(statIds[i]) - statBefore[i];
+            statDelta[i] = player.getStat(statIds[i]) - statBefore[i];
          }
          player.equip(slotForKind[kind], selection - 6);
          return;
@@ -2958,7 +2958,7 @@ public final class GameWorld {
          }
       }
       String[] cell = {""};
-      GameCanvas.evalTile(table, selectedItem, column, 0, cell, false);
+      GameCanvas.tableCell(table, selectedItem, column, 0, cell, false);
       String[] values;
       int length;
       if ((length = (values = mainCanvas.splitLines(cell[0])).length) > 1 || length == 1 && !values[0].equals("")) {
@@ -2983,7 +2983,7 @@ public final class GameWorld {
 
    final void drawShop(Graphics g) {
       short[] rects = upgradePanelRects;
-      if (mainCanvas.fontSprites != null) {
+      if (mainCanvas.uiSprites != null) {
          g.setColor(palette[0]);
          g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
          g.setColor(palette[paletteFill]);
@@ -2992,10 +2992,10 @@ public final class GameWorld {
          g.fillRect(rects[28], rects[29], rects[30] - rects[28], rects[31] - rects[29]);
          g.setColor(palette[paletteEdge]);
          g.drawRect(rects[20], rects[21], rects[22] - rects[20], rects[23] - rects[21]);
-         mainCanvas.drawNumberDefault(g, new short[]{rects[12], rects[13], rects[14], rects[15]}, player.getLevel(10), 1);
+         mainCanvas.drawNumberDefault(g, new short[]{rects[12], rects[13], rects[14], rects[15]}, player.getStat(10), 1);
          g.setColor(palette[0]);
          g.fillRect(rects[28], rects[29], rects[30] - rects[28], rects[31] - rects[29]);
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, -1);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 13, -1);
          int cellW = rects[26] - rects[24];
          int cellH = rects[27] - rects[25];
          int cols = (rects[30] - rects[28]) / cellW;
@@ -3012,7 +3012,7 @@ public final class GameWorld {
                }
                g.drawRect(rects[24] + c * cellW, rects[25] + r * cellH, rects[26] - rects[24], rects[27] - rects[25]);
                if (slotItems[slot] > 0) {
-                  mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[24] + c * cellW + cellW / 2, rects[25] + r * cellH + cellH / 2, 11,
+                  mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[24] + c * cellW + cellW / 2, rects[25] + r * cellH + cellH / 2, 11,
                         player.readField(slotItems[slot], 2, null) - 1);
                }
             }
@@ -3020,8 +3020,8 @@ public final class GameWorld {
          int tab = 9 + pageIndex << 2;
          g.setColor(palette[paletteFill]);
          g.fillRect(rects[tab] + 1, rects[tab + 1] + 1, rects[tab + 2] - rects[tab], rects[tab + 3] - rects[tab + 1]);
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[tab], rects[tab + 1], 15, -1);
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[64 + (pageIndex << 1)], rects[64 + (pageIndex << 1) + 1], 12, 1 + pageIndex);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[tab], rects[tab + 1], 15, -1);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[64 + (pageIndex << 1)], rects[64 + (pageIndex << 1) + 1], 12, 1 + pageIndex);
          if (selCol != -1 && selRow != -1) {
             g.setColor(palette[paletteSelect]);
             g.drawRect(rects[24] + selCol * cellW, rects[25] + selRow * cellH, rects[26] - rects[24], rects[27] - rects[25]);
@@ -3051,7 +3051,7 @@ public final class GameWorld {
 
    final void drawTraining(Graphics g) {
       short[] rects = trainPanelRects;
-      if (mainCanvas.fontSprites != null) {
+      if (mainCanvas.uiSprites != null) {
          g.setColor(palette[0]);
          g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
          g.setColor(palette[paletteFill]);
@@ -3060,10 +3060,10 @@ public final class GameWorld {
          g.fillRect(rects[28], rects[29], rects[30] - rects[28], rects[31] - rects[29]);
          g.setColor(palette[paletteEdge]);
          g.drawRect(rects[20], rects[21], rects[22] - rects[20], rects[23] - rects[21]);
-         mainCanvas.drawNumberDefault(g, new short[]{rects[12], rects[13], rects[14], rects[15]}, player.getLevel(10), 1);
+         mainCanvas.drawNumberDefault(g, new short[]{rects[12], rects[13], rects[14], rects[15]}, player.getStat(10), 1);
          g.setColor(palette[0]);
          g.fillRect(rects[28], rects[29], rects[30] - rects[28], rects[31] - rects[29]);
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 16, -1);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 16, -1);
          int cellW = rects[26] - rects[24];
          int cellH = rects[27] - rects[25];
          int cols = (rects[30] - rects[28]) / cellW;
@@ -3080,7 +3080,7 @@ public final class GameWorld {
                }
                g.drawRect(rects[24] + c * cellW, rects[25] + r * cellH, rects[26] - rects[24], rects[27] - rects[25]);
                if (slotItems[slot] > 0) {
-                  mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[24] + c * cellW + cellW / 2, rects[25] + r * cellH + cellH / 2, 11,
+                  mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[24] + c * cellW + cellW / 2, rects[25] + r * cellH + cellH / 2, 11,
                         player.readField(slotItems[slot], 2, null) - 1);
                }
             }
@@ -3109,8 +3109,8 @@ public final class GameWorld {
          int tab = 9 + pageIndex << 2;
          g.setColor(palette[paletteFill]);
          g.fillRect(rects[tab] + 1, rects[tab + 1] + 1, rects[tab + 2] - rects[tab], rects[tab + 3] - rects[tab + 1]);
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[tab], rects[tab + 1], 15, -1);
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[48 + (pageIndex << 1)], rects[48 + (pageIndex << 1) + 1], 12, 13 + pageIndex);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[tab], rects[tab + 1], 15, -1);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[48 + (pageIndex << 1)], rects[48 + (pageIndex << 1) + 1], 12, 13 + pageIndex);
       }
       if (dialogState != -1) {
          drawTextPanel(g, -1, -1, dialogOptions, 0);
@@ -3119,7 +3119,7 @@ public final class GameWorld {
 
    final void drawRefine(Graphics g) {
       short[] rects = refinePanelRects;
-      if (mainCanvas.fontSprites != null) {
+      if (mainCanvas.uiSprites != null) {
          g.setColor(palette[0]);
          g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
          g.setColor(palette[paletteFill]);
@@ -3127,7 +3127,7 @@ public final class GameWorld {
          mainCanvas.drawColoredText(g, rects[6] + rects[4] >> 1, rects[7] + rects[5] >> 1, "\u7cbe\u70bc\u5e97", 17, 0, palette[paletteText],
                palette[paletteTextDim]);
          g.setColor(palette[paletteTextDim]);
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 18, -1);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 18, -1);
          int cellW = rects[14] - rects[12];
          int cellH = rects[15] - rects[13];
          for (int i = 0; i < player.equipped.length; i++) {
@@ -3138,7 +3138,7 @@ public final class GameWorld {
             }
             g.drawRect(rects[i + 3 << 2], rects[(i + 3 << 2) + 1], cellW, cellH);
             if (player.equipped[i][0] != 0) {
-               mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, rects[i + 3 << 2] + cellW / 2, rects[(i + 3 << 2) + 1] + cellH / 2, 11,
+               mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, rects[i + 3 << 2] + cellW / 2, rects[(i + 3 << 2) + 1] + cellH / 2, 11,
                      player.readField(player.equipped[i][0], 2, null) - 1);
             }
          }
@@ -3190,15 +3190,15 @@ public final class GameWorld {
                   case 0:
                      if (!player.isBagFull()) {
                         for (int k = 0; k < 3; k++) {
-                           int materialId = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 1 + (k << 1), 0, null, false);
-                           int amount = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 2 + (k << 1), 0, null, false);
+                           int materialId = GameCanvas.tableCell(mainCanvas.alchemyTable, selection, 1 + (k << 1), 0, null, false);
+                           int amount = GameCanvas.tableCell(mainCanvas.alchemyTable, selection, 2 + (k << 1), 0, null, false);
                            for (int n = 0; n < amount; n++) {
                               player.consumeSlot(player.findSlot(materialId));
                            }
                         }
-                        player.addItem(GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0);
+                        player.addItem(GameCanvas.tableCell(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0);
                         String[] name = {""};
-                        player.readField(GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0, name);
+                        player.readField(GameCanvas.tableCell(mainCanvas.alchemyTable, selection, 0, 0, null, false), 0, name);
                         Hud.addMessage("\u83b7\u5f97" + name[0]);
                         Hud.showMessage(GameCanvas.lineAt(mainCanvas.texts[21], 10));
                         System.out.println("\u83b7\u5f97" + name[0] + "\uff01");
@@ -3235,13 +3235,13 @@ public final class GameWorld {
    private void showSubmenu() {
       StringBuffer buffer = new StringBuffer();
       String[] cell = {""};
-      GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 7, 0, cell, false);
+      GameCanvas.tableCell(mainCanvas.alchemyTable, selection, 7, 0, cell, false);
       buffer.append(cell[0]);
       buffer.append("\n");
       for (int i = 0; i < 3; i++) {
-         int materialId = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, (i << 1) + 1, 0, null, false);
+         int materialId = GameCanvas.tableCell(mainCanvas.alchemyTable, selection, (i << 1) + 1, 0, null, false);
          int amount;
-         if ((amount = GameCanvas.evalTile(mainCanvas.alchemyTable, selection, 1 + (i << 1) + 1, 0, null, false)) != 0) {
+         if ((amount = GameCanvas.tableCell(mainCanvas.alchemyTable, selection, 1 + (i << 1) + 1, 0, null, false)) != 0) {
             player.readField(materialId, 0, cell);
             buffer.append(cell[0]);
             buffer.append("*");
@@ -3258,7 +3258,7 @@ public final class GameWorld {
 
    final void drawAlchemy(Graphics g) {
       short[] rects = alchemyPanelRects;
-      if (mainCanvas.fontSprites != null) {
+      if (mainCanvas.uiSprites != null) {
          g.setColor(palette[0]);
          g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
          g.setColor(palette[paletteTitle]);
@@ -3274,11 +3274,11 @@ public final class GameWorld {
             g.setColor(palette[selection == i ? paletteSelect : paletteDim]);
             g.drawRect(rects[box], rects[box + 1], rects[box + 2] - rects[box], rects[box + 3] - rects[box + 1]);
             String[] name = {""};
-            player.readField(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 0, 0, null, false), 0, name);
+            player.readField(GameCanvas.tableCell(mainCanvas.alchemyTable, i, 0, 0, null, false), 0, name);
             mainCanvas.drawColoredText(g, rects[box + 2] + rects[box] >> 1, rects[box + 3] + rects[box + 1] >> 1, name[0], 17, 0,
                   palette[!enabledItems[i] ? paletteLocked : paletteText], palette[paletteTextDim]);
          }
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 20, -1);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 20, -1);
          if (counters[3] < 30 && tipLines != null) {
             g.setColor(palette[paletteTipFill]);
             int centerX = rects[3 + selection << 2] + rects[(3 + selection << 2) + 2] >> 1;
@@ -3302,9 +3302,9 @@ public final class GameWorld {
 
    private void refreshCraftable() {
       for (int i = 0; i < enabledItems.length; i++) {
-         if (player.itemCount(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 1, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 2, 0, null, false)
-               && player.itemCount(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 3, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 4, 0, null, false)
-               && player.itemCount(GameCanvas.evalTile(mainCanvas.alchemyTable, i, 5, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.alchemyTable, i, 6, 0, null, false)) {
+         if (player.itemCount(GameCanvas.tableCell(mainCanvas.alchemyTable, i, 1, 0, null, false)) >= GameCanvas.tableCell(mainCanvas.alchemyTable, i, 2, 0, null, false)
+               && player.itemCount(GameCanvas.tableCell(mainCanvas.alchemyTable, i, 3, 0, null, false)) >= GameCanvas.tableCell(mainCanvas.alchemyTable, i, 4, 0, null, false)
+               && player.itemCount(GameCanvas.tableCell(mainCanvas.alchemyTable, i, 5, 0, null, false)) >= GameCanvas.tableCell(mainCanvas.alchemyTable, i, 6, 0, null, false)) {
             enabledItems[i] = true;
          } else {
             enabledItems[i] = false;
@@ -3314,9 +3314,9 @@ public final class GameWorld {
 
    private void refreshForgeable() {
       for (int i = 0; i < enabledStages.length; i++) {
-         if (player.itemCount(GameCanvas.evalTile(mainCanvas.forgeTable, i, 0, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 1, 0, null, false)
-               && player.itemCount(GameCanvas.evalTile(mainCanvas.forgeTable, i, 2, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 3, 0, null, false)
-               && player.itemCount(GameCanvas.evalTile(mainCanvas.forgeTable, i, 4, 0, null, false)) >= GameCanvas.evalTile(mainCanvas.forgeTable, i, 5, 0, null, false)) {
+         if (player.itemCount(GameCanvas.tableCell(mainCanvas.forgeTable, i, 0, 0, null, false)) >= GameCanvas.tableCell(mainCanvas.forgeTable, i, 1, 0, null, false)
+               && player.itemCount(GameCanvas.tableCell(mainCanvas.forgeTable, i, 2, 0, null, false)) >= GameCanvas.tableCell(mainCanvas.forgeTable, i, 3, 0, null, false)
+               && player.itemCount(GameCanvas.tableCell(mainCanvas.forgeTable, i, 4, 0, null, false)) >= GameCanvas.tableCell(mainCanvas.forgeTable, i, 5, 0, null, false)) {
             enabledStages[i] = true;
          } else {
             enabledStages[i] = false;
@@ -3327,14 +3327,14 @@ public final class GameWorld {
    private void buildStageText() {
       StringBuffer buffer = new StringBuffer();
       String[] cell = {""};
-      GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, 7, 0, cell, false);
+      GameCanvas.tableCell(mainCanvas.forgeTable, pageIndex, 7, 0, cell, false);
       buffer.append(cell[0]);
       buffer.append(": ");
       int listed = 0;
       for (int i = 0; i < 3; i++) {
-         int materialId = GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, i << 1, 0, null, false);
+         int materialId = GameCanvas.tableCell(mainCanvas.forgeTable, pageIndex, i << 1, 0, null, false);
          int amount;
-         if ((amount = GameCanvas.evalTile(mainCanvas.forgeTable, pageIndex, 1 + (i << 1), 0, null, false)) != 0) {
+         if ((amount = GameCanvas.tableCell(mainCanvas.forgeTable, pageIndex, 1 + (i << 1), 0, null, false)) != 0) {
             if (listed > 0) {
                buffer.append(",");
             }
@@ -3351,7 +3351,7 @@ public final class GameWorld {
 
    final void drawForge(Graphics g) {
       short[] rects = forgePanelRects;
-      if (mainCanvas.fontSprites != null) {
+      if (mainCanvas.uiSprites != null) {
          g.setColor(palette[0]);
          g.fillRect(rects[0], rects[1], rects[2] - rects[0], rects[3] - rects[1]);
          g.setColor(palette[paletteTitle]);
@@ -3367,11 +3367,11 @@ public final class GameWorld {
             g.setColor(palette[pageIndex == i ? paletteSelect : paletteDim]);
             g.drawRect(rects[box], rects[box + 1], rects[box + 2] - rects[box], rects[box + 3] - rects[box + 1]);
             String[] name = {""};
-            GameCanvas.evalTile(mainCanvas.forgeTable, i, 6, 0, name, false);
+            GameCanvas.tableCell(mainCanvas.forgeTable, i, 6, 0, name, false);
             mainCanvas.drawColoredText(g, rects[box + 2] + rects[box] >> 1, rects[box + 3] + rects[box + 1] >> 1, name[0], 17, 0,
                   palette[!enabledStages[i] ? paletteLocked : paletteText], palette[paletteTextDim]);
          }
-         mainCanvas.drawVectorSprite(g, mainCanvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 24, -1);
+         mainCanvas.drawVectorSprite(g, mainCanvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 24, -1);
          int current = 3 + pageIndex << 2;
          g.setColor(palette[paletteSelect + player.equipped[pageIndex][1]]);
          g.drawRect(rects[current], rects[current + 1], rects[current + 2] - rects[current], rects[current + 3] - rects[current + 1]);

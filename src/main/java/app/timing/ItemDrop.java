@@ -28,7 +28,7 @@ final class ItemDrop extends MapUnit {
 
    void draw(Graphics g, short[] clip) {
       if (stats[5] == 255) {
-         world.mainCanvas.drawVectorSprite(g, world.mainCanvas.fontSprites, stats[0] + world.viewState[6], stats[1] + world.viewState[7], 11,
+         world.mainCanvas.drawVectorSprite(g, world.mainCanvas.uiSprites, stats[0] + world.viewState[6], stats[1] + world.viewState[7], 11,
                world.player.readField(attributes[5] & 0xff, 2, null) - 1);
       }
    }

@@ -145,11 +145,11 @@ public class MapUnit {
         
         for (int seg = 2; seg < monsterCount - 1; seg++) {
             if (GameCanvas.isTextColumn(Main.game.monsterTable, seg)) continue;
-            this.props[seg - 2] = GameCanvas.evalTile(Main.game.monsterTable, row, seg, 0, null, false);
+            this.props[seg - 2] = GameCanvas.tableCell(Main.game.monsterTable, row, seg, 0, null, false);
         }
         
         String[] nameArr = new String[]{""};
-        GameCanvas.evalTile(Main.game.monsterTable, row, 1, 0, nameArr, false);
+        GameCanvas.tableCell(Main.game.monsterTable, row, 1, 0, nameArr, false);
         if (nameArr[0].length() > 2) {
             for (int i = 0; i < 3; i++) {
                 this.props[14 + i] = Integer.parseInt(nameArr[0].substring(i, i + 1));
@@ -180,7 +180,7 @@ public class MapUnit {
                 int screenX = this.stats[0] + this.world.viewState[6];
                 int screenY = this.stats[1] + this.world.viewState[7];
                 this.world.mainCanvas.drawVectorFrame(screenX, screenY, 
-                    this.world.mainCanvas.fontSprites, 11, altRect, 0);
+                    this.world.mainCanvas.uiSprites, 11, altRect, 0);
                 visibleHere = GameCanvas.rectsOverlap(rect, altRect);
             } else {
                 short[] spriteRect = new short[]{0, 0, 0, 0};
@@ -246,7 +246,7 @@ public class MapUnit {
                 ex.printStackTrace();
             }
             
-            short labelOffset = this.world.mainCanvas.getFrameY(this.world.mainCanvas.fontSprites, 
+            short labelOffset = this.world.mainCanvas.getFrameY(this.world.mainCanvas.uiSprites, 
                 10, this.stats[8] == 0 ? 0x24 : 0x1a);
             this.world.mainCanvas.drawNumberWithOffset(g, new short[]{
                 (short) (screenX - (zone[2] - zone[0])), 
@@ -259,13 +259,13 @@ public class MapUnit {
         if (this.boosted) {
             short[] zone = new short[]{0, 0, 0, 0};
             this.world.mainCanvas.computeUnionBounds(0, 0, this.frames[0][0], zone, -1);
-            this.world.mainCanvas.drawVectorSprite(g, this.world.mainCanvas.fontSprites, 
+            this.world.mainCanvas.drawVectorSprite(g, this.world.mainCanvas.uiSprites, 
                 screenX, screenY - (zone[3] - zone[1]), 11, 0x47);
         }
         
         if (this.stunned) {
             this.world.mainCanvas.computeUnionBounds(0, 0, this.frames[0][0], rect, -1);
-            this.world.mainCanvas.drawVectorSprite(g, this.world.mainCanvas.fontSprites, 
+            this.world.mainCanvas.drawVectorSprite(g, this.world.mainCanvas.uiSprites, 
                 screenX, screenY - (rect[3] - rect[1]), 11, 0x48);
         }
     }
@@ -287,20 +287,20 @@ public class MapUnit {
         this.attributes[9] = 3;
         
         if (this.stats[5] >= 0 && this.attributes[7] != 0 
-            && this.attributes[7] < this.world.monsterSpawns.length) {
+            && this.attributes[7] < this.world.mapScripts.length) {
             this.stats[5] = -1;
             
             for (int i = 0; i < 2; i++) {
-                this.world.runScript(this.world.monsterSpawns[this.attributes[7]], 13, 
-                    this.world.tileState(-1, this.attributes[7], 0, false), 
-                    this.world.tileState(-1, 0, 0, false), 
-                    this.world.labelTable[this.attributes[7]], this);
+                this.world.runScript(this.world.mapScripts[this.attributes[7]], 13, 
+                    this.world.scriptState(-1, this.attributes[7], 0, false), 
+                    this.world.scriptState(-1, 0, 0, false), 
+                    this.world.scriptTexts[this.attributes[7]], this);
             }
             
-            this.world.runScript(this.world.monsterSpawns[this.attributes[7]], 2, 
-                this.world.tileState(-1, this.attributes[7], 0, false), 
-                this.world.tileState(-1, 0, 0, false), 
-                this.world.labelTable[this.attributes[7]], this);
+            this.world.runScript(this.world.mapScripts[this.attributes[7]], 2, 
+                this.world.scriptState(-1, this.attributes[7], 0, false), 
+                this.world.scriptState(-1, 0, 0, false), 
+                this.world.scriptTexts[this.attributes[7]], this);
         }
         
         this.world.redrawFlags = 7;
@@ -510,10 +510,10 @@ public class MapUnit {
         
         if (this.attributes[16] > 0 
             && this.attributes[16] >= this.props[0] * 100 / this.props[17]) {
-            this.world.runScript(this.world.monsterSpawns[this.attributes[7]], 13, 
-                this.world.tileState(-1, this.attributes[7], 0, false), 
-                this.world.tileState(-1, 0, 0, false), 
-                this.world.labelTable[this.attributes[7]], this);
+            this.world.runScript(this.world.mapScripts[this.attributes[7]], 13, 
+                this.world.scriptState(-1, this.attributes[7], 0, false), 
+                this.world.scriptState(-1, 0, 0, false), 
+                this.world.scriptTexts[this.attributes[7]], this);
             return false;
         }
         
@@ -521,16 +521,16 @@ public class MapUnit {
             if (kind <= 0 && this.frames != null) return false;
             if (this.attributes[9] == 3 && event != 8) return false;
             if (this.attributes[7] > 0) {
-                return this.world.runScript(this.world.monsterSpawns[this.attributes[7]], 
+                return this.world.runScript(this.world.mapScripts[this.attributes[7]], 
                     event, 
-                    this.world.tileState(-1, this.attributes[7], 0, false), 
-                    this.world.tileState(-1, 0, 0, false), 
-                    this.world.labelTable[this.attributes[7]], this);
+                    this.world.scriptState(-1, this.attributes[7], 0, false), 
+                    this.world.scriptState(-1, 0, 0, false), 
+                    this.world.scriptTexts[this.attributes[7]], this);
             }
             return this.world.runScript(null, event, 
                 1, 
-                this.world.tileState(-1, 0, 0, false), 
-                this.world.labelTable[0], this);
+                this.world.scriptState(-1, 0, 0, false), 
+                this.world.scriptTexts[0], this);
         }
         
         frameAdvanced = false;
@@ -709,9 +709,9 @@ public class MapUnit {
                 if (this.stats[2] <= 0) return this.update(8, 0);
             }
         } else if (this.attributes[7] != 0 
-            && GameWorld.tileLevels[GameWorld.packedValue(2, 0, false)][this.attributes[7]] > 0) {
-            GameWorld.tileLevels[GameWorld.packedValue(2, 0, false)][this.attributes[7]]--;
-            if (GameWorld.tileLevels[GameWorld.packedValue(2, 0, false)][this.attributes[7]] <= 0) {
+            && GameWorld.countdowns[GameWorld.packedValue(2, 0, false)][this.attributes[7]] > 0) {
+            GameWorld.countdowns[GameWorld.packedValue(2, 0, false)][this.attributes[7]]--;
+            if (GameWorld.countdowns[GameWorld.packedValue(2, 0, false)][this.attributes[7]] <= 0) {
                 return this.update(8, 0);
             }
         }
@@ -792,7 +792,7 @@ public class MapUnit {
                         * damageTable[(this.world.player.weaponKind() - 1) * 5 + target.props[3]] / 100;
                     break;
                 case 0:
-                    result = (this.world.player.getLevel(7) + this.world.player.getLevel(6)) 
+                    result = (this.world.player.getStat(7) + this.world.player.getStat(6)) 
                         * this.world.player.levelValues[0 + this.world.player.params[0][2] - 1][0] / 10000;
                     break;
                 case 2:
@@ -813,7 +813,7 @@ public class MapUnit {
                     break;
             }
             int critRoll = this.world.randomInt(1000);
-            if (critRoll < this.world.player.getLevel(13)) {
+            if (critRoll < this.world.player.getStat(13)) {
                 target.stats[8] = 1;
                 if (this.world.player.bonus[4] > 0) {
                     result = result * (100 + this.world.player.bonus[4]) / 100;
@@ -830,10 +830,10 @@ public class MapUnit {
         } else {
             switch (skillId) {
                 case 0:
-                    result = baseDamage - this.world.player.getLevel(3);
+                    result = baseDamage - this.world.player.getStat(3);
                     break;
                 default:
-                    result = baseDamage - this.world.player.getLevel(3);
+                    result = baseDamage - this.world.player.getStat(3);
                     break;
             }
             if (this.boosted) {
@@ -852,7 +852,7 @@ public class MapUnit {
                 MapUnit target = (MapUnit) this.world.sortedSprites.elementAt(i);
                 if (target == this.world.player || target == this) continue;
                 if (!this.canAttack(target)) continue;
-                if (damage == -1) damage = this.world.player.getLevel(2);
+                if (damage == -1) damage = this.world.player.getStat(2);
                 int dealt = this.calcDamage(isPlayer, damage, target, skillId);
                 if (skillId == 1) {
                     target.stunned = true;

@@ -69,16 +69,16 @@ public final class SkillManager extends MapUnit {
 		props = new int[30];	//0-3, 血，魔，战，防
 		for (int i = 0; i < (actionsLen - equipped.length) - 2; ++i) {
 				if(i == 0) {
-					apply(GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false), 19, false);
+					apply(GameCanvas.tableCell(canvas.playerTable, selected, i, 0, null, false), 19, false);
 				} else if(i == 1) {
-					apply(GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false), 20, false);
+					apply(GameCanvas.tableCell(canvas.playerTable, selected, i, 0, null, false), 20, false);
 				}
-				apply(GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false), i, false);
+				apply(GameCanvas.tableCell(canvas.playerTable, selected, i, 0, null, false), i, false);
 		}
 		props[21] = costFor(props[11]);	//升级所需经验
 		props[22] = 0;
 		for (int i = (actionsLen - equipped.length) - 2; i < actionsLen - 2; ++i) {
-			equipped[i - ((actionsLen - equipped.length) - 2)][0] = (short) GameCanvas.evalTile(canvas.playerTable, selected, i, 0, null, false);
+			equipped[i - ((actionsLen - equipped.length) - 2)][0] = (short) GameCanvas.tableCell(canvas.playerTable, selected, i, 0, null, false);
 			applyItemStats(equipped[i - ((actionsLen - equipped.length) - 2)][0], equipped[i - ((actionsLen - equipped.length) - 2)][1], false);
 		}
 		canvas.loadTable(4, canvas.skillTable);	//加载技能
@@ -92,11 +92,11 @@ public final class SkillManager extends MapUnit {
 		for (int i = 0; i < skillCount; ++i) {
 			String[] v = new String[1];
 			v[0] = "";
-			GameCanvas.evalTile(canvas.skillTable, i, 0, 0, v, false);
+			GameCanvas.tableCell(canvas.skillTable, i, 0, 0, v, false);
 			names[i][0] = v[0];	//技能名称
-			GameCanvas.evalTile(canvas.skillTable, i, 9, 0, v, false);
+			GameCanvas.tableCell(canvas.skillTable, i, 9, 0, v, false);
 			names[i][1] = v[0];	//技能描述
-			GameCanvas.evalTile(canvas.skillTable, i, 1, 0, v, false);
+			GameCanvas.tableCell(canvas.skillTable, i, 1, 0, v, false);
 			String[] fields;
 			if ((fields = GameCanvas.splitBy(v[0], '^')).length > 1) {
 				params[i][0] = Integer.parseInt(fields[0]);	//依赖技能
@@ -104,15 +104,15 @@ public final class SkillManager extends MapUnit {
 			} else {
 				params[i][0] = -1;
 			}
-			params[i][2] = GameCanvas.evalTile(canvas.skillTable, i, 2, 0, null, false); //当前等级
-			params[i][3] = GameCanvas.evalTile(canvas.skillTable, i, 3, 0, null, false);
-			params[i][4] = GameCanvas.evalTile(canvas.skillTable, i, 4, 0, null, false); //冷却时间
-			params[i][5] = GameCanvas.evalTile(canvas.skillTable, i, 5, 0, null, false);
-			params[i][6] = GameCanvas.evalTile(canvas.skillTable, i, 6, 0, null, false);
-			params[i][7] = GameCanvas.evalTile(canvas.skillTable, i, 7, 0, null, false);
+			params[i][2] = GameCanvas.tableCell(canvas.skillTable, i, 2, 0, null, false); //当前等级
+			params[i][3] = GameCanvas.tableCell(canvas.skillTable, i, 3, 0, null, false);
+			params[i][4] = GameCanvas.tableCell(canvas.skillTable, i, 4, 0, null, false); //冷却时间
+			params[i][5] = GameCanvas.tableCell(canvas.skillTable, i, 5, 0, null, false);
+			params[i][6] = GameCanvas.tableCell(canvas.skillTable, i, 6, 0, null, false);
+			params[i][7] = GameCanvas.tableCell(canvas.skillTable, i, 7, 0, null, false);
 			String[] fields2;
 			v = new String[] { "" };
-			GameCanvas.evalTile(canvas.skillTable, i, 8, 0, v, false); //等级信息
+			GameCanvas.tableCell(canvas.skillTable, i, 8, 0, v, false); //等级信息
 			if ((fields2 = GameCanvas.splitBy(v[0], '@'))[0].length() > 0) {	//每级信息
 				int l = 0;
 				while (l < fields2.length) {
@@ -134,7 +134,7 @@ public final class SkillManager extends MapUnit {
 		}
 		//技能表
 		String[] v2 = { "" };
-		GameCanvas.evalTile(canvas.playerTable, selected, actionsLen - 2, 0, v2, false);
+		GameCanvas.tableCell(canvas.playerTable, selected, actionsLen - 2, 0, v2, false);
 		String[] fields4;
 		if ((fields4 = GameCanvas.splitBy(v2[0], '^')).length > 1 && fields4.length % 2 == 0) {	//每个技能2个参数
 			for (int n = 0; n < fields4.length / 2; ++n) {
@@ -143,7 +143,7 @@ public final class SkillManager extends MapUnit {
 		}
 		//技能快捷键配置
 		String[] v3 = { "" };
-		GameCanvas.evalTile(canvas.playerTable, selected, actionsLen - 1, 0, v3, false);
+		GameCanvas.tableCell(canvas.playerTable, selected, actionsLen - 1, 0, v3, false);
 		if ((fields4 = GameCanvas.splitBy(v3[0], '^')).length > 1 && fields4.length % 2 == 0) {
 			for (int n = 0; n < fields4.length / 2; ++n) {
 				switch (Integer.parseInt(fields4[(n << 1) + 1])) {
@@ -193,7 +193,7 @@ public final class SkillManager extends MapUnit {
 	}
 
 	final void tick() {
-		if (getLevel(0) <= 0) {
+		if (getStat(0) <= 0) {
 			canvas.showTextSimple(GameCanvas.lineAt(canvas.texts[4], 15),
 					null, 1);
 			canvas.clearKeys();
@@ -308,7 +308,7 @@ public final class SkillManager extends MapUnit {
 		attributes[5] = (byte) n;
 	}
 
-	final int getLevel(int index) {
+	final int getStat(int index) {
 		switch (index) {
 			case 12:
 			case 13:
@@ -430,17 +430,17 @@ public final class SkillManager extends MapUnit {
 	public final void resetCounter(final int actionIdx, final int flagsIdx) {
 		if (flagsIdx == 0) {
 			int counterLimit;
-			if ((counterLimit = GameCanvas.evalTile(canvas.mainQuestTable, actionIdx, 2, 0, null, false)) > 0) {
-				int monsterRow = GameCanvas.evalTile(canvas.mainQuestTable, actionIdx, 1, 0, null, false);
+			if ((counterLimit = GameCanvas.tableCell(canvas.mainQuestTable, actionIdx, 2, 0, null, false)) > 0) {
+				int monsterRow = GameCanvas.tableCell(canvas.mainQuestTable, actionIdx, 1, 0, null, false);
 				killCounts[monsterRow] = 0;
 			}
 		} else if (flagsIdx == 1) {
 			int counterLimit;
-			if ((counterLimit = GameCanvas.evalTile(canvas.sideQuestTable, actionIdx, 2, 0, null, false)) > 0){
-				int monsterRow = GameCanvas.evalTile(canvas.sideQuestTable, actionIdx, 1, 0, null, false);
+			if ((counterLimit = GameCanvas.tableCell(canvas.sideQuestTable, actionIdx, 2, 0, null, false)) > 0){
+				int monsterRow = GameCanvas.tableCell(canvas.sideQuestTable, actionIdx, 1, 0, null, false);
 				boolean found = false;
 				for (int i = 0; i < unlockedList.size(); ++i) {
-					if (monsterRow == GameCanvas.evalTile(canvas.sideQuestTable, ((Integer) unlockedList.elementAt(i)).intValue(), 1, 0, null, false)) {
+					if (monsterRow == GameCanvas.tableCell(canvas.sideQuestTable, ((Integer) unlockedList.elementAt(i)).intValue(), 1, 0, null, false)) {
 						found = true;
 					}
 				}
@@ -517,8 +517,8 @@ public final class SkillManager extends MapUnit {
 				if (c) {
 					setFlag(selected, 1, meetsRequirements(selected, world.mainCanvas.mainQuestTable) ? 1 : 0, 0);
 					if (meetsRequirements(selected, world.mainCanvas.mainQuestTable)) {
-						for (int i = 1; i < world.monsterSpawns.length; ++i) {
-							world.runScript(world.monsterSpawns[i], 14, world.tileState(-1, i, 0, false), 0, world.labelTable[i], null);
+						for (int i = 1; i < world.mapScripts.length; ++i) {
+							world.runScript(world.mapScripts[i], 14, world.scriptState(-1, i, 0, false), 0, world.scriptTexts[i], null);
 						}
 					}
 				}
@@ -534,8 +534,8 @@ public final class SkillManager extends MapUnit {
 				if (c) {
 					setFlag(selected2, 1, meetsRequirements(selected2, world.mainCanvas.sideQuestTable) ? 1 : 0, 1);
 					if (meetsRequirements(selected2, world.mainCanvas.sideQuestTable)) {
-						for (int j = 1; j < world.monsterSpawns.length; ++j) {
-							world.runScript(world.monsterSpawns[j], 14, world.tileState(-1, j, 0, false), 0, world.labelTable[j], null);
+						for (int j = 1; j < world.mapScripts.length; ++j) {
+							world.runScript(world.mapScripts[j], 14, world.scriptState(-1, j, 0, false), 0, world.scriptTexts[j], null);
 						}
 					}
 				}
@@ -594,11 +594,11 @@ public final class SkillManager extends MapUnit {
 	}
 
 	private boolean hasQuestGoal(final int n, final Vector vector) {
-		final int evalTile = GameCanvas.evalTile(vector, n, 1, 0, null, false);
-		final int evalTile2 = GameCanvas.evalTile(vector, n, 2, 0, null, false);
-		int evalTile3 = GameCanvas.evalTile(vector, n, 3, 0, null, false);
-		int evalTile4 = GameCanvas.evalTile(vector, n, 4, 0, null, false);
-		if ((evalTile == -1 && evalTile3 == -1) || (evalTile2 == 0 && evalTile4 == 0)) {
+		final int monsterRow = GameCanvas.tableCell(vector, n, 1, 0, null, false);
+		final int killsNeeded = GameCanvas.tableCell(vector, n, 2, 0, null, false);
+		int itemId = GameCanvas.tableCell(vector, n, 3, 0, null, false);
+		int itemsNeeded = GameCanvas.tableCell(vector, n, 4, 0, null, false);
+		if ((monsterRow == -1 && itemId == -1) || (killsNeeded == 0 && itemsNeeded == 0)) {
 			return false;
 		}
 		return true;
@@ -607,14 +607,14 @@ public final class SkillManager extends MapUnit {
 	private boolean meetsRequirements(final int n, final Vector vector) {
 		boolean b = false;
 		boolean b2 = false;
-		final int evalTile = GameCanvas.evalTile(vector, n, 1, 0, null, false);
-		final int evalTile2 = GameCanvas.evalTile(vector, n, 2, 0, null, false);
-		int evalTile3 = GameCanvas.evalTile(vector, n, 3, 0, null, false);
-		int evalTile4 = GameCanvas.evalTile(vector, n, 4, 0, null, false);
-		if (evalTile3 >= 0 && itemCount(evalTile3) >= evalTile4) {
+		final int monsterRow = GameCanvas.tableCell(vector, n, 1, 0, null, false);
+		final int killsNeeded = GameCanvas.tableCell(vector, n, 2, 0, null, false);
+		int itemId = GameCanvas.tableCell(vector, n, 3, 0, null, false);
+		int itemsNeeded = GameCanvas.tableCell(vector, n, 4, 0, null, false);
+		if (itemId >= 0 && itemCount(itemId) >= itemsNeeded) {
 			b = true;
 		}
-		if (evalTile >= 0 && killCounts[evalTile] >= evalTile2) {
+		if (monsterRow >= 0 && killCounts[monsterRow] >= killsNeeded) {
 			b2 = true;
 		}
 		if (b && b2) {
@@ -734,11 +734,11 @@ public final class SkillManager extends MapUnit {
 	}
 
 	final int itemKind(final int n) {
-		return GameCanvas.evalTile(world.mainCanvas.itemTable, n, 1, 0, null, false);
+		return GameCanvas.tableCell(world.mainCanvas.itemTable, n, 1, 0, null, false);
 	}
 
 	final int readField(final int n, final int n2, final String[] array) {
-		return GameCanvas.evalTile(world.mainCanvas.itemTable, n, n2, 0, array, false);
+		return GameCanvas.tableCell(world.mainCanvas.itemTable, n, n2, 0, array, false);
 	}
 
 	final String describe(int n, int n2/*0-4*/) {
@@ -779,11 +779,11 @@ public final class SkillManager extends MapUnit {
 	}
 
 	public final void useItem(int slotIdx) {
-		final int evalTile;
-		if ((evalTile = readField(slots[slotIdx][0], 1, null)) == 13) {
+		final int kind;
+		if ((kind = readField(slots[slotIdx][0], 1, null)) == 13) {
 			apply(readField(slots[slotIdx][0], 3, null), 0, false);
 			apply(readField(slots[slotIdx][0], 4, null), 1, false);
-		} else if (evalTile == 14) {
+		} else if (kind == 14) {
 			addValue(-bonus[5], 7);
 			MultiStopwatch.restart(6);
 			onCooldown[6] = true;
@@ -847,7 +847,7 @@ public final class SkillManager extends MapUnit {
 			for (int i = 0; i < world.sortedSprites.size(); ++i) {
 				mapUnit = (MapUnit) world.sortedSprites.elementAt(i);
 				if (isTargetable(mapUnit)) {
-					mapUnit.takeDamage(calcDamage(true, getLevel(2), mapUnit, 3), world.player);
+					mapUnit.takeDamage(calcDamage(true, getStat(2), mapUnit, 3), world.player);
 				}
 			}
 			return;
@@ -1018,8 +1018,8 @@ public final class SkillManager extends MapUnit {
 										case 4: {
 											MultiStopwatch.restart(15);
 											boosted = true;
-											bonus[0] = getLevel(2) * levelValue(4, 0) / 10000;
-											bonus[1] = getLevel(3) * levelValue(4, 1) / 10000;
+											bonus[0] = getStat(2) * levelValue(4, 0) / 10000;
+											bonus[1] = getStat(3) * levelValue(4, 1) / 10000;
 											addValue(bonus[0], 2);
 											addValue(bonus[1], 3);
 											setAction(attributes[8], 9);
@@ -1114,12 +1114,12 @@ public final class SkillManager extends MapUnit {
 
 	public final void setFormFlag(final int index, final boolean b) {
 		final int n2 = index + 15;
-		final int level = getLevel(n2);
+		final int level = getStat(n2);
 		if (b) {
 			apply(level | 0x2, n2, true);
 		} else {
 			apply(level & 0x1, n2, true);
-			if (getLevel(n2) == 0) {
+			if (getStat(n2) == 0) {
 				changeForm();
 			}
 		}
@@ -1128,17 +1128,17 @@ public final class SkillManager extends MapUnit {
 	private void changeForm() {
 		apply(1, 17, true);
 		apply(1, 16, true);
-		switch (getLevel(18)) {
+		switch (getStat(18)) {
 			case 0: {
-				if (getLevel(17) != 0 || getLevel(16) != 0) {
-					setForm((getLevel(16) != 0) ? 1 : 2);
+				if (getStat(17) != 0 || getStat(16) != 0) {
+					setForm((getStat(16) != 0) ? 1 : 2);
 					animFrame = 0;
 					break;
 				}
 				break;
 			}
 			case 1: {
-				if (getLevel(17) != 0) {
+				if (getStat(17) != 0) {
 					setForm(2);
 				} else {
 					setForm(0);
@@ -1155,7 +1155,7 @@ public final class SkillManager extends MapUnit {
 	}
 
 	public final void upgrade(final int skillIdx) {
-		if (getLevel(15) > 0) {
+		if (getStat(15) > 0) {
 			if (params[skillIdx][1] == 0 || params[params[skillIdx][0]][2] >= params[skillIdx][1]) {
 				if (params[skillIdx][2] < 5) {
 					switch (skillIdx) {
@@ -1198,8 +1198,8 @@ public final class SkillManager extends MapUnit {
 		if (frames == null) {
 			return;
 		}
-		canvas.drawVectorSprite(graphics, canvas.fontSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 26, 0);
-		canvas.drawVectorSprite(graphics, canvas.fontSprites, 0, 0, 26, 1);
+		canvas.drawVectorSprite(graphics, canvas.uiSprites, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 26, 0);
+		canvas.drawVectorSprite(graphics, canvas.uiSprites, 0, 0, 26, 1);
 		try {
 			final int[] array = { 0, 19, 1, 20, 4, 21 };
 			for (int i = 0; i < 3; ++i) {
@@ -1207,7 +1207,7 @@ public final class SkillManager extends MapUnit {
 				final boolean b = i == 2;
 				final int n3 = world.dialogRects[(i << 2) + 2] - world.dialogRects[i << 2] + 1;
 				final int n4 = world.dialogRects[(i << 2) + 3] - world.dialogRects[(i << 2) + 1] + 1;
-				n2 = n3 * (getLevel(array[(i << 1) + 1]) - getLevel(array[i << 1])) / getLevel(array[(i << 1) + 1]);
+				n2 = n3 * (getStat(array[(i << 1) + 1]) - getStat(array[i << 1])) / getStat(array[(i << 1) + 1]);
 				int n5 = 0 - GameCanvas.screenWidth / 2;
 				int n6 = 0 - GameCanvas.screenHeight / 2;
 				if (b) {
@@ -1232,8 +1232,8 @@ public final class SkillManager extends MapUnit {
 					final int n8 = world.extraRects[14] - world.extraRects[12];
 					final int n9 = world.extraRects[15] - world.extraRects[13];
 					for (int j = 0; j < 2; ++j) {
-						canvas.drawVectorSprite(graphics, canvas.fontSprites, 0 + (world.extraRects[12] + world.extraRects[14]) / 2 + j * n8, n7 + (world.extraRects[13] + world.extraRects[15]) / 2, 11, j + 69);
-						canvas.drawVectorSprite(graphics, canvas.fontSprites, 0 + world.extraRects[20] + j * n8, n7 + world.extraRects[21], 10, j + 21);
+						canvas.drawVectorSprite(graphics, canvas.uiSprites, 0 + (world.extraRects[12] + world.extraRects[14]) / 2 + j * n8, n7 + (world.extraRects[13] + world.extraRects[15]) / 2, 11, j + 69);
+						canvas.drawVectorSprite(graphics, canvas.uiSprites, 0 + world.extraRects[20] + j * n8, n7 + world.extraRects[21], 10, j + 21);
 						if (onCooldown[j + 12]) {
 							graphics.setColor(0);
 							final int n10 = 0 + world.extraRects[12] + j * n8 + 1;
@@ -1245,8 +1245,8 @@ public final class SkillManager extends MapUnit {
 						}
 					}
 					if (SkillManager.hotkeys[4] != -1) {
-						canvas.drawVectorSprite(graphics, canvas.fontSprites, 0 + (world.extraRects[12] + world.extraRects[14]) / 2 + n8 * 2, n7 + (world.extraRects[13] + world.extraRects[15]) / 2, 11, readField(slots[SkillManager.hotkeys[4]][0], 2, null) - 1);
-						canvas.drawVectorSprite(graphics, canvas.fontSprites, 0 + world.extraRects[20] + n8 * 2, n7 + world.extraRects[21], 10, 25);
+						canvas.drawVectorSprite(graphics, canvas.uiSprites, 0 + (world.extraRects[12] + world.extraRects[14]) / 2 + n8 * 2, n7 + (world.extraRects[13] + world.extraRects[15]) / 2, 11, readField(slots[SkillManager.hotkeys[4]][0], 2, null) - 1);
+						canvas.drawVectorSprite(graphics, canvas.uiSprites, 0 + world.extraRects[20] + n8 * 2, n7 + world.extraRects[21], 10, 25);
 					}
 				} else {
 					final int n14 = world.dialogRects[14] - world.dialogRects[12];
@@ -1254,11 +1254,11 @@ public final class SkillManager extends MapUnit {
 					for (int k = 0; k < SkillManager.hotkeys.length; ++k) {
 						if (SkillManager.hotkeys[k] != -1) {
 							if (k == 4) {
-								canvas.drawVectorSprite(graphics, canvas.fontSprites, 0 + (world.dialogRects[12] + world.dialogRects[14]) / 2 + k * n14, n7 + (world.dialogRects[13] + world.dialogRects[15]) / 2, 11, readField(slots[SkillManager.hotkeys[k]][0], 2, null) - 1);
+								canvas.drawVectorSprite(graphics, canvas.uiSprites, 0 + (world.dialogRects[12] + world.dialogRects[14]) / 2 + k * n14, n7 + (world.dialogRects[13] + world.dialogRects[15]) / 2, 11, readField(slots[SkillManager.hotkeys[k]][0], 2, null) - 1);
 							} else {
-								canvas.drawVectorSprite(graphics, canvas.fontSprites, 0 + (world.dialogRects[12] + world.dialogRects[14]) / 2 + k * n14, n7 + (world.dialogRects[13] + world.dialogRects[15]) / 2, 11, SkillManager.hotkeys[k] + 57);
+								canvas.drawVectorSprite(graphics, canvas.uiSprites, 0 + (world.dialogRects[12] + world.dialogRects[14]) / 2 + k * n14, n7 + (world.dialogRects[13] + world.dialogRects[15]) / 2, 11, SkillManager.hotkeys[k] + 57);
 							}
-							canvas.drawVectorSprite(graphics, canvas.fontSprites, 0 + world.dialogRects[20] + k * n14, n7 + world.dialogRects[21], 10, k + 21);
+							canvas.drawVectorSprite(graphics, canvas.uiSprites, 0 + world.dialogRects[20] + k * n14, n7 + world.dialogRects[21], 10, k + 21);
 							if (k != 4 && onCooldown[SkillManager.hotkeys[k]]) {
 								graphics.setColor(0);
 								final int n16 = 0 + world.dialogRects[12] + k * n14 + 1;
@@ -1336,9 +1336,9 @@ public final class SkillManager extends MapUnit {
 				return false;
 			}
 			if (attributes[7] > 0) {
-				return world.runScript(world.monsterSpawns[attributes[7]], n, world.tileState(-1, attributes[7], 0, false), world.tileState(-1, 0, 0, false), world.labelTable[attributes[7]], this);
+				return world.runScript(world.mapScripts[attributes[7]], n, world.scriptState(-1, attributes[7], 0, false), world.scriptState(-1, 0, 0, false), world.scriptTexts[attributes[7]], this);
 			}
-			return world.runScript(null, n, 1, world.tileState(-1, 0, 0, false), world.labelTable[0], this);
+			return world.runScript(null, n, 1, world.scriptState(-1, 0, 0, false), world.scriptTexts[0], this);
 		} else {
 			boolean b = false;
 			boolean b2 = false;
@@ -1445,7 +1445,7 @@ public final class SkillManager extends MapUnit {
 				}
 				default: {
 					if (hitRight != 0 && hitBottom != 0) {
-						applyAttack(true, getLevel(2), -1);
+						applyAttack(true, getStat(2), -1);
 					}
 				}
 				case 2:
@@ -1457,7 +1457,7 @@ public final class SkillManager extends MapUnit {
 				}
 				case 7: {
 					if (hitRight != 0 && hitBottom != 0) {
-						applyAttack(true, getLevel(2), 2);
+						applyAttack(true, getStat(2), 2);
 					}
 					if (MultiStopwatch.getElapsed(14) > castEndTime) {
 						active = true;
@@ -1467,7 +1467,7 @@ public final class SkillManager extends MapUnit {
 				}
 				case 10: {
 					if (hitRight != 0 && hitBottom != 0) {
-						applyAttack(true, getLevel(2), 1);
+						applyAttack(true, getStat(2), 1);
 					}
 					if (b2) {
 						think(kind);

@@ -27,15 +27,15 @@ public class DataTest {
       String[] cell = {""};
       assertTrue(GameCanvas.isTextColumn(game.itemTable, 0));
       assertFalse(GameCanvas.isTextColumn(game.itemTable, 9));
-      assertEquals(120, GameCanvas.evalTile(game.itemTable, 2, 9, 0, cell, false));
+      assertEquals(120, GameCanvas.tableCell(game.itemTable, 2, 9, 0, cell, false));
       assertEquals("120", cell[0]);
-      assertEquals(0, GameCanvas.evalTile(game.itemTable, 2, 0, 0, cell, false));
+      assertEquals(0, GameCanvas.tableCell(game.itemTable, 2, 0, 0, cell, false));
       assertEquals("铁剑", cell[0]);
-      GameCanvas.evalTile(game.shopStock, 0, 2, 0, cell, false);
+      GameCanvas.tableCell(game.shopStock, 0, 2, 0, cell, false);
       assertArrayEquals(new String[]{"14", "15", "16"}, game.splitLines(cell[0]));
-      assertEquals(0, GameCanvas.evalTile(game.mainQuestTable, -1, 0, 0, cell, false));
+      assertEquals(0, GameCanvas.tableCell(game.mainQuestTable, -1, 0, 0, cell, false));
       assertEquals("", cell[0]);
-      assertEquals(-1, GameCanvas.evalTile(game.mainQuestTable, 0, 1, 0, null, false));
+      assertEquals(-1, GameCanvas.tableCell(game.mainQuestTable, 0, 1, 0, null, false));
    }
 
    @Test
@@ -69,16 +69,16 @@ public class DataTest {
    @Test
    public void theNewPlayerComesFromThePlayerTableWithItsEquipmentAndSkills() {
       SkillManager player = game.world.player;
-      assertEquals(100 + 5 * 5 + 20, player.getLevel(19));
-      assertEquals(100 + 5 * 5, player.getLevel(0));
-      assertEquals(8 + 5 + 5, player.getLevel(2));
-      assertEquals(3 + 4, player.getLevel(3));
+      assertEquals(100 + 5 * 5 + 20, player.getStat(19));
+      assertEquals(100 + 5 * 5, player.getStat(0));
+      assertEquals(8 + 5 + 5, player.getStat(2));
+      assertEquals(3 + 4, player.getStat(3));
       assertEquals(5, player.equipped[1][0]);
       assertEquals(1, player.equipped[6][0]);
       assertEquals(1, player.params[0][2]);
       assertEquals(0, player.params[1][2]);
       assertArrayEquals(new int[]{0, 4, 5, 2, -1}, SkillManager.hotkeys);
-      assertEquals(100, player.getLevel(21));
+      assertEquals(100, player.getStat(21));
    }
 
    @Test

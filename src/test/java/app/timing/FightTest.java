@@ -50,7 +50,7 @@ public class FightTest {
       Emulator.pause();
       MapUnit slime = pinned(6);
       player.props[4] = 95;
-      int gold = player.getLevel(10);
+      int gold = player.getStat(10);
       Emulator.place(slime.attributes[0] - 1, slime.attributes[1], 1);
       Emulator.resume();
       for (int i = 0; i < 10 && slime.props[0] > 0; i++) {
@@ -62,9 +62,9 @@ public class FightTest {
          }
       });
       assertEquals(0, slime.props[0]);
-      assertEquals(gold + 5, player.getLevel(10));
-      assertEquals(2, player.getLevel(11));
-      assertEquals(player.getLevel(19), player.getLevel(0));
+      assertEquals(gold + 5, player.getStat(10));
+      assertEquals(2, player.getStat(11));
+      assertEquals(player.getStat(19), player.getStat(0));
       assertTrue(noticed("金钱+5"));
    }
 
@@ -117,9 +117,9 @@ public class FightTest {
       MapUnit slime = pinned(6);
       Emulator.place(slime.attributes[0] - 3, slime.attributes[1], 1);
       Emulator.resume();
-      int mana = player.getLevel(1);
+      int mana = player.getStat(1);
       Emulator.press(49);
-      assertEquals(mana - 5, player.getLevel(1));
+      assertEquals(mana - 5, player.getStat(1));
       standing(player);
       Emulator.press(49);
       assertTrue(noticed(game.getText(21, 2)));
@@ -148,13 +148,13 @@ public class FightTest {
       Emulator.pause();
       MapUnit mage = pinned(13);
       Emulator.place(mage.attributes[0], mage.attributes[1] + 3, 2);
-      final int health = player.getLevel(0);
+      final int health = player.getStat(0);
       Projectile missile = (Projectile) mage.spawnProjectile(1, 0, 0, false);
       missile.damage = 30;
       Emulator.resume();
       Emulator.waitUntil("the hit", new Emulator.Check() {
          boolean holds() {
-            return player.getLevel(0) < health;
+            return player.getStat(0) < health;
          }
       });
       GameCanvas.sleep(200);
@@ -201,7 +201,7 @@ public class FightTest {
       player.props[0] = 10;
       Emulator.resume();
       Emulator.press(42);
-      assertTrue(player.getLevel(0) > 50);
+      assertTrue(player.getStat(0) > 50);
       assertEquals(0, player.itemCount(14));
       Emulator.press(48);
       assertEquals(1, player.getForm());

@@ -43,14 +43,14 @@ public class MapTest {
    @Test
    public void aMapReadsItsScriptsAndTheirTexts() {
       game.loadMap(0, world, true);
-      assertEquals(12, world.monsterSpawns.length);
-      assertEquals(game.readMapLength(0, world), world.monsterSpawns.length);
-      int door = world.monsterSpawns[10][0];
+      assertEquals(12, world.mapScripts.length);
+      assertEquals(game.readMapLength(0, world), world.mapScripts.length);
+      int door = world.mapScripts[10][0];
       assertEquals(4, door >>> 28);
       assertEquals(1, door >> 20 & 15);
       assertEquals(1, door >> 14 & 63);
-      assertEquals(4, world.labelTable[2].length);
-      assertTrue(world.labelTable[2][0].indexOf('\n') > 0);
+      assertEquals(4, world.scriptTexts[2].length);
+      assertTrue(world.scriptTexts[2][0].indexOf('\n') > 0);
    }
 
    @Test
@@ -66,7 +66,7 @@ public class MapTest {
    @Test
    public void aScriptChangesTheWorldAsItsWordsSay() {
       game.loadMap(0, world, true);
-      int gold = world.player.getLevel(10);
+      int gold = world.player.getStat(10);
       int[] script = {
             word(4, 0, 14, 2 << 14 | 2 << 8 | 0 << 6 | 2),
             word(4, 1, 6, 0 << 16 | (1 + 63) << 9 | 25),
@@ -76,10 +76,10 @@ public class MapTest {
       int potions = world.player.itemCount(14);
       world.runScript(script, 4, 1, 1, new String[0], null);
       assertFalse(world.isWalkable(2, 2));
-      assertEquals(gold + 25, world.player.getLevel(10));
+      assertEquals(gold + 25, world.player.getStat(10));
       assertEquals(potions + 2, world.player.itemCount(14));
       assertFalse(world.runScript(script, 4, 8, 1, new String[0], null));
-      assertEquals(gold + 25, world.player.getLevel(10));
+      assertEquals(gold + 25, world.player.getStat(10));
       // Stats go to the unit of the kind even when it stands first; a kind that is not there is passed over.
       MapUnit unit = new MapUnit(world, 0, 0);
       unit.spawnAt(3, 3, world.indexTables[1][1], 0, 2);

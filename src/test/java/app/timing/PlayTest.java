@@ -16,7 +16,7 @@ public class PlayTest {
       assertEquals(9, game.world.player.attributes[0]);
       assertEquals(9, game.world.player.attributes[1]);
       assertTrue(Emulator.unitOfKind(5) != null);
-      assertEquals(29, GameCanvas.getFrameCount(game.fontSprites));
+      assertEquals(29, GameCanvas.getFrameCount(game.uiSprites));
       assertEquals(0, GameCanvas.musicIndex);
       // With half the life the right half of the life bar is dark, and the mana bar stays full.
       SkillManager player = game.world.player;
@@ -77,7 +77,7 @@ public class PlayTest {
    public void theShopSellsForGold() {
       GameCanvas game = Emulator.newGame();
       SkillManager player = game.world.player;
-      int gold = player.getLevel(10);
+      int gold = player.getStat(10);
       Emulator.talk(5, 5, 2);
       Emulator.press(Emulator.FIRE);
       Emulator.waitUntil("the shop", new Emulator.Check() {
@@ -88,7 +88,7 @@ public class PlayTest {
       Emulator.press(Emulator.RIGHT);
       Emulator.press(Emulator.FIRE);
       Emulator.press(Emulator.FIRE);
-      assertEquals(gold - 20, player.getLevel(10));
+      assertEquals(gold - 20, player.getStat(10));
       assertEquals(1, player.itemCount(1));
       Emulator.press(Emulator.SOFT_RIGHT);
       Emulator.press(Emulator.SOFT_RIGHT);
@@ -108,8 +108,8 @@ public class PlayTest {
       Emulator.press(Emulator.DOWN);
       assertEquals(0, game.world.selection);
       Emulator.press(Emulator.FIRE);
-      assertEquals(1, player.getLevel(9));
-      assertEquals(6, player.getLevel(5));
+      assertEquals(1, player.getStat(9));
+      assertEquals(6, player.getStat(5));
       Emulator.press(Emulator.SOFT_RIGHT);
       Emulator.press(Emulator.SOFT_RIGHT);
       assertFalse(game.menuOpen);
@@ -134,7 +134,7 @@ public class PlayTest {
       player.addValue(77, 10);
       player.addItem(16, 0);
       Emulator.resume();
-      int gold = player.getLevel(10);
+      int gold = player.getStat(10);
       systemOption(0);
       Emulator.press(Emulator.SOFT_RIGHT);
       Emulator.press(Emulator.SOFT_RIGHT);
@@ -166,7 +166,7 @@ public class PlayTest {
       assertEquals(0, GameWorld.packedValue(2, 0, false));
       assertEquals(3, player.attributes[0]);
       assertEquals(2, player.attributes[1]);
-      assertEquals(gold, player.getLevel(10));
+      assertEquals(gold, player.getStat(10));
       assertEquals(1, player.itemCount(16));
       assertEquals(5, player.equipped[1][0]);
    }
