@@ -828,7 +828,7 @@ public final class GameWorld {
                   int col = script[index] >> 14 & 0x3f;
                   int row = script[index] >> 8 & 0x3f;
                   int layer = script[index] >> 6 & 3;
-                  int value = (script[index] & 0x3f) - 1 + 1;
+                  int value = script[index] & 0x3f;
                   int mask;
                   if (layer >= 0 && layer <= 4 && (mask = bitMasks[layer]) != 0) {
                      byte shift = viewParams[layer + 1];

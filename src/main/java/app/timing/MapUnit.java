@@ -226,22 +226,18 @@ public class MapUnit {
         // health bar and floating damage number
         if (this.getKind() != 0 && this.attributes[12] > 0) {
             this.attributes[12]--;
-            short[] zone = rect;
-            Graphics gfx = g;
-            MapUnit target = this;
             try {
-                int startY = 0;
-                int barWidth = target.props[0] * 20 / target.props[17];
-                int centerX = target.stats[0] + target.world.viewState[6];
-                int centerY = target.stats[1] + target.world.viewState[7];
-                int barY = -zone[1];
+                int barWidth = this.props[0] * 20 / this.props[17];
+                int centerX = this.stats[0] + this.world.viewState[6];
+                int centerY = this.stats[1] + this.world.viewState[7];
+                int barY = -rect[1];
                 int barX = centerX - 10;
                 int barYReal = centerY - (barY + 2);
-                gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                gfx.setColor(0, 0, 0);
-                gfx.fillRect(barX, barYReal, 20, 4);
-                gfx.setColor(0xff, 0, 0);
-                gfx.fillRect(barX, barYReal, barWidth, 4);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setColor(0, 0, 0);
+                g.fillRect(barX, barYReal, 20, 4);
+                g.setColor(0xff, 0, 0);
+                g.fillRect(barX, barYReal, barWidth, 4);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -249,9 +245,9 @@ public class MapUnit {
             short labelOffset = this.world.mainCanvas.getFrameY(this.world.mainCanvas.uiSprites, 
                 10, this.stats[8] == 0 ? 0x24 : 0x1a);
             this.world.mainCanvas.drawNumberWithOffset(g, new short[]{
-                (short) (screenX - (zone[2] - zone[0])), 
-                (short) (screenY + this.attributes[12] - (zone[3] - zone[1]) - 10 - labelOffset), 
-                (short) (screenX + (zone[2] - zone[0])), 
+                (short) (screenX - (rect[2] - rect[0])), 
+                (short) (screenY + this.attributes[12] - (rect[3] - rect[1]) - 10 - labelOffset), 
+                (short) (screenX + (rect[2] - rect[0])), 
                 (short) (screenY + this.attributes[12] - 10 - labelOffset)
             }, this.stats[7], 1, this.stats[8] == 0 ? 0x24 : 0x1a);
         }
@@ -397,16 +393,15 @@ public class MapUnit {
         
         if (this.props[0] <= 0) {
             this.setAction(this.attributes[8], 3);
-            MapUnit player = this;
-            int expGain = (100 + player.world.player.bonus[2]) 
-                * player.props[12] / 100;
-            player.world.player.addValue(player.props[13], 10);
-            player.world.player.addValue(expGain, 4);
-            Hud.showMessage(new StringBuffer().append("\u91d1\u94b1+").append(player.props[13]).toString());
+            int expGain = (100 + this.world.player.bonus[2]) 
+                * this.props[12] / 100;
+            this.world.player.addValue(this.props[13], 10);
+            this.world.player.addValue(expGain, 4);
+            Hud.showMessage(new StringBuffer().append("\u91d1\u94b1+").append(this.props[13]).toString());
             Hud.showMessage(new StringBuffer().append("\u7ecf\u9a8c+").append(expGain).toString());
-            if (player.attributes[9] == 3) {
-                SkillManager.incrementCount(player.attributes[18]);
-                player.spawnDrops();
+            if (this.attributes[9] == 3) {
+                SkillManager.incrementCount(this.attributes[18]);
+                this.spawnDrops();
             }
             return;
         }
@@ -1146,8 +1141,8 @@ public class MapUnit {
                 break;
             }
         }
-        MapUnit proj = new Projectile(this.world, 0, 0, fromPlayer);
-        ((Projectile) proj).setAnimation(spriteLevel);
+        Projectile proj = new Projectile(this.world, 0, 0, fromPlayer);
+        proj.setAnimation(spriteLevel);
         proj.spawnAt(this.attributes[0], this.attributes[1], spriteId, 0, 2);
         proj.setAction(direction, 0);
         this.world.secondaryActors.addElement(proj);
