@@ -1213,6 +1213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    final void setState(int newState) {
       state = newState;
       menuOpen = false;
+      world.pageIndex = 0;
+      setMode(0);
       titleSelection = 0;
       world.redrawFlags = 127;
       if (state == TITLE) {

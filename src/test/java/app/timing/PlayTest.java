@@ -78,6 +78,8 @@ public class PlayTest {
       GameCanvas game = Emulator.newGame();
       SkillManager player = game.world.player;
       int gold = player.getStat(10);
+      // The game menu, left from its system page, leaves the shop on its first tab, as in a fresh game.
+      systemOption(3);
       Emulator.talk(5, 5, 2);
       Emulator.press(Emulator.FIRE);
       Emulator.waitUntil("the shop", new Emulator.Check() {
