@@ -1935,7 +1935,11 @@ public final class GameWorld {
                         actor = new Boss(this, 0, 0);
                      }
                      actor.readState(in);
+                     short x = actor.stats[0];
+                     short y = actor.stats[1];
                      actor.spawnAt(actor.attributes[0], actor.attributes[1], actor.stats[6], actor.attributes[7], actor.attributes[11]);
+                     actor.stats[0] = x;
+                     actor.stats[1] = y;
                      actor.setAction(actor.attributes[8], 0);
                      actors.addElement(actor);
                      addSprite(actor);

@@ -131,7 +131,18 @@ public class PlayTest {
    public void aSaveIsContinuedFromTheTitle() {
       final GameCanvas game = Emulator.newGame();
       SkillManager player = game.world.player;
+      // The countdown brings the merchant; he waits off his cell's centre.
       Emulator.pause();
+      GameWorld.packedValue(5, 1, true);
+      Emulator.resume();
+      Emulator.waitForText();
+      Emulator.press(Emulator.FIRE);
+      Emulator.pause();
+      MapUnit merchant = Emulator.unitOfKind(8);
+      merchant.attributes[10] = 127;
+      merchant.stats[0] -= 9;
+      int x = merchant.stats[0];
+      int y = merchant.stats[1];
       Emulator.place(3, 2, 0);
       player.addValue(77, 10);
       player.addItem(16, 0);
@@ -164,6 +175,11 @@ public class PlayTest {
             return game.state == GameCanvas.PLAY && Emulator.worldState() == 6;
          }
       });
+      Emulator.pause();
+      merchant = Emulator.unitOfKind(8);
+      assertEquals(x, merchant.stats[0]);
+      assertEquals(y, merchant.stats[1]);
+      Emulator.resume();
       player = game.world.player;
       assertEquals(0, GameWorld.packedValue(2, 0, false));
       assertEquals(3, player.attributes[0]);
