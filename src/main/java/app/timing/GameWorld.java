@@ -1920,7 +1920,10 @@ public final class GameWorld {
                   }
                }
                player.readState(in);
+               int savedCountdowns = counters[2];
                if (enterMap(packedValue(2, 0, false), -1, -1, 0)) {
+                  // enterMap stops the countdowns; the saved ones go on.
+                  counters[2] = savedCountdowns;
                   int total = in.readInt();
                   for (int i = 0; i < actors.size(); i++) {
                      ((MapUnit) actors.elementAt(i)).readState(in);

@@ -146,6 +146,7 @@ public class PlayTest {
       Emulator.place(3, 2, 0);
       player.addValue(77, 10);
       player.addItem(16, 0);
+      GameWorld.packedValue(5, 900, true);
       Emulator.resume();
       int gold = player.getStat(10);
       systemOption(0);
@@ -182,6 +183,7 @@ public class PlayTest {
       Emulator.resume();
       player = game.world.player;
       assertEquals(0, GameWorld.packedValue(2, 0, false));
+      assertTrue(GameWorld.packedValue(5, 0, false) > 0);
       assertEquals(3, player.attributes[0]);
       assertEquals(2, player.attributes[1]);
       assertEquals(gold, player.getStat(10));
